@@ -1,0 +1,823 @@
+package com.dravolin.store.fragment;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.c.b.i;
+import com.google.firebase.a.g;
+import com.google.firebase.a.o;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.r;
+import com.dravolin.store.FileMultiPartEntity;
+import com.dravolin.store.FilePathUtil;
+import com.dravolin.store.R;
+import com.dravolin.store.activity.ActivityWelcome;
+import com.dravolin.store.toolbox.AppSettings;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.util.Iterator;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Fragment_Account extends Fragment implements View.OnClickListener {
+
+    String accountUrl = "https://www.market.example/beta/m_account.php";
+    ProgressDialog progressDialog;
+
+    CircleImageView profileImage;
+    TextView nameText, addressText, emailText, mobileText, planText, quotaText;
+    Button logoutButton, deleteButton;
+    LinearLayout emailLayout, mobileLayout, planLayout, quotaLayout;
+
+    AppSettings settings;
+    private FirebaseAuth auth;
+    private r user;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_account, container, false);
+
+        //widgets
+        profileImage = (CircleImageView) rootView.findViewById(R.id.account_pic);
+        nameText = (TextView) rootView.findViewById(R.id.account_name);
+        addressText = (TextView) rootView.findViewById(R.id.account_address);
+        emailText = (TextView) rootView.findViewById(R.id.account_email);
+        mobileText = (TextView) rootView.findViewById(R.id.account_mobile);
+        planText = (TextView) rootView.findViewById(R.id.account_plan);
+        quotaText = (TextView) rootView.findViewById(R.id.account_quota);
+        logoutButton = (Button) rootView.findViewById(R.id.account_logout);
+        deleteButton = (Button) rootView.findViewById(R.id.account_Delete);
+        emailLayout = (LinearLayout) rootView.findViewById(R.id.account_layout_email);
+        mobileLayout = (LinearLayout) rootView.findViewById(R.id.account_layout_mobile);
+        planLayout = (LinearLayout) rootView.findViewById(R.id.account_layout_plan);
+        quotaLayout = (LinearLayout) rootView.findViewById(R.id.account_layout_quota);
+
+        //set widgets
+        com.bumptech.glide.c_2.b(getContext()).a("http://www.market.example/beta/" + settings.getProfilePic())
+                .a(0.5f).a(new com.bumptech.glide.f.g().b(R.drawable.icon_profile_thumb)
+                        .a(R.drawable.icon_profile_thumb).e().b(i.a))
+                .a(profileImage);
+
+        nameText.setText(Html.fromHtml(settings.getUserName()));
+        emailText.setText(Html.fromHtml(settings.getEmail()));
+        mobileText.setText(Html.fromHtml(settings.getMobile()));
+        planText.setText(settings.getPlan());
+        quotaText.setText("Max."+settings.getQuota()+" Ads Post");
+
+        //set listener
+        profileImage.setOnClickListener(this);
+        nameText.setOnClickListener(this);
+        logoutButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+        emailLayout.setOnClickListener(this);
+        mobileLayout.setOnClickListener(this);
+        planLayout.setOnClickListener(this);
+        quotaLayout.setOnClickListener(this);
+
+
+        loadUserStatus();
+
+
+        return rootView;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        auth = FirebaseAuth.getInstance();
+        if (auth != null) {
+            user = auth.a();
+        }
+
+        settings = AppSettings.getInstance(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
+
+    }
+
+    /*
+    called from onClick on name field
+     */
+    private void showRenameDialog(String oldString, final String tag) {
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService
+                (Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_rename, null, false);
+
+        dialog.setContentView(view);
+        dialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT);
+
+        final EditText editText = (EditText) dialog.findViewById(R.id.rename_edit_text);
+        editText.setText(oldString);
+        editText.setHint("Update " + tag + "...");
+
+        FloatingActionButton fabDone = (FloatingActionButton)
+                dialog.findViewById(R.id.rename_fab_done);
+        fabDone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String newString = editText.getText().toString();
+                new AccountTask(tag, newString).execute(accountUrl);
+                dialog.dismiss();
+
+            }
+        });
+
+        FloatingActionButton fabCancel = (FloatingActionButton)
+                dialog.findViewById(R.id.rename_fab_cancel);
+        fabCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+
+    public String toQueryString(JSONObject json) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        Iterator<String> keysIter = json.keys();
+        while (keysIter.hasNext()) {
+            String key = keysIter.next();
+            Object value = json.get(key);
+
+            if (first) {
+                first = false;
+            } else {
+                sb.append("&");
+            }
+            sb.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder
+                    .encode(value.toString(), "UTF-8"));
+        }
+        return sb.toString();
+    }
+
+
+    int imageRequestCode = 11;
+    Uri imageUri;
+    long contentLength = 0;
+
+    /*
+    called from onClick on plan and quota layouts
+     */
+    private void showUpgradeDialog() {
+
+        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
+        builder.b("Upgrade current plan & quota.......")
+                .a(false)
+                .b("Dismiss", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                    }
+                })
+                .a("Upgrade", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                        Toast.makeText(getContext(), "coming soon...",
+                                Toast.LENGTH_SHORT).show();
+
+                    }
+                });
+        builder.b().show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == imageRequestCode && resultCode == getActivity().RESULT_OK &&
+                data != null && data.getData() != null) {
+
+            imageUri = data.getData();
+
+            com.bumptech.glide.c_2.a(getActivity()).a(imageUri).a(new com.bumptech.glide.f.g()
+                    .b(R.drawable.icon_loading_fail)
+                    .a(R.drawable.thumbnail_placeholder).e())
+                    .a(profileImage);
+
+            new ProfileTask().execute();
+        } else if (resultCode == getActivity().RESULT_CANCELED) {
+            Toast.makeText(getActivity(), "Canceled image loading",
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(getActivity(), "Sorry! Failed to load image",
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Intent showImageIntent = new Intent();
+            showImageIntent.setType("image/*");
+            showImageIntent.setAction(Intent.ACTION_GET_CONTENT);
+            startActivityForResult(Intent.createChooser(showImageIntent, "Select Image"),
+                    imageRequestCode);
+            Toast.makeText(getContext(), "Thanks for permission, now select image",
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(getContext(), "No Storage Read/Write Permission",
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        Toast toast;
+        switch (v.getId()) {
+            case R.id.account_pic:
+                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
+                builder.a("Update Profile pic...")
+                        .b("Tap on upload to select image......")
+                        .a(true)
+                        .a("Later", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .b("Upload", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    //checking runtime permission
+                                    if (android.support.v4.content.b_2.b(getActivity(), android.Manifest.permission
+                                            .WRITE_EXTERNAL_STORAGE) != PackageManager
+                                            .PERMISSION_GRANTED || android.support.v4.content.b_2.b(getActivity(),
+                                            android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                                            != PackageManager.PERMISSION_GRANTED) {
+
+                                            requestPermissions(new String[]{android.Manifest
+                                                    .permission.WRITE_EXTERNAL_STORAGE, android
+                                                    .Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+
+                                    } else {
+                                        //storage is permitted
+                                        Intent showImageIntent = new Intent();
+                                        showImageIntent.setType("image/*");
+                                        showImageIntent.setAction(Intent.ACTION_GET_CONTENT);
+                                        startActivityForResult(Intent.createChooser
+                                                        (showImageIntent, "Select Image"),
+                                                imageRequestCode);
+                                    }
+                                } else {
+                                    //below marshmallow version of android
+                                    Intent showImageIntent = new Intent();
+                                    showImageIntent.setType("image/*");
+                                    showImageIntent.setAction(Intent.ACTION_GET_CONTENT);
+                                    startActivityForResult(Intent.createChooser(showImageIntent,
+                                            "Select Image"), imageRequestCode);
+                                }
+
+                            }
+                        });
+                builder.b().show();
+
+                break;
+            case R.id.account_name:
+                toast = Toast.makeText(getContext(), "Update username....",
+                        Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+
+                String oldString = settings.getUserName();
+                String tag = "username";
+                showRenameDialog(oldString, tag);
+                break;
+            case R.id.account_logout:
+                android.support.v7.app.b_2.a_2 builder_logout = new android.support.v7.app.b_2.a_2
+                        (getActivity());
+                builder_logout.b("Are you sure....")
+                        .a(true)
+                        .b("Dismiss", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .a("Logout Now", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                com.firebase.ui.auth.a_2.b().b(getActivity())
+                                        .a(new com.google.android.gms.f.c_2<Void>() {
+                                            @Override
+                                            public void a(com.google.android.gms.f.g<Void> task) {
+                                                if (task.b()) {
+                                                    //clear local login data
+                                                    settings.setUserId(null);
+                                                    settings.setLoggedIn(false);
+                                                    settings.save();
+
+                                                    Intent intent = new Intent(getContext(),
+                                                            ActivityWelcome.class);
+                                                    intent.addFlags(Intent
+                                                            .FLAG_ACTIVITY_CLEAR_TOP);
+                                                    intent.addFlags(Intent
+                                                            .FLAG_ACTIVITY_CLEAR_TASK);
+                                                    intent.addFlags(Intent
+                                                            .FLAG_ACTIVITY_NEW_TASK);
+                                                    startActivity(intent);
+
+                                                } else {
+                                                    Toast.makeText(getActivity(),
+                                                            "Unable to logout, try later",
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        });
+
+
+                            }
+                        });
+                builder_logout.b().show();
+                break;
+            case R.id.account_Delete:
+                android.support.v7.app.b_2.a_2 builder_delete = new android.support.v7.app.b_2.a_2
+                        (getActivity());
+                builder_delete.a("Delete Account")
+                        .b("Are you sure, really want to delete your profile.....")
+                        .a(true)
+                        .b("Dismiss", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .a("Confirm", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                //delete the account on the server
+                                DeleteTask delete = new DeleteTask();
+                                delete.execute(accountUrl);
+
+                            }
+                        });
+                builder_delete.b().show();
+                break;
+            case R.id.account_layout_email:
+                toast = Toast.makeText(getContext(), "Contact : Support team to change email address...",
+                        Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                break;
+            case R.id.account_layout_mobile:
+                toast = Toast.makeText(getContext(), "Contact : Support team to change phone no....",
+                        Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                break;
+            case R.id.account_layout_plan:
+            case R.id.account_layout_quota:
+                showUpgradeDialog();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public class ProfileTask extends AsyncTask<Void, Integer, Integer> {
+        String message;
+        int progress = 0;
+
+
+        protected Integer uploadPicture(Void... params) {
+            int result = 0;
+            HttpResponse response;
+            try {
+                HttpClient httpclient = new DefaultHttpClient();
+                HttpPost httppost = new HttpPost(accountUrl);
+
+                FileMultiPartEntity multipartContent = new FileMultiPartEntity
+                        (HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"),
+                                new FileMultiPartEntity.ProgressListener() {
+                                    @Override
+                                    public void transferred(long num) {
+                                        progress = (int) ((num / (float) contentLength) * 100);
+                                    }
+                                });
+
+                multipartContent.addPart("picture", new StringBody("picture"));
+                String imagePath = FilePathUtil.getPath(getActivity(), imageUri);
+                File sourceFile = new File(imagePath);
+                multipartContent.addPart("member_pic", new FileBody(sourceFile));
+                multipartContent.addPart("member_uid", new StringBody(settings.getUserId()));
+
+                contentLength = multipartContent.getContentLength();
+                httppost.setEntity(multipartContent);
+
+                response = httpclient.execute(httppost);
+
+                if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
+                    InputStream in = response.getEntity().getContent(); //Get the data in the
+                    // entity
+                    BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                    String responseString = "";
+                    StringBuilder sb = new StringBuilder(responseString);
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    JSONArray jsonArray = new JSONArray(sb.toString());
+                    JSONObject jsonObj = jsonArray.getJSONObject(0);
+
+                    if (jsonObj.getInt("picture_result") == 0) {
+                        message = jsonObj.getString("picture_message");
+                        result = 1;
+                    } else if (jsonObj.getInt("picture_result") == 1) {
+                        result = 2;
+                    } else if (jsonObj.getInt("picture_result") == 2) {
+                        result = 3;
+                    } else if (jsonObj.getInt("picture_result") == 3) {
+                        result = 4;
+                    }
+                } else {
+                    result = 0;
+                }
+
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (URISyntaxException e1) {
+                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return result;
+        }
+
+        @Override
+        protected Integer doInBackground(Void[] params) {
+            return uploadPicture(params);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage("Uploading... ");
+            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setIndeterminate(false);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer[] values) {
+            progressDialog.setMessage("Uploading... " + String.valueOf(progress) + "%");
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            showUploadResult(result);
+        }
+
+        protected void showUploadResult(Integer result) {
+
+            if (!getActivity().isFinishing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+
+            if (result == 0) {
+                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_LONG).show();
+            } else if (result == 1) {
+                settings.setProfilePic(message);
+                settings.save();
+                Toast.makeText(getContext(), "Success : profile picture uploaded", Toast
+                        .LENGTH_LONG).show();
+            } else if (result == 2) {
+                Toast.makeText(getContext(), "Failed : profile picture not uploaded", Toast
+                        .LENGTH_LONG).show();
+            } else if (result == 3) {
+                Toast.makeText(getContext(), "Failed : profile picture path not found", Toast
+                        .LENGTH_LONG).show();
+            } else if (result == 4) {
+                Toast.makeText(getContext(), "Failed : member id not found", Toast.LENGTH_LONG)
+                        .show();
+            }
+        }
+    }
+
+
+    private class AccountTask extends AsyncTask<String, Void, Integer> {
+
+        String type, value;
+
+        public AccountTask(String str, String str1) {
+            type = str;
+            value = str1;
+        }
+
+        @Override
+        protected Integer doInBackground(String... urls) {
+            return sendUpdate(urls);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            showUpdateResult(result);
+        }
+
+        protected Integer sendUpdate(String... urls) {
+            int result = 0;
+            HttpURLConnection urlConnection = null;
+            try {
+                URL url = new URL(urls[0]);
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("account", "account");
+                jsonObject.put("type", type);
+                jsonObject.put("data", value);
+                jsonObject.put("id", settings.getUserId());
+
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(15000);
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                //creating write data output stream to url
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                //write data
+                writer.write(toQueryString(jsonObject));
+                writer.flush();
+                writer.close();
+                os.close();
+
+                int responseCode = urlConnection.getResponseCode();
+                InputStream is = urlConnection.getErrorStream();
+
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    //read server response
+                    BufferedReader input = new BufferedReader(new InputStreamReader
+                            (urlConnection.getInputStream()));
+                    StringBuilder reposoneBuilder = new StringBuilder();
+                    String line;
+                    while ((line = input.readLine()) != null) {
+                        reposoneBuilder.append(line);
+                    }
+
+                    JSONArray jsonArray = new JSONArray(reposoneBuilder.toString());
+                    JSONObject JsonData = jsonArray.getJSONObject(0);
+                    if (JsonData.getInt("account_result") == 0) {
+                        result = 1;
+                    } else if (JsonData.getInt("account_result") == 1) {
+                        result = 2;
+                    } else if (JsonData.getInt("account_result") == 2) {
+                        result = 3;
+                    }
+                } else {
+                    result = 0;
+                }
+
+            } catch (Exception e) {
+                Log.d("Fragment_Account", e.getLocalizedMessage());
+            }
+
+            return result;
+        }
+
+        protected void showUpdateResult(Integer result) {
+            if (result == 1) {
+
+                Toast.makeText(getContext(), type + " successfully updated....",
+                        Toast.LENGTH_LONG).show();
+
+                //update new values
+                if (type.contentEquals("username")) {
+                    settings.setUserName(value);
+                    nameText.setText(value);
+                } else if (type.contentEquals("email")) {
+                    settings.setEmail(value);
+                    emailText.setText(value);
+                } else if (type.contentEquals("mobile")) {
+                    settings.setMobile(value);
+                    mobileText.setText(value);
+                }
+                settings.save();
+
+            } else if (result == 2) {
+                Toast.makeText(getContext(), "Failed to update " + type + "...", Toast
+                        .LENGTH_LONG).show();
+            } else if (result == 3) {
+                Toast.makeText(getContext(), "Unable to update " + type + "...", Toast
+                        .LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+    }
+
+
+    private class DeleteTask extends AsyncTask<String, Void, Integer> {
+
+        @Override
+        protected Integer doInBackground(String... urls) {
+            return deleteAccount(urls);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            showDeleteResult(result);
+        }
+
+        protected Integer deleteAccount(String... urls) {
+            int result = 0;
+            HttpURLConnection urlConnection = null;
+            try {
+                URL url = new URL(urls[0]);
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("delete", "delete");
+                jsonObject.put("id", settings.getUserId());
+
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(15000);
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                //creating write data output stream to url
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                //write data
+                writer.write(toQueryString(jsonObject));
+
+                writer.flush();
+                writer.close();
+                os.close();
+
+                int responseCode = urlConnection.getResponseCode();
+                InputStream is = urlConnection.getErrorStream();
+
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    //read server response
+                    BufferedReader input = new BufferedReader(new InputStreamReader
+                            (urlConnection.getInputStream()));
+                    StringBuilder reposoneBuilder = new StringBuilder();
+                    String line;
+                    while ((line = input.readLine()) != null) {
+                        reposoneBuilder.append(line);
+                    }
+
+                    JSONArray jsonArray = new JSONArray(reposoneBuilder.toString());
+                    JSONObject JsonData = jsonArray.getJSONObject(0);
+                    if (JsonData.getInt("account_result") == 0) {
+                        result = 1;
+                    } else if (JsonData.getInt("account_result") == 1) {
+                        result = 2;
+                    } else if (JsonData.getInt("account_result") == 2) {
+                        result = 3;
+                    }
+                } else {
+                    result = 0;
+                }
+
+            } catch (Exception e) {
+                Log.d("Fragment_Account", e.getLocalizedMessage());
+            }
+
+            return result;
+        }
+
+        protected void showDeleteResult(Integer result) {
+            if (result == 1) {
+                if (user != null) {
+                    //server account is deleted, now delete the Firebase authentication account
+                    com.firebase.ui.auth.a_2.b().c(getActivity())
+                            .a(new com.google.android.gms.f.c_2<Void>() {
+                                @Override
+                                public void a(com.google.android.gms.f.g<Void> task) {
+                                    if (task.b()) {
+                                        //clear local login data
+                                        settings.setUserId(null);
+                                        settings.setLoggedIn(false);
+                                        settings.save();
+
+                                        Toast.makeText(getContext(), "Account successfully " +
+                                                        "deleted....",
+                                                Toast.LENGTH_LONG).show();
+
+                                        Intent intent = new Intent(getActivity(),
+                                                ActivityWelcome.class);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(intent);
+
+                                        getActivity().finish();
+                                    } else {
+                                        Toast.makeText(getActivity(), "Unable to delete account, try " +
+                                                "later", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
+                } else {
+                    Toast.makeText(getActivity(), "No registered " +
+                            "account found", Toast.LENGTH_SHORT).show();
+                }
+            } else if (result == 2) {
+                Toast.makeText(getContext(), "Failed to delete account....", Toast.LENGTH_LONG)
+                        .show();
+            } else if(result == 3){
+                    Toast.makeText(getContext(), "First delete all published ads....", Toast
+                            .LENGTH_LONG)
+                            .show();
+            }else {
+                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_SHORT)
+                        .show();
+            }
+        }
+
+    }
+
+    //load the user status into the address field
+    private void loadUserStatus() {
+
+        g.a().a("Database/Profile").a(settings.getUserId()).a(new o() {
+            @Override
+            public void a(com.google.firebase.a.b_2 snapshot) {
+                if (snapshot.a()) {
+                    String str = "" + snapshot.a("user_status").b();
+                    addressText.setText(str);
+                } else {
+                    addressText.setText("Not Available");
+                }
+            }
+
+            @Override
+            public void a(com.google.firebase.a.c_2 databaseError) {
+                addressText.setText("Not Available");
+            }
+        });
+    }
+
+}
