@@ -142,9 +142,9 @@ public class ActivityDetails extends AppCompatActivity {
         setContentView(R.layout.activity_details);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("Product Details");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Product Details");
         CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
         toolbarLayout.setTitle("");
 
@@ -233,16 +233,16 @@ public class ActivityDetails extends AppCompatActivity {
             if(productTitle != null && !productTitle.isEmpty()) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Want to add " + productTitle + " on wish-list ?")
-                        .b("Add Now", new DialogInterface.OnClickListener() {
+                builder.setMessage("Want to add " + productTitle + " on wish-list ?")
+                        .setNegativeButton("Add Now", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String urlString = "https://www.marketplace.example/beta/m_wishlist.php";
                                 new WishlistTask().execute(urlString);
                             }
                         })
-                        .a("Later", null);
-                AlertDialog dialog = builder.b();
+                        .setPositiveButton("Later", null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
             }
@@ -404,9 +404,9 @@ public class ActivityDetails extends AppCompatActivity {
                 // Phase 1 selects "Available". Any other value selects "Not Available", including
                 // 0 from optInt when product_phase is missing.
                 if(productPhase == 1)
-                    getSupportActionBar().b("Available");
+                    getSupportActionBar().setSubtitle("Available");
                 else
-                    getSupportActionBar().b("Not Available");
+                    getSupportActionBar().setSubtitle("Not Available");
 
                 // mapFragment must be assigned before showMap, which calls getMapAsync on it.
                 mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -492,11 +492,11 @@ public class ActivityDetails extends AppCompatActivity {
                 if (trimmedAddress == null && trimmedAddress.equals("")) {
 
                     googleMap.addMarker(new MarkerOptions()
-                            .position(new LatLng(20.5937, 78.9629)).a("India")
-                            .b("Made With ❤ India")
+                            .position(new LatLng(20.5937, 78.9629)).title("India")
+                            .snippet("Made With ❤ India")
                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14));
                 }
                 else {
 
@@ -515,11 +515,11 @@ public class ActivityDetails extends AppCompatActivity {
                     if (addresses == null || addresses.size() == 0) {
 
                         googleMap.addMarker(new MarkerOptions()
-                                .position(new LatLng(20.5937, 78.9629)).a("India")
-                                .b("Made With ❤ India")
+                                .position(new LatLng(20.5937, 78.9629)).title("India")
+                                .snippet("Made With ❤ India")
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14));
                     }
                     else {
 
@@ -528,9 +528,9 @@ public class ActivityDetails extends AppCompatActivity {
 
                         // Concatenating with "" turns the Spanned into a plain String, so markup
                         // in the title never shows on the marker.
-                        googleMap.addMarker(new MarkerOptions().position(marking).a("" + Html.fromHtml(product)));
+                        googleMap.addMarker(new MarkerOptions().position(marking).title("" + Html.fromHtml(product)));
 
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                                 location.getLongitude()), 14));
 
                         // Tapping the marker opens ActivityGMap with the raw title and the trimmed

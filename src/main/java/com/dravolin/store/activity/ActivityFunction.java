@@ -55,8 +55,8 @@ public class ActivityFunction extends AppCompatActivity {
         setContentView(R.layout.activity_function);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         appSettings = AppSettings.getInstance(this);
         // Auto mode wins over the night flag. Only with auto off does the night flag choose YES or
@@ -86,32 +86,32 @@ public class ActivityFunction extends AppCompatActivity {
         if (savedInstanceState == null) {
 
             if (type == TYPE.POLICY) {
-                getSupportActionBar().a("Ads Policy");
+                getSupportActionBar().setTitle("Ads Policy");
                 getFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new Fragment_Ad_Policy())
                         .commit();
             } else if (type == TYPE.PRIVACY) {
-                getSupportActionBar().a("Privacy Policy");
+                getSupportActionBar().setTitle("Privacy Policy");
                 getFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new Fragment_Privacy())
                         .commit();
             } else if (type == TYPE.FAQ) {
-                getSupportActionBar().a("General F.A.Q");
+                getSupportActionBar().setTitle("General F.A.Q");
                 getFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new Fragment_General())
                         .commit();
             } else if (type == TYPE.ABOUTUS) {
-                getSupportActionBar().a("About Us");
+                getSupportActionBar().setTitle("About Us");
                 getFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new Fragment_About_Us())
                         .commit();
             } else if (type == TYPE.FEEDBACK) {
-                getSupportActionBar().a("Helpdesk");
+                getSupportActionBar().setTitle("Helpdesk");
                 getFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new Fragment_Feedback())
                         .commit();
             } else if (type == TYPE.SETTINGS) {
-                getSupportActionBar().a("My Settings");
+                getSupportActionBar().setTitle("My Settings");
                 getFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, new Fragment_Settings())
                         .commit();

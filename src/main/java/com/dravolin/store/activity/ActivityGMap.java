@@ -56,11 +56,11 @@ public class ActivityGMap extends AppCompatActivity {
 
                     googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(20.5937, 78.9629))
-                            .a(country)
-                            .b("Made With ❤" + " " + country)
+                            .title(country)
+                            .snippet("Made With ❤" + " " + country)
                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                     );
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14F));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14F));
                 }
                 else {
 
@@ -80,8 +80,8 @@ public class ActivityGMap extends AppCompatActivity {
                         LatLng latLng = new LatLng(returnedAddress.getLatitude(),returnedAddress.getLongitude());
                         // Html.fromHtml turns markup or entities in the product name into text.
                         // Concatenating with "" turns the result into a String for the title.
-                        googleMap.addMarker(new MarkerOptions().position(latLng).a("" + Html.fromHtml(productName)));
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(returnedAddress.getLatitude(),returnedAddress.getLongitude()), 14F));
+                        googleMap.addMarker(new MarkerOptions().position(latLng).title("" + Html.fromHtml(productName)));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(returnedAddress.getLatitude(),returnedAddress.getLongitude()), 14F));
 
                     }
                     else {
@@ -91,11 +91,11 @@ public class ActivityGMap extends AppCompatActivity {
 
                         googleMap.addMarker(new MarkerOptions()
                                 .position(new LatLng(20.5937, 78.9629))
-                                .a(country)
-                                .b("Made With ❤" + " " + country)
+                                .title(country)
+                                .snippet("Made With ❤" + " " + country)
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                         );
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14F));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(20.5937, 78.9629), 14F));
                     }
                 }
             }
@@ -115,8 +115,8 @@ public class ActivityGMap extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().d(true);
-        h().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         settings = AppSettings.getInstance(this);
 
@@ -151,7 +151,7 @@ public class ActivityGMap extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        mapFragment = (SupportMapFragment) f().a(R.id.map);
+                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                         showAddressOnMap(address);
 
                     }

@@ -59,10 +59,10 @@ public class ActivityHome extends AppCompatActivity {
         String formattedDate = df.format(c.getTime());
 
         // Online now; switched to offline with a last-seen time when the connection drops
-        DatabaseReference root = FirebaseDatabase.a().a("Database/Profile").a(settings.getMemberId());
-        root.a("user_status").a((Object) "Active Now");
-        root.a("user_status").c().a("Offline");
-        root.a("user_last_seen").c().a(formattedDate);
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference("Database/Profile").child(settings.getMemberId());
+        root.child("user_status").setValue((Object) "Active Now");
+        root.child("user_status").onDisconnect().setValue("Offline");
+        root.child("user_last_seen").onDisconnect().setValue(formattedDate);
     }
 
     /**
@@ -281,19 +281,19 @@ public class ActivityHome extends AppCompatActivity {
 
         // Tabs are added at fixed indices 0 to 4. These must match the pager adapter's page order
         // and the cases in the page listener below.
-        final TabLayout.Tab tabHome = tabLayout.a();
-        final TabLayout.Tab tabMsg = tabLayout.a();
-        final TabLayout.Tab tabAdd = tabLayout.a();
-        final TabLayout.Tab tabAdverts = tabLayout.a();
-        final TabLayout.Tab tabAccount = tabLayout.a();
+        final TabLayout.Tab tabHome = tabLayout.newTab();
+        final TabLayout.Tab tabMsg = tabLayout.newTab();
+        final TabLayout.Tab tabAdd = tabLayout.newTab();
+        final TabLayout.Tab tabAdverts = tabLayout.newTab();
+        final TabLayout.Tab tabAccount = tabLayout.newTab();
 
         // A blue icon marks the current tab. Home starts blue because the pager opens on position
         // 0.
-        tabHome.c(R.drawable.tab_home_blue);
-        tabMsg.c(R.drawable.tab_msg_black);
-        tabAdd.c(R.drawable.tab_add_black);
-        tabAdverts.c(R.drawable.tab_advert_black);
-        tabAccount.c(R.drawable.tab_account_black);
+        tabHome.setIcon(R.drawable.tab_home_blue);
+        tabMsg.setIcon(R.drawable.tab_msg_black);
+        tabAdd.setIcon(R.drawable.tab_add_black);
+        tabAdverts.setIcon(R.drawable.tab_advert_black);
+        tabAccount.setIcon(R.drawable.tab_account_black);
 
         tabLayout.addTab(tabHome, 0);
         tabLayout.addTab(tabMsg, 1);
@@ -305,49 +305,49 @@ public class ActivityHome extends AppCompatActivity {
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
 
-            TabLayout.Tab tabs = tabLayout.a(i);
+            TabLayout.Tab tabs = tabLayout.getTabAt(i);
             if (tabs != null) {
 
-                tabs.a(R.layout.item_tablayout);
+                tabs.setCustomView(R.layout.item_tablayout);
             }
         }
 
         // The page count comes from the tab count (five), so adding a tab also changes the adapter
         // size.
-        AdapterViewpager pageAdapter = new AdapterViewpager(f(), tabLayout.getTabCount());
+        AdapterViewpager pageAdapter = new AdapterViewpager(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pageAdapter);
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 // Each case sets the toolbar title and makes exactly one icon blue. A position
                 // outside 0 to 4 changes nothing.
@@ -355,57 +355,57 @@ public class ActivityHome extends AppCompatActivity {
 
                     case 0:
 
-                        h().a("Category");
+                        getSupportActionBar().setTitle("Category");
 
-                        tabHome.c(R.drawable.tab_home_blue);
-                        tabMsg.c(R.drawable.tab_msg_black);
-                        tabAdd.c(R.drawable.tab_add_black);
-                        tabAdverts.c(R.drawable.tab_advert_black);
-                        tabAccount.c(R.drawable.tab_account_black);
+                        tabHome.setIcon(R.drawable.tab_home_blue);
+                        tabMsg.setIcon(R.drawable.tab_msg_black);
+                        tabAdd.setIcon(R.drawable.tab_add_black);
+                        tabAdverts.setIcon(R.drawable.tab_advert_black);
+                        tabAccount.setIcon(R.drawable.tab_account_black);
                         break;
 
                     case 1:
 
-                        h().a("Message");
+                        getSupportActionBar().setTitle("Message");
 
-                        tabHome.c(R.drawable.tab_home_black);
-                        tabMsg.c(R.drawable.tab_msg_blue);
-                        tabAdd.c(R.drawable.tab_add_black);
-                        tabAdverts.c(R.drawable.tab_advert_black);
-                        tabAccount.c(R.drawable.tab_account_black);
+                        tabHome.setIcon(R.drawable.tab_home_black);
+                        tabMsg.setIcon(R.drawable.tab_msg_blue);
+                        tabAdd.setIcon(R.drawable.tab_add_black);
+                        tabAdverts.setIcon(R.drawable.tab_advert_black);
+                        tabAccount.setIcon(R.drawable.tab_account_black);
                         break;
 
                     case 2:
 
-                        h().a("Publish");
+                        getSupportActionBar().setTitle("Publish");
 
-                        tabHome.c(R.drawable.tab_home_black);
-                        tabMsg.c(R.drawable.tab_msg_black);
-                        tabAdd.c(R.drawable.tab_add_blue);
-                        tabAdverts.c(R.drawable.tab_advert_black);
-                        tabAccount.c(R.drawable.tab_account_black);
+                        tabHome.setIcon(R.drawable.tab_home_black);
+                        tabMsg.setIcon(R.drawable.tab_msg_black);
+                        tabAdd.setIcon(R.drawable.tab_add_blue);
+                        tabAdverts.setIcon(R.drawable.tab_advert_black);
+                        tabAccount.setIcon(R.drawable.tab_account_black);
                         break;
 
                     case 3:
 
-                        h().a("Adverts");
+                        getSupportActionBar().setTitle("Adverts");
 
-                        tabHome.c(R.drawable.tab_home_black);
-                        tabMsg.c(R.drawable.tab_msg_black);
-                        tabAdd.c(R.drawable.tab_add_black);
-                        tabAdverts.c(R.drawable.tab_advert_blue);
-                        tabAccount.c(R.drawable.tab_account_black);
+                        tabHome.setIcon(R.drawable.tab_home_black);
+                        tabMsg.setIcon(R.drawable.tab_msg_black);
+                        tabAdd.setIcon(R.drawable.tab_add_black);
+                        tabAdverts.setIcon(R.drawable.tab_advert_blue);
+                        tabAccount.setIcon(R.drawable.tab_account_black);
                         break;
 
                     case 4:
 
-                        h().a("Account");
+                        getSupportActionBar().setTitle("Account");
 
-                        tabHome.c(R.drawable.tab_home_black);
-                        tabMsg.c(R.drawable.tab_msg_black);
-                        tabAdd.c(R.drawable.tab_add_black);
-                        tabAdverts.c(R.drawable.tab_advert_black);
-                        tabAccount.c(R.drawable.tab_account_blue);
+                        tabHome.setIcon(R.drawable.tab_home_black);
+                        tabMsg.setIcon(R.drawable.tab_msg_black);
+                        tabAdd.setIcon(R.drawable.tab_add_black);
+                        tabAdverts.setIcon(R.drawable.tab_advert_black);
+                        tabAccount.setIcon(R.drawable.tab_account_blue);
                         break;
                 }
             }

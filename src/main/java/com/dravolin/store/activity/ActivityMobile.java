@@ -24,9 +24,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.auth.l;
-import com.google.firebase.auth.m;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseAuthInvalidUserException;
+import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.dravolin.store.R;
 import com.dravolin.store.toolbox.AppSettings;
 
@@ -69,14 +69,14 @@ public class ActivityMobile extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_mobile);
         settings = AppSettings.getInstance(this);
-        if (settings.isNightModeEnabled()) {
-            if (!settings.isAutoNightModeEnabled()) {
+        if (settings.isNightMode()) {
+            if (!settings.isAutoNightMode()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
         } else {
-            if (!settings.isAutoNightModeEnabled()) {
+            if (!settings.isAutoNightMode()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
@@ -103,11 +103,11 @@ public class ActivityMobile extends AppCompatActivity {
             public void onVerificationFailed(FirebaseException exception) {
                 try {
                     throw exception;
-                } catch (l invalidCode) {
+                } catch (FirebaseAuthInvalidCredentialsException invalidCode) {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
-                } catch (m invalidCredential) {
+                } catch (FirebaseAuthInvalidUserException invalidCredential) {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
-                } catch (p e2) {
+                } catch (FirebaseAuthUserCollisionException e2) {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -121,15 +121,15 @@ public class ActivityMobile extends AppCompatActivity {
                 super.onCodeAutoRetrievalTimeOut(verificationId);
                 if (!isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMobile.this)
-                            .b("Time Out, resend otp code again...")
-                            .a("resend", new DialogInterface.OnClickListener() {
+                            .setMessage("Time Out, resend otp code again...")
+                            .setPositiveButton("resend", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     PhoneAuthProvider.getInstance().verifyPhoneNumber(mobileInput.getText().toString(), 60L, TimeUnit.SECONDS, ActivityMobile.this, verificationCallbacks, resendToken);
                                     showProgress();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
 
@@ -157,17 +157,17 @@ public class ActivityMobile extends AppCompatActivity {
 
                         if (task.isSuccessful()) {
                             FirebaseUser u = task.getResult().getUser();
-                            task.getResult().b().a();
+                            task.getResult().getAdditionalUserInfo().isNewUser();
                             new LoginTask(u).execute(loginUrl);
                         } else {
                             try {
                                 throw task.getException();
-                            } catch (l invalidCode) {
+                            } catch (FirebaseAuthInvalidCredentialsException invalidCode) {
                                 // Invalid Code
                                 Toast.makeText(getApplicationContext(), "Invalid code", Toast.LENGTH_LONG).show();
-                            } catch (m invalidCredential) {
+                            } catch (FirebaseAuthInvalidUserException invalidCredential) {
                                 Toast.makeText(getApplicationContext(), "Invalid value", Toast.LENGTH_LONG).show();
-                            } catch (p userNotExists) {
+                            } catch (FirebaseAuthUserCollisionException userNotExists) {
                                 Toast.makeText(getApplicationContext(), "Invalid user", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -267,8 +267,8 @@ public class ActivityMobile extends AppCompatActivity {
     public void onBackPressed() {
         if (verifyLayout.getVisibility() == View.VISIBLE) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .b("Are you sure, want to cancel registration...?")
-                    .b("Yes", new DialogInterface.OnClickListener() {
+                    .setMessage("Are you sure, want to cancel registration...?")
+                    .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(ActivityMobile.this, ActivityWelcome.class);
@@ -276,8 +276,8 @@ public class ActivityMobile extends AppCompatActivity {
                             finish();
                         }
                     })
-                    .a("No", null);
-            builder.b().show();
+                    .setPositiveButton("No", null);
+            builder.create().show();
         } else {
             Intent intent = new Intent(ActivityMobile.this, ActivityWelcome.class);
             startActivity(intent);
@@ -361,14 +361,14 @@ public class ActivityMobile extends AppCompatActivity {
                 Log.d("ActivityMobile", "Success : " + result);
             } else if (loginResult == 3) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMobile.this)
-                        .b("Something went wrong,.....")
-                        .a("Retry", new DialogInterface.OnClickListener() {
+                        .setMessage("Something went wrong,.....")
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new LoginTask(user).execute(loginUrl);
                             }
                         });
-                builder.b().show();
+                builder.create().show();
             } else if (loginResult == 4) {
                 Intent intent = new Intent(ActivityMobile.this, ActivitySignup.class);
                 intent.putExtra("user_uid", user.getUid());

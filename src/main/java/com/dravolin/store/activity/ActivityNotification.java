@@ -45,19 +45,19 @@ public class ActivityNotification extends AppCompatActivity implements SwipeRefr
         setContentView(R.layout.activity_notification);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         preference = new PreferenceNotification();
         items = preference.loadNotifications(this);
         settings = AppSettings.getInstance(this);
-        if (settings.isNightModeEnabled()) {
-            if (!settings.isAutoNightModeEnabled()) {
+        if (settings.isNightMode()) {
+            if (!settings.isAutoNightMode()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
         } else {
-            if (!settings.isAutoNightModeEnabled()) {
+            if (!settings.isAutoNightMode()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
@@ -66,7 +66,7 @@ public class ActivityNotification extends AppCompatActivity implements SwipeRefr
         recyclerView = (EmptyRecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayout emptyView = (LinearLayout) findViewById(R.id.error_view);
@@ -102,8 +102,8 @@ public class ActivityNotification extends AppCompatActivity implements SwipeRefr
                 return true;
             case R.id.action_clear:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .b("Clear notification list ...??")
-                        .b("Clear all", new DialogInterface.OnClickListener() {
+                        .setMessage("Clear notification list ...??")
+                        .setNegativeButton("Clear all", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 preference.clear(ActivityNotification.this);
@@ -111,8 +111,8 @@ public class ActivityNotification extends AppCompatActivity implements SwipeRefr
                                 adapter.notifyDataSetChanged();
                             }
                         })
-                        .a("Later", null);
-                builder.b().show();
+                        .setPositiveButton("Later", null);
+                builder.create().show();
                 break;
             case R.id.action_reload:
                 onRefresh();

@@ -136,12 +136,12 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
      * node and a cancelled read both show "Not Available".
      */
     private void loadUserStatus(){
-        FirebaseDatabase.getInstance().a("Database/Profile").a(userId).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Database/Profile").child(userId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.a()) {
-                    toolbarHeaderView.bindTo(username, "" + dataSnapshot.a("user_status").b());
-                    floatHeaderView.bindTo(username, ""+dataSnapshot.a("user_status").b());
+                if(dataSnapshot.exists()) {
+                    toolbarHeaderView.bindTo(username, "" + dataSnapshot.child("user_status").getValue());
+                    floatHeaderView.bindTo(username, ""+dataSnapshot.child("user_status").getValue());
                 }else{
                     toolbarHeaderView.bindTo(username, "Not Available");
                     floatHeaderView.bindTo(username, "Not Available");
@@ -178,8 +178,8 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
         setContentView(R.layout.activity_profile);
         toolbar=(Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         // A single space keeps the collapsing title blank; the header views carry the name
@@ -198,7 +198,7 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
         }
 
             appBarLayout = (AppBarLayout)findViewById(R.id.app_bar_layout);
-            appBarLayout.a(this);
+            appBarLayout.addOnOffsetChangedListener(this);
             toolbarHeaderView = (HeaderView)findViewById(R.id.toolbar_header_view);
             floatHeaderView = (HeaderView)findViewById(R.id.float_header_view);
 
@@ -245,9 +245,9 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
                     .load("http://www.tradehub.example/beta/"+picture)
                     .thumbnail(0.5f)
                     .apply(new RequestOptions()
-                            .b(R.drawable.icon_error)
-                            .a(R.drawable.thumbnail_placeholder)
-                            .g().diskCacheStrategy(DiskCacheStrategy.a))
+                            .error(R.drawable.icon_error)
+                            .placeholder(R.drawable.thumbnail_placeholder)
+                            .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(headerImage);
 
             // Must run after both header views are found, since the callback binds to them.

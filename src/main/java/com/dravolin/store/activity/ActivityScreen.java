@@ -61,8 +61,8 @@ public class ActivityScreen extends AppCompatActivity {
         }
         toolbar=(Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Bundle extras=getIntent().getExtras();
         if (extras !=null){
@@ -95,7 +95,7 @@ public class ActivityScreen extends AppCompatActivity {
                         return false;
                     }
                 })
-                .c();
+                .submit();
     }
 
     @Override

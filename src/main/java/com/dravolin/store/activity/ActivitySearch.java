@@ -13,7 +13,7 @@ import android.provider.BaseColumns;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -128,15 +128,15 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         searchView.setSuggestionsAdapter(suggestionsAdapter);
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                 return true;
             }
 
             @Override
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 // Rows come from the MatrixCursor built in the query listener, so "product_title"
                 // is always a column there.
-                Cursor cursor = searchView.getSuggestionsAdapter().a();
+                Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
                 cursor.moveToPosition(position);
                 String suggestion = cursor.getString(cursor.getColumnIndex("product_title"));
                 Intent intent;
@@ -224,7 +224,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         //query text listener for searchview
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Intent intent;
                     if (category == 0) {
                         finish();
@@ -245,7 +245,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // The cursor needs an _ID column for the cursor adapter; the index into
                     // suggestions is used as the id.
                     final MatrixCursor matrixCursor = new MatrixCursor(new String[] { BaseColumns._ID, "product_title" });
@@ -260,7 +260,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                             }
                         }
                         //replace current Adapter Cursor with newly created matrixCursor
-                        suggestionsAdapter.a(matrixCursor);
+                        suggestionsAdapter.changeCursor(matrixCursor);
                     }
                     return true;
                 }
@@ -294,21 +294,21 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                 // location from settings, only the pincode.
                 if (mode == 0) {
                     params.put("category", category);
-                    params.put("cat_city", settings.l());
-                    params.put("cat_state", settings.m());
-                    params.put("cat_country", settings.n());
+                    params.put("cat_city", settings.getCity());
+                    params.put("cat_state", settings.getState());
+                    params.put("cat_country", settings.getCountry());
                 } else if (mode == 1) {
                     params.put("keywords", keywords);
-                    params.put("key_city", settings.l());
-                    params.put("key_state", settings.m());
-                    params.put("key_country", settings.n());
+                    params.put("key_city", settings.getCity());
+                    params.put("key_state", settings.getState());
+                    params.put("key_country", settings.getCountry());
                 } else if (mode == 2) {
                     params.put("search", "search");
                     params.put("search_cat", category);
                     params.put("search_key", keywords);
-                    params.put("search_city", settings.l());
-                    params.put("search_state", settings.m());
-                    params.put("search_country", settings.n());
+                    params.put("search_city", settings.getCity());
+                    params.put("search_state", settings.getState());
+                    params.put("search_country", settings.getCountry());
                 } else if (mode == 3) {
                     params.put("filter", "filter");
                     params.put("filter_cat", filterCategory);
@@ -365,11 +365,11 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
             swipeRefresh.setRefreshing(false);
             if (result == 1) {
                 productAdapter = new AdapterSearchList(getApplicationContext(), products, settings);
-                if (productAdapter.a() == 0) {
+                if (productAdapter.getItemCount() == 0) {
                     Toast.makeText(getApplicationContext(), "No Products", Toast.LENGTH_SHORT).show();
                 }
                 recyclerView.setAdapter(productAdapter);
-                productAdapter.c();
+                productAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(getApplicationContext(), "Network Error", Toast.LENGTH_SHORT).show();
             }
@@ -553,8 +553,8 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         setSupportActionBar(toolbar);
 
         //Get Support ActionBar And Configure
-        h().d(true);
-        h().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Missing int extras read as 0. Without any extras, method stays null and loadProducts
         // does nothing.
@@ -568,22 +568,22 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
             maxPrice = extras.getInt("_maxprice");
         }
 
-        settings = AppSettings.a(this);
+        settings = AppSettings.getInstance(this);
 
         // App Day Night Mode
-        if (settings.r()) {
-            // When t() is true the mode is 0 whatever r() returns. Otherwise r() chooses between 2
+        if (settings.isNightMode()) {
+            // When isAutoNightMode() is true the mode is 0 whatever isNightMode() returns. Otherwise isNightMode() chooses between 2
             // and 1.
-            if (!settings.t()) {
-                d.d(2);
+            if (!settings.isAutoNightMode()) {
+                AppCompatDelegate.setDefaultNightMode(2);
             } else {
-                d.d(0);
+                AppCompatDelegate.setDefaultNightMode(0);
             }
         } else {
-            if (!settings.t()) {
-                d.d(1);
+            if (!settings.isAutoNightMode()) {
+                AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                d.d(0);
+                AppCompatDelegate.setDefaultNightMode(0);
             }
         }
 
@@ -591,7 +591,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         recyclerView.setHasFixedSize(true);
         // Two vertical columns.
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.f(0);
+        layoutManager.setGapStrategy(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -685,7 +685,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
     public void onResume() {
         super.onResume();
         if (productAdapter != null) {
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
         }
     }
 
@@ -695,7 +695,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         // disappear while the request runs.
         if (productAdapter != null && products != null && products.size() > 0) {
             products.clear();
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
             loadProducts();
             Toast.makeText(getApplicationContext(), "Refreshed", Toast.LENGTH_SHORT).show();
         } else {

@@ -155,7 +155,7 @@ public class ActivitySignup extends AppCompatActivity {
 				HttpPost post = new HttpPost(registerUrl);
 				FileMultiPartEntity entity = new FileMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), new FileMultiPartEntity.ProgressListener(){
 					@Override
-					public void onProgress(long l) {
+					public void transferred(long l) {
 						progressPercent = (int)((float)l/(float)totalSize*100);
 					}
 				});
@@ -283,7 +283,7 @@ public class ActivitySignup extends AppCompatActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == pickImageRequestCode && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 			imageUri = data.getData();
-			Glide.a(ActivitySignup.this).a(imageUri).a(new RequestOptions().b(R.drawable.icon_loading_fail).a(R.drawable.thumbnail_placeholder).e()).a(profileImage);
+			Glide.with(ActivitySignup.this).load(imageUri).apply(new RequestOptions().error(R.drawable.icon_loading_fail).placeholder(R.drawable.thumbnail_placeholder).centerCrop()).into(profileImage);
 		}
 		else if (resultCode == Activity.RESULT_CANCELED) {
 
@@ -313,17 +313,17 @@ public class ActivitySignup extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySignup.this)
-				.b("Are you sure, want to cancel registration...")
-				.a("Yes", new DialogInterface.OnClickListener() {
+				.setMessage("Are you sure, want to cancel registration...")
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				})
-				.b("No", new DialogInterface.OnClickListener() {
+				.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		AlertDialog alertDialog = builder.b();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -337,9 +337,9 @@ public class ActivitySignup extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		h().d(true);
-		h().c(true);
-		h().a("Registration");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("Registration");
 
 
           Bundle extras = getIntent().getExtras();

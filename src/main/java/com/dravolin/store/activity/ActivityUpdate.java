@@ -18,8 +18,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,8 +35,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dravolin.store.FileMultiPartEntity;
 import com.dravolin.store.FilePathUtil;
 import com.dravolin.store.R;
@@ -53,7 +56,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.a.e;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,16 +195,16 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showSuccessDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a("Successfully Uploaded").b("Now please wait, your post will appear shortly... ")
-                .a(false)
-                .b("Dismiss", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Successfully Uploaded").setMessage("Now please wait, your post will appear shortly... ")
+                .setCancelable(false)
+                .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -285,25 +290,25 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
         if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
             if (requestCode == requestCodeAttach1) {
                 Uri link = intent.getData();
-                c_2.b(getApplicationContext()).a(link).a(0.5f)
-                        .a(new g().b(R.drawable.thumbnail_failed).g()).a(attachButton1);
+                Glide.with(getApplicationContext()).load(link).thumbnail(0.5f)
+                        .apply(new RequestOptions().error(R.drawable.thumbnail_failed).dontAnimate()).into(attachButton1);
                 // The slot Uri is set from the watermarked copy in imageDir, not from the picked
                 // Uri. The upload therefore always sends the watermarked file.
                 saveWatermarkedImage(link, requestCodeAttach1);
             } else if (requestCode == requestCodeAttach2) {
                 Uri link = intent.getData();
-                c_2.b(getApplicationContext()).a(link).a(0.5f)
-                        .a(new g().b(R.drawable.thumbnail_failed).g()).a(attachButton2);
+                Glide.with(getApplicationContext()).load(link).thumbnail(0.5f)
+                        .apply(new RequestOptions().error(R.drawable.thumbnail_failed).dontAnimate()).into(attachButton2);
                 saveWatermarkedImage(link, requestCodeAttach2);
             } else if (requestCode == requestCodeAttach3) {
                 Uri link = intent.getData();
-                c_2.b(getApplicationContext()).a(link).a(0.5f)
-                        .a(new g().b(R.drawable.thumbnail_failed).g()).a(attachButton3);
+                Glide.with(getApplicationContext()).load(link).thumbnail(0.5f)
+                        .apply(new RequestOptions().error(R.drawable.thumbnail_failed).dontAnimate()).into(attachButton3);
                 saveWatermarkedImage(link, requestCodeAttach3);
             } else if (requestCode == requestCodeAttach4) {
                 Uri link = intent.getData();
-                c_2.b(getApplicationContext()).a(link).a(0.5f)
-                        .a(new g().b(R.drawable.thumbnail_failed).g()).a(attachButton4);
+                Glide.with(getApplicationContext()).load(link).thumbnail(0.5f)
+                        .apply(new RequestOptions().error(R.drawable.thumbnail_failed).dontAnimate()).into(attachButton4);
                 saveWatermarkedImage(link, requestCodeAttach4);
             }
         } else {
@@ -329,13 +334,13 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 // missing, both are requested and the picker is not opened, so the user taps the
                 // slot again after granting.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
                         // All four slots use request code 1, and onRequestPermissionsResult does
                         // not look at the code.
-                        android.support.v4.app.a_2.a(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
                     } else {
                         // Must run before the picker opens, so that imageDir is set by the time
                         // saveWatermarkedImage builds the output file.
@@ -355,11 +360,11 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.publish_attach_2: //select image
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
-                        android.support.v4.app.a_2.a(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
                     } else {
                         createImageDirectory();
                         Intent intent = new Intent();
@@ -377,11 +382,11 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.publish_attach_3: //select image
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
-                        android.support.v4.app.a_2.a(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
                     } else {
                         createImageDirectory();
                         Intent intent = new Intent();
@@ -399,11 +404,11 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.publish_attach_4: //select image
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
-                        android.support.v4.app.a_2.a(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
                     } else {
                         createImageDirectory();
                         Intent intent = new Intent();
@@ -492,22 +497,22 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
         // When auto mode is on, the same value 0 is passed whatever the night flag holds.
         if (settings.isNightMode()) {
             if (!settings.isAutoNightMode()) {
-                d.d(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             } else {
-                d.d(0);
+                AppCompatDelegate.setDefaultNightMode(0);
             }
         } else {
             if (!settings.isAutoNightMode()) {
-                d.d(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                d.d(0);
+                AppCompatDelegate.setDefaultNightMode(0);
             }
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().d(true);
-        h().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // After finish() here, onCreate still runs to the end. The views are bound, and the
         // product fields stay null or 0.
@@ -568,18 +573,18 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
 
         // Image extras hold paths relative to the server base. Each button shows a placeholder
         // while loading and when the load fails.
-        c_2.a(this).a("http://www.marketplace.example/beta/" + productImage1)
-                .a(new g().b(R.drawable.attach_placeholder)
-                        .a(R.drawable.attach_placeholder).g()).a(attachButton1);
-        c_2.a(this).a("http://www.marketplace.example/beta/" + productImage2)
-                .a(new g().b(R.drawable.attach_placeholder)
-                        .a(R.drawable.attach_placeholder).g()).a(attachButton2);
-        c_2.a(this).a("http://www.marketplace.example/beta/" + productImage3)
-                .a(new g().b(R.drawable.attach_placeholder)
-                        .a(R.drawable.attach_placeholder).g()).a(attachButton3);
-        c_2.a(this).a("http://www.marketplace.example/beta/" + productImage4)
-                .a(new g().b(R.drawable.attach_placeholder)
-                        .a(R.drawable.attach_placeholder).g()).a(attachButton4);
+        Glide.with(this).load("http://www.marketplace.example/beta/" + productImage1)
+                .apply(new RequestOptions().error(R.drawable.attach_placeholder)
+                        .placeholder(R.drawable.attach_placeholder).dontAnimate()).into(attachButton1);
+        Glide.with(this).load("http://www.marketplace.example/beta/" + productImage2)
+                .apply(new RequestOptions().error(R.drawable.attach_placeholder)
+                        .placeholder(R.drawable.attach_placeholder).dontAnimate()).into(attachButton2);
+        Glide.with(this).load("http://www.marketplace.example/beta/" + productImage3)
+                .apply(new RequestOptions().error(R.drawable.attach_placeholder)
+                        .placeholder(R.drawable.attach_placeholder).dontAnimate()).into(attachButton3);
+        Glide.with(this).load("http://www.marketplace.example/beta/" + productImage4)
+                .apply(new RequestOptions().error(R.drawable.attach_placeholder)
+                        .placeholder(R.drawable.attach_placeholder).dontAnimate()).into(attachButton4);
 
         // productType is used directly as a spinner position, so it must fall within 0..16 in the
         // order of categories. The same position is sent back as ad_category.
@@ -678,7 +683,7 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(uploadUrl);
 
-                FileMultiPartEntity multiPartEntity = new FileMultiPartEntity(e.BROWSER_COMPATIBLE,
+                FileMultiPartEntity multiPartEntity = new FileMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
                         null, Charset.forName("UTF-8"), new FileMultiPartEntity.ProgressListener() {
                     @Override
                     public void transferred(long numBytes) {
@@ -691,47 +696,47 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
 
                 // The literal values here are sent as given and do not come from the extras.
                 // ad_mode echoes the productMode received in onCreate.
-                multiPartEntity.a("update", new org.apache.http.entity.a.a.e("update"));
-                multiPartEntity.a("ad_id", new org.apache.http.entity.a.a.e("" + productId));
-                multiPartEntity.a("ad_uid", new org.apache.http.entity.a.a.e(productUid));
+                multiPartEntity.addPart("update", new StringBody("update"));
+                multiPartEntity.addPart("ad_id", new StringBody("" + productId));
+                multiPartEntity.addPart("ad_uid", new StringBody(productUid));
                 // Free-text fields are encoded as UTF-8. ad_id, ad_uid and the fixed literals are
                 // built without an explicit charset.
-                multiPartEntity.a("ad_title", new org.apache.http.entity.a.a.e(titleEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_category", new org.apache.http.entity.a.a.e("" + categorySpinner.getSelectedItemPosition(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_price", new org.apache.http.entity.a.a.e(priceEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_description", new org.apache.http.entity.a.a.e(descriptionEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_keywords", new org.apache.http.entity.a.a.e(tagsEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_address", new org.apache.http.entity.a.a.e(addressEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_pincode", new org.apache.http.entity.a.a.e(pincodeEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_city", new org.apache.http.entity.a.a.e(cityEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_state", new org.apache.http.entity.a.a.e(stateEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_country", new org.apache.http.entity.a.a.e(countryEdit.getText().toString(), Charset.forName("UTF-8")));
-                multiPartEntity.a("ad_phase", new org.apache.http.entity.a.a.e("02"));
-                multiPartEntity.a("ad_format", new org.apache.http.entity.a.a.e("android"));
-                multiPartEntity.a("ad_mode", new org.apache.http.entity.a.a.e(productMode));
-                multiPartEntity.a("ad_notify", new org.apache.http.entity.a.a.e("PPP"));
+                multiPartEntity.addPart("ad_title", new StringBody(titleEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_category", new StringBody("" + categorySpinner.getSelectedItemPosition(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_price", new StringBody(priceEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_description", new StringBody(descriptionEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_keywords", new StringBody(tagsEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_address", new StringBody(addressEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_pincode", new StringBody(pincodeEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_city", new StringBody(cityEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_state", new StringBody(stateEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_country", new StringBody(countryEdit.getText().toString(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("ad_phase", new StringBody("02"));
+                multiPartEntity.addPart("ad_format", new StringBody("android"));
+                multiPartEntity.addPart("ad_mode", new StringBody(productMode));
+                multiPartEntity.addPart("ad_notify", new StringBody("PPP"));
 
                 // Only slots the user picked in this session have a Uri, so server images loaded
                 // in onCreate are never resent. An untouched slot sends no ad_image part at all.
                 if (image1Uri != null) {
                     String filePath1 = FilePathUtil.getPath(getApplicationContext(), image1Uri);
                     File image = new File(filePath1);
-                    multiPartEntity.a("ad_image_1", new org.apache.http.entity.a.a.d(image));
+                    multiPartEntity.addPart("ad_image_1", new FileBody(image));
                 }
                 if (image2Uri != null) {
                     String filePath2 = FilePathUtil.getPath(getApplicationContext(), image2Uri);
                     File image = new File(filePath2);
-                    multiPartEntity.a("ad_image_2", new org.apache.http.entity.a.a.d(image));
+                    multiPartEntity.addPart("ad_image_2", new FileBody(image));
                 }
                 if (image3Uri != null) {
                     String filePath3 = FilePathUtil.getPath(getApplicationContext(), image3Uri);
                     File image = new File(filePath3);
-                    multiPartEntity.a("ad_image_3", new org.apache.http.entity.a.a.d(image));
+                    multiPartEntity.addPart("ad_image_3", new FileBody(image));
                 }
                 if (image4Uri != null) {
                     String filePath4 = FilePathUtil.getPath(getApplicationContext(), image4Uri);
                     File image = new File(filePath4);
-                    multiPartEntity.a("ad_image_4", new org.apache.http.entity.a.a.d(image));
+                    multiPartEntity.addPart("ad_image_4", new FileBody(image));
                 }
 
                 // The length must be read after the last part is added. A part added after this

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.nineoldandroids.view.ViewHelper;
 import com.dravolin.store.R;
 import com.dravolin.store.fragment.Fragment_Welcome;
 import com.dravolin.store.toolbox.AppSettings;
@@ -52,7 +53,7 @@ public class ActivityWelcome extends AppCompatActivity {
 		setContentView(R.layout.activity_welcome);
 
 		auth = FirebaseAuth.getInstance();
-		firebaseUser = auth.a();
+		firebaseUser = auth.getCurrentUser();
 
 		settings = AppSettings.getInstance(this);
 
@@ -76,11 +77,11 @@ public class ActivityWelcome extends AppCompatActivity {
 		
 		if(isFirstLaunch){
 			Intent i;
-			if(auth != null && firebaseUser != null && settings.getSavedMember() != null && !settings.getSavedMember().isEmpty() && settings.isLoggedIn()){
+			if(auth != null && firebaseUser != null && settings.getMemberId() != null && !settings.getMemberId().isEmpty() && settings.isLoggedIn()){
 				i = new Intent(getApplicationContext(), ActivityHome.class);
 
 			} else {
-				i = new Intent(getApplicationContext(), ActivityLogin.class);
+				i = new Intent(getApplicationContext(), ActivityMobile.class);
 			}
 			startActivity(i);
 			finish();
@@ -88,12 +89,12 @@ public class ActivityWelcome extends AppCompatActivity {
 		}
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		pagerAdapter = new ScreenSlideAdapter(f());
+		pagerAdapter = new ScreenSlideAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		pager.setPageTransformer(true, new CrossfadePageTransformer());
-		pager.a(new OnPageChangeListener() {
+		pager.addOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void a(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -111,7 +112,7 @@ public class ActivityWelcome extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				updateCircles(position);
 
 				if(position == 3) {
@@ -159,7 +160,7 @@ public class ActivityWelcome extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if(pager != null){
-			pager.b();
+			pager.clearOnPageChangeListeners();
 		}
 	}
 
@@ -193,7 +194,7 @@ public class ActivityWelcome extends AppCompatActivity {
 	private void finishWelcome() {
 		preferencesEditor.putBoolean("isFirstLaunch", true);
 		preferencesEditor.commit();
-		startActivity(new Intent(getApplicationContext(), ActivityLogin.class));
+		startActivity(new Intent(getApplicationContext(), ActivityMobile.class));
 		finish();
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
@@ -211,19 +212,19 @@ public class ActivityWelcome extends AppCompatActivity {
 		}
 	}
 
-	private class ScreenSlideAdapter extends o {
+	private class ScreenSlideAdapter extends FragmentStatePagerAdapter {
 		public ScreenSlideAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			// Count Layouts, Not images
 			return 5;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			int layout = 0;
 			switch (position) {
 				case 0:
@@ -258,11 +259,11 @@ public class ActivityWelcome extends AppCompatActivity {
 			View welcomeDescription = page.findViewById(R.id.screen_desc);
 			
 			if (0 <= position && position < 1) {
-				com.a.a.a_2.b(page, -position * pageWidth);
+				ViewHelper.setTranslationX(page, -position * pageWidth);
 			}
 			
 			if (-1 < position && position < 0) {
-				com.a.a.a_2.b(page, -position * pageWidth);
+				ViewHelper.setTranslationX(page, -position * pageWidth);
 			}
 
 			if (position <= -1 || position >= 1) {
@@ -271,14 +272,14 @@ public class ActivityWelcome extends AppCompatActivity {
 
 			} else {
 				if(imageView != null)
-					com.a.a.a_2.a(imageView, 1 - Math.abs(position));
+					ViewHelper.setAlpha(imageView, 1 - Math.abs(position));
 				if(welcomeHeading != null) {
-					com.a.a.a_2.b(welcomeHeading, pageWidth * position);
-					com.a.a.a_2.a(welcomeHeading, 1 - Math.abs(position));
+					ViewHelper.setTranslationX(welcomeHeading, pageWidth * position);
+					ViewHelper.setAlpha(welcomeHeading, 1 - Math.abs(position));
 				}
 				if(welcomeDescription != null) {
-					com.a.a.a_2.b(welcomeDescription, pageWidth * position);
-					com.a.a.a_2.a(welcomeDescription, 1 - Math.abs(position));
+					ViewHelper.setTranslationX(welcomeDescription, pageWidth * position);
+					ViewHelper.setAlpha(welcomeDescription, 1 - Math.abs(position));
 				}
 			}
 		}

@@ -163,8 +163,8 @@ public class ActivityWishlist extends AppCompatActivity implements SwipeRefreshL
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         settings = AppSettings.getInstance(this);
 

@@ -147,7 +147,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
                 Toast.makeText(context, "Product deleted", Toast.LENGTH_SHORT).show();
 
                 products.remove(position);
-                c(position);
+                notifyItemRemoved(position);
                 notifyDataSetChanged();
 
                 settings.setAdvertMessage(message);
@@ -183,7 +183,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
         PopupMenu popupMenu = new PopupMenu(context, v);
         popupMenu.getMenuInflater().inflate(R.menu.menu_overflow_advert, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new MyMenuItemClickListener(item, context, pos));
-        popupMenu.c();
+        popupMenu.show();
     }
 
     @Override
@@ -250,9 +250,9 @@ public class AdapterAdvert extends RecyclerView.Adapter {
         Glide.with(context).load(
                 "http://www.marketplace.example/beta/" + item.getProduct_image_1()
         ).thumbnail(0.5f).apply(
-                new RequestOptions().b(R.drawable.thumbnail_failed_verticle)
-                        .a(R.drawable.thumbnail_loading_verticle)
-                        .g().diskCacheStrategy(DiskCacheStrategy.a)
+                new RequestOptions().error(R.drawable.thumbnail_failed_verticle)
+                        .placeholder(R.drawable.thumbnail_loading_verticle)
+                        .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
         ).into(mainHolder.thumbnail);
 
         mainHolder.title.setText(Html.fromHtml(item.getProduct_title()));
@@ -394,22 +394,22 @@ public class AdapterAdvert extends RecyclerView.Adapter {
                 case R.id.action_remove_advert:
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                    alertDialog.a("Delete " + Html.fromHtml(title))
-                            .b("Are you sure...?")
-                            .b("Delete", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("Delete " + Html.fromHtml(title))
+                            .setMessage("Are you sure...?")
+                            .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new DeleteTask(context, products, position).
                                             execute(publishUrl);
                                 }
                             })
-                            .a("Dismiss", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
                             });
-                    AlertDialog dialog = alertDialog.b();
+                    AlertDialog dialog = alertDialog.create();
                     dialog.show();
 
                     return true;

@@ -66,9 +66,9 @@ public class AdapterCategory extends RecyclerView.Adapter {
         Glide.with(context)
                 .load("http://www.marketplace.example/beta/" + category.getCat_icon())
                 .apply(new RequestOptions()
-                        .b(R.drawable.icon_loading_fail)
-                        .a(R.drawable.icon_loading_thumb)
-                        .g().diskCacheStrategy(DiskCacheStrategy.a))
+                        .error(R.drawable.icon_loading_fail)
+                        .placeholder(R.drawable.icon_loading_thumb)
+                        .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(holder.thumbnail);
     }
 
@@ -97,7 +97,7 @@ public class AdapterCategory extends RecyclerView.Adapter {
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onItemLongClick(child, recyclerView.f(child));
+                        clickListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -107,7 +107,7 @@ public class AdapterCategory extends RecyclerView.Adapter {
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, rv.f(child));
+                clickListener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }

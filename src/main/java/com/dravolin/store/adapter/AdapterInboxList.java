@@ -100,8 +100,8 @@ public class AdapterInboxList extends RecyclerView.Adapter<AdapterInboxList.Cust
                 .apply(new RequestOptions()
                         .error(R.drawable.icon_profile_thumb)
                         .placeholder(R.drawable.icon_profile_thumb)
-                        .g()
-                        .diskCacheStrategy(DiskCacheStrategy.a))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(holder.logo);
 
 
@@ -132,7 +132,7 @@ public class AdapterInboxList extends RecyclerView.Adapter<AdapterInboxList.Cust
             @Override
             public boolean onLongClick(View view) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                alert.b("Want to remove it....")
+                alert.setMessage("Want to remove it....")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -140,7 +140,7 @@ public class AdapterInboxList extends RecyclerView.Adapter<AdapterInboxList.Cust
                                 // inbox path. The call is not awaited, so the row is removed
                                 // locally before the server confirms.
                                 FirebaseDatabase.getInstance()
-                                        .getReference("Database/Inbox/" + settings.getUserId())
+                                        .getReference("Database/Inbox/" + settings.getMemberId())
                                         .child(item.getMsg_suid())
                                         .removeValue();
                                 inboxItems.remove(position);

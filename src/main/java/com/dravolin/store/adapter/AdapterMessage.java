@@ -69,7 +69,7 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ItemMessages chat = messages.get(position);
 
         // Messages sent by the current user use the admin layout
-        if (chat.getMsg_suid().contentEquals(settings.getUserId())) {
+        if (chat.getMsg_suid().contentEquals(settings.getMemberId())) {
             return viewTypeAdmin;
         } else {
             return viewTypeUser;
@@ -110,16 +110,16 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder.getItemViewType() == viewTypeAdmin) {
             final AdminViewHolder adminViewHolder = (AdminViewHolder) holder;
             final Context context = adminViewHolder.itemView.getContext();
-            adminViewHolder.adminName.setText(settings.getUserName());
+            adminViewHolder.adminName.setText(settings.getMemberName());
             adminViewHolder.comment.setText(Html.fromHtml(chat.getMsg_text()).toString().trim());
             adminViewHolder.timing.setText(timeDifference.getDifference());
             Glide.with(context)
-                    .load("http://www.swapmart.example/beta/" + settings.getUserPicture())
+                    .load("http://www.swapmart.example/beta/" + settings.getMemberProfile())
                     .apply(new RequestOptions()
                             .error(R.drawable.icon_profile_thumb)
                             .placeholder(R.drawable.icon_profile_thumb)
-                            .g()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(adminViewHolder.logo);
         } else if (holder.getItemViewType() == viewTypeUser) {
             final UserViewHolder userViewHolder = (UserViewHolder) holder;
@@ -133,8 +133,8 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .apply(new RequestOptions()
                             .error(R.drawable.icon_profile_thumb)
                             .placeholder(R.drawable.icon_profile_thumb)
-                            .g()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(userViewHolder.logo);
 
             // Tapping another user's avatar opens that user's profile, built from the sender
@@ -184,8 +184,8 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 .apply(new RequestOptions()
                                         .error(R.drawable.icon_loading_fail)
                                         .placeholder(R.drawable.icon_loading_thumb)
-                                        .g()
-                                        .diskCacheStrategy(DiskCacheStrategy.a))
+                                        .dontAnimate()
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL))
                                 .into(thumb);
 
                         // Product title, description and price are stored as HTML. They keep their
@@ -229,7 +229,7 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int messagesFromOthers = 0;
 
         for (ItemMessages i : messages) {
-            if (!(i.getMsg_suid().contentEquals(settings.getUserId()))) {
+            if (!(i.getMsg_suid().contentEquals(settings.getMemberId()))) {
                 areas.add(i.getMsg_time());
                 messagesFromOthers = areas.size();
             }

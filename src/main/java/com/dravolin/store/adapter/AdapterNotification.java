@@ -65,7 +65,7 @@ public class AdapterNotification extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public boolean onLongClick(View view) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                alert.b("Remove notification ...??")
+                alert.setMessage("Remove notification ...??")
                         .setPositiveButton("remove", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,8 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dravolin.store.R;
 import com.dravolin.store.activity.ActivityDetails;
 import com.dravolin.store.activity.ActivityMessages;
@@ -40,7 +41,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AdapterSearchList extends RecyclerView.a_2 {
+public class AdapterSearchList extends RecyclerView.Adapter {
 
     private ArrayList<ItemProducts> items;
     AppSettings settings;
@@ -51,7 +52,7 @@ public class AdapterSearchList extends RecyclerView.a_2 {
         this.settings = settings;
     }
 
-    class CustomViewHolder extends RecyclerView.x {
+    class CustomViewHolder extends RecyclerView.ViewHolder {
         protected ImageView thumbnail, moreButton;
         protected TextView titleView, priceView;
 
@@ -67,22 +68,22 @@ public class AdapterSearchList extends RecyclerView.a_2 {
 
     //Count Items
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as zero rows instead of throwing.
         return (null == items ? 0 : items.size());
     }
 
     @Override
-    public int a(int position) {
-        return super.a(position);
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup viewGroup, int position) {
-        return createViewHolder(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        return inflateViewHolder(viewGroup, position);
     }
 
-    public CustomViewHolder createViewHolder(ViewGroup parent, int position) {
+    public CustomViewHolder inflateViewHolder(ViewGroup parent, int position) {
         // attachToRoot is false so the row is returned rather than added here; parent is still
         // passed so the row's layout params resolve.
         View viewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_list, parent, false);
@@ -91,7 +92,7 @@ public class AdapterSearchList extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x customHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder customHolder, int position) {
         bindProduct((CustomViewHolder) customHolder, position);
     }
 
@@ -99,37 +100,37 @@ public class AdapterSearchList extends RecyclerView.a_2 {
         // position must be a valid index into items, or get throws.
         ItemProducts singleProduct = items.get(position);
 
-        final Context context = holder.a.getContext();
+        final Context context = holder.itemView.getContext();
 
         //Get images from URL in background thread and insert into imageview
         if (!singleProduct.getProduct_image_1().isEmpty()) {
-            c_2.b(context)
-                    .a("http://www.market.example/beta/" + singleProduct.getProduct_image_1())
-                    .a(0.5f)
-                    .a(new g().b(R.drawable.thumbnail_failed_verticle)
-                            .a(R.drawable.thumbnail_loading_verticle).g()
-                            .b(com.bumptech.glide.c.b.i.a)).a(holder.thumbnail);
+            Glide.with(context)
+                    .load("http://www.market.example/beta/" + singleProduct.getProduct_image_1())
+                    .thumbnail(0.5f)
+                    .apply(new RequestOptions().error(R.drawable.thumbnail_failed_verticle)
+                            .placeholder(R.drawable.thumbnail_loading_verticle).dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.thumbnail);
         } else if (!singleProduct.getProduct_image_2().isEmpty()) {
-            c_2.b(context)
-                    .a("http://www.market.example/beta/" + singleProduct.getProduct_image_2())
-                    .a(0.5f)
-                    .a(new g().b(R.drawable.thumbnail_failed_verticle)
-                            .a(R.drawable.thumbnail_loading_verticle).g()
-                            .b(com.bumptech.glide.c.b.i.a)).a(holder.thumbnail);
+            Glide.with(context)
+                    .load("http://www.market.example/beta/" + singleProduct.getProduct_image_2())
+                    .thumbnail(0.5f)
+                    .apply(new RequestOptions().error(R.drawable.thumbnail_failed_verticle)
+                            .placeholder(R.drawable.thumbnail_loading_verticle).dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.thumbnail);
         } else if (!singleProduct.getProduct_image_3().isEmpty()) {
-            c_2.b(context)
-                    .a("http://www.market.example/beta/" + singleProduct.getProduct_image_3())
-                    .a(0.5f)
-                    .a(new g().b(R.drawable.thumbnail_failed_verticle)
-                            .a(R.drawable.thumbnail_loading_verticle).g()
-                            .b(com.bumptech.glide.c.b.i.a)).a(holder.thumbnail);
+            Glide.with(context)
+                    .load("http://www.market.example/beta/" + singleProduct.getProduct_image_3())
+                    .thumbnail(0.5f)
+                    .apply(new RequestOptions().error(R.drawable.thumbnail_failed_verticle)
+                            .placeholder(R.drawable.thumbnail_loading_verticle).dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.thumbnail);
         } else if (!singleProduct.getProduct_image_4().isEmpty()) {
-            c_2.b(context)
-                    .a("http://www.market.example/beta/" + singleProduct.getProduct_image_4())
-                    .a(0.5f)
-                    .a(new g().b(R.drawable.thumbnail_failed_verticle)
-                            .a(R.drawable.thumbnail_loading_verticle).g()
-                            .b(com.bumptech.glide.c.b.i.a)).a(holder.thumbnail);
+            Glide.with(context)
+                    .load("http://www.market.example/beta/" + singleProduct.getProduct_image_4())
+                    .thumbnail(0.5f)
+                    .apply(new RequestOptions().error(R.drawable.thumbnail_failed_verticle)
+                            .placeholder(R.drawable.thumbnail_loading_verticle).dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.thumbnail);
         }
 
         // Title and price may carry HTML and are shown as parsed text. The price is prefixed with
@@ -159,21 +160,21 @@ public class AdapterSearchList extends RecyclerView.a_2 {
     }
 
     @Override
-    public long b(int position) {
-        return super.b(position);
+    public long getItemId(int position) {
+        return super.getItemId(position);
     }
 
     private void showOverflowMenu(View view, ItemProducts singleProduct, Context context) {
         // inflate menu
-        ax popup = new ax(context, view);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_overflow_search, popup.a());
-        popup.a(new MyMenuItemClickListener(singleProduct, context));
-        popup.c();
+        PopupMenu popup = new PopupMenu(context, view);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_overflow_search, popup.getMenu());
+        popup.setOnMenuItemClickListener(new MyMenuItemClickListener(singleProduct, context));
+        popup.show();
     }
 
     //Menu Click Listener
-    class MyMenuItemClickListener implements ax.b_2 {
+    class MyMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
         private int productId;
         private String productUid, title, desc, price, date, expiry, image1, image2, image3, image4;
@@ -213,24 +214,24 @@ public class AdapterSearchList extends RecyclerView.a_2 {
 
         //Menu Item Clicked
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             // Returns true for the three handled items and false for any other id, leaving it
             // unconsumed.
             switch (menuItem.getItemId()) {
                 case R.id.action_add_wishlist:
-                    b_2.a_2 builder = new b_2.a_2(context);
-                    builder.b("Want to add " + Html.fromHtml(title) + " on wish-list ?");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage("Want to add " + Html.fromHtml(title) + " on wish-list ?");
 
-                    builder.b("Add Now", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Add Now", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The request is sent only after confirmation; "Later" has no
                             // listener.
                             new WishlistTask(context, product).execute("https://www.market.example/beta/m_wishlist.php");
                         }
                     });
-                    builder.a("Later", null);
+                    builder.setPositiveButton("Later", null);
 
-                    builder.b().show();
+                    builder.create().show();
                     return true;
 
                 case R.id.action_contact_seller:

@@ -3,18 +3,18 @@ package com.dravolin.store.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.c.a_2;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.dravolin.store.R;
 import com.dravolin.store.activity.ActivityScreen;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * One page per image path; each path is relative and appended to a fixed base URL. imageUrls must
  * be non-null.
  */
-public class AdapterSliderview extends q {
+public class AdapterSliderview extends PagerAdapter {
 
     ArrayList<String> imageUrls;
     Context context;
@@ -36,25 +36,25 @@ public class AdapterSliderview extends q {
 
     //Return current Item
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         return createItemView(container, position);
     }
 
     //Destroy item from view
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // object is the view returned by createItemView, so the cast holds.
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page's key is its own view, so identity is the match.
         return view == object;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return imageUrls.size();
     }
 
@@ -68,9 +68,9 @@ public class AdapterSliderview extends q {
         ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.image_display);
         final ProgressBar imgProgres = (ProgressBar) viewLayout.findViewById(R.id.image_progressbar);
 
-        c_2.b(context).a("http://www.market.example/beta/" + imageUrls.get(position)).a(new f<Drawable>() {
+        Glide.with(context).load("http://www.market.example/beta/" + imageUrls.get(position)).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // The spinner is hidden only on a successful load; after a failure it stays
                 // visible.
                 imgProgres.setVisibility(View.GONE);
@@ -78,10 +78,10 @@ public class AdapterSliderview extends q {
             }
 
             @Override
-            public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).a(imgDisplay);
+        }).into(imgDisplay);
 
         //FullScreen View At On click On The Image
         imgDisplay.setOnClickListener(new View.OnClickListener() {

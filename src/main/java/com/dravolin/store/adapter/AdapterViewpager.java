@@ -1,8 +1,8 @@
 package com.dravolin.store.adapter;
 
-import android.support.v4.app.f;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.dravolin.store.fragment.Fragment_Account;
 import com.dravolin.store.fragment.Fragment_Adverts;
@@ -13,17 +13,17 @@ import com.dravolin.store.fragment.Fragment_Publish;
 /**
  * Tabs are fixed by position 0 to 4, and each call builds a new fragment.
  */
-public class AdapterViewpager extends o {
+public class AdapterViewpager extends FragmentStatePagerAdapter {
 
     int fragmentCount;
 
-    public AdapterViewpager(j fragmentManager, int count) {
+    public AdapterViewpager(FragmentManager fragmentManager, int count) {
         super(fragmentManager);
         this.fragmentCount = count;
     }
 
     @Override
-    public f a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new Fragment_Category();
@@ -42,7 +42,7 @@ public class AdapterViewpager extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // A count above 5 makes positions 5 and up return null.
         return fragmentCount;
     }

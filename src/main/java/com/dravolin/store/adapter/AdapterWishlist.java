@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dravolin.store.R;
 import com.dravolin.store.activity.ActivityDetails;
 import com.dravolin.store.activity.ActivityMessages;
@@ -41,7 +41,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AdapterWishlist extends RecyclerView.a_2 {
+public class AdapterWishlist extends RecyclerView.Adapter {
 
     String wishlistUrl = "https://www.swapmarket.example/beta/m_wishlist.php";
     AppSettings settings;
@@ -53,21 +53,21 @@ public class AdapterWishlist extends RecyclerView.a_2 {
     }
 
     private void showOverflowMenu(View v, ItemProducts product, Context context, int position) {
-        ax popUp = new ax(context, v);
-        MenuInflater inflater = popUp.b();
-        inflater.inflate(R.menu.menu_overflow_wishlist, popUp.a());
-        popUp.a(new MyMenuItemClickListener(product, context, position));
-        popUp.c();
+        PopupMenu popUp = new PopupMenu(context, v);
+        MenuInflater inflater = popUp.getMenuInflater();
+        inflater.inflate(R.menu.menu_overflow_wishlist, popUp.getMenu());
+        popUp.setOnMenuItemClickListener(new MyMenuItemClickListener(product, context, position));
+        popUp.show();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (items == null) ? 0 : items.size();
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     public String buildQueryString(JSONObject p) throws Exception {
@@ -87,7 +87,7 @@ public class AdapterWishlist extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindProduct((CustomViewHolder) holder, i);
     }
 
@@ -96,15 +96,15 @@ public class AdapterWishlist extends RecyclerView.a_2 {
         final ItemProducts product = items.get(position);
         final Context context = holder.itemView.getContext();
 
-        c_2.b(context)
-                .a("https://www.swapmarket.example/beta/" + product.getProduct_image_1())
-                .a(0.5f)
-                .a(new g()
-                        .b(R.drawable.thumbnail_failed_verticle)
-                        .a(R.drawable.thumbnail_loading_verticle)
-                        .g()
-                        .b(i.a))
-                .a(holder.thumbnail);
+        Glide.with(context)
+                .load("https://www.swapmarket.example/beta/" + product.getProduct_image_1())
+                .thumbnail(0.5f)
+                .apply(new RequestOptions()
+                        .error(R.drawable.thumbnail_failed_verticle)
+                        .placeholder(R.drawable.thumbnail_loading_verticle)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(holder.thumbnail);
 
         holder.titleView.setText(Html.fromHtml(product.getProduct_title()));
         holder.priceView.setText("\u20B9 " + Html.fromHtml(product.getProduct_price()));
@@ -128,7 +128,7 @@ public class AdapterWishlist extends RecyclerView.a_2 {
 
     }
 
-    public CustomViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CustomViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_search_list, parent, false);
         return new CustomViewHolder(itemView);
@@ -151,7 +151,7 @@ public class AdapterWishlist extends RecyclerView.a_2 {
         }
     }
 
-    class MyMenuItemClickListener implements ax.b_2 {
+    class MyMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
         ItemProducts product;
         Context context;
@@ -212,7 +212,7 @@ public class AdapterWishlist extends RecyclerView.a_2 {
         }
 
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.action_contact_seller:
                     Intent i = new Intent(context, ActivityMessages.class);
@@ -228,22 +228,22 @@ public class AdapterWishlist extends RecyclerView.a_2 {
                     context.startActivity(i);
                     return true;
                 case R.id.action_remove_wishlist:
-                    b_2.a_2 builder = new b_2.a_2(context);
-                    builder.a("Remove " + Html.fromHtml(title) + " from wishlist...")
-                            .b("Are you sure...?")
-                            .b("Remove", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Remove " + Html.fromHtml(title) + " from wishlist...")
+                            .setMessage("Are you sure...?")
+                            .setNegativeButton("Remove", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new DeleteTask(context, product, position).execute(wishlistUrl);
                                 }
                             })
-                            .a("Dismiss", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // do nothing
                                 }
                             });
-                    b_2 alert = builder.b();
+                    AlertDialog alert = builder.create();
                     alert.show();
                     return true;
                 case R.id.action_share_product:
@@ -293,7 +293,7 @@ public class AdapterWishlist extends RecyclerView.a_2 {
                 JSONObject postData = new JSONObject();
 
                 postData.put("delete", "delete");
-                postData.put("member_id", settings.c());
+                postData.put("member_id", settings.getMemberId());
                 postData.put("product_id", productId);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -351,8 +351,8 @@ public class AdapterWishlist extends RecyclerView.a_2 {
             if (result == 1) {
                 Toast.makeText(context, "Removed from wishlist", Toast.LENGTH_SHORT).show();
                 items.remove(position);
-                c(position);
-                c();
+                notifyItemRemoved(position);
+                notifyDataSetChanged();
             } else if (result == 2) {
                 Toast.makeText(context, "Failed to remove product", Toast.LENGTH_SHORT).show();
             } else if (result == 3) {

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -27,11 +29,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c.b.i;
-import com.google.firebase.a.g;
-import com.google.firebase.a.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
+import com.google.firebase.auth.FirebaseUser;
 import com.dravolin.store.FileMultiPartEntity;
 import com.dravolin.store.FilePathUtil;
 import com.dravolin.store.R;
@@ -79,7 +88,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
     AppSettings settings;
     private FirebaseAuth auth;
-    private r user;
+    private FirebaseUser user;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,16 +111,16 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         quotaLayout = (LinearLayout) rootView.findViewById(R.id.account_layout_quota);
 
         //set widgets
-        com.bumptech.glide.c_2.b(getContext()).a("http://www.market.example/beta/" + settings.getProfilePic())
-                .a(0.5f).a(new com.bumptech.glide.f.g().b(R.drawable.icon_profile_thumb)
-                        .a(R.drawable.icon_profile_thumb).e().b(i.a))
-                .a(profileImage);
+        Glide.with(getContext()).load("http://www.market.example/beta/" + settings.getMemberProfile())
+                .thumbnail(0.5f).apply(new RequestOptions().error(R.drawable.icon_profile_thumb)
+                        .placeholder(R.drawable.icon_profile_thumb).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(profileImage);
 
-        nameText.setText(Html.fromHtml(settings.getUserName()));
-        emailText.setText(Html.fromHtml(settings.getEmail()));
-        mobileText.setText(Html.fromHtml(settings.getMobile()));
-        planText.setText(settings.getPlan());
-        quotaText.setText("Max."+settings.getQuota()+" Ads Post");
+        nameText.setText(Html.fromHtml(settings.getMemberName()));
+        emailText.setText(Html.fromHtml(settings.getMemberEmail()));
+        mobileText.setText(Html.fromHtml(settings.getMemberMobile()));
+        planText.setText(settings.getMemberPlan());
+        quotaText.setText("Max."+settings.getMemberQuota()+" Ads Post");
 
         //set listener
         profileImage.setOnClickListener(this);
@@ -136,7 +145,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         auth = FirebaseAuth.getInstance();
         if (auth != null) {
-            user = auth.a();
+            user = auth.getCurrentUser();
         }
 
         settings = AppSettings.getInstance(getActivity());
@@ -218,15 +227,15 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
      */
     private void showUpgradeDialog() {
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
-        builder.b("Upgrade current plan & quota.......")
-                .a(false)
-                .b("Dismiss", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage("Upgrade current plan & quota.......")
+                .setCancelable(false)
+                .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 })
-                .a("Upgrade", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Upgrade", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         Toast.makeText(getContext(), "coming soon...",
@@ -234,7 +243,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -244,10 +253,10 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
             imageUri = data.getData();
 
-            com.bumptech.glide.c_2.a(getActivity()).a(imageUri).a(new com.bumptech.glide.f.g()
-                    .b(R.drawable.icon_loading_fail)
-                    .a(R.drawable.thumbnail_placeholder).e())
-                    .a(profileImage);
+            Glide.with(getActivity()).load(imageUri).apply(new RequestOptions()
+                    .error(R.drawable.icon_loading_fail)
+                    .placeholder(R.drawable.thumbnail_placeholder).centerCrop())
+                    .into(profileImage);
 
             new ProfileTask().execute();
         } else if (resultCode == getActivity().RESULT_CANCELED) {
@@ -281,24 +290,24 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         Toast toast;
         switch (v.getId()) {
             case R.id.account_pic:
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
-                builder.a("Update Profile pic...")
-                        .b("Tap on upload to select image......")
-                        .a(true)
-                        .a("Later", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Update Profile pic...")
+                        .setMessage("Tap on upload to select image......")
+                        .setCancelable(true)
+                        .setPositiveButton("Later", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .b("Upload", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Upload", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     //checking runtime permission
-                                    if (android.support.v4.content.b_2.b(getActivity(), android.Manifest.permission
+                                    if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission
                                             .WRITE_EXTERNAL_STORAGE) != PackageManager
-                                            .PERMISSION_GRANTED || android.support.v4.content.b_2.b(getActivity(),
+                                            .PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(),
                                             android.Manifest.permission.READ_EXTERNAL_STORAGE)
                                             != PackageManager.PERMISSION_GRANTED) {
 
@@ -326,7 +335,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
                             }
                         });
-                builder.b().show();
+                builder.create().show();
 
                 break;
             case R.id.account_name:
@@ -335,30 +344,30 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
 
-                String oldString = settings.getUserName();
+                String oldString = settings.getMemberName();
                 String tag = "username";
                 showRenameDialog(oldString, tag);
                 break;
             case R.id.account_logout:
-                android.support.v7.app.b_2.a_2 builder_logout = new android.support.v7.app.b_2.a_2
+                AlertDialog.Builder builder_logout = new AlertDialog.Builder
                         (getActivity());
-                builder_logout.b("Are you sure....")
-                        .a(true)
-                        .b("Dismiss", new DialogInterface.OnClickListener() {
+                builder_logout.setMessage("Are you sure....")
+                        .setCancelable(true)
+                        .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .a("Logout Now", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Logout Now", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                com.firebase.ui.auth.a_2.b().b(getActivity())
-                                        .a(new com.google.android.gms.f.c_2<Void>() {
+                                AuthUI.getInstance().signOut(getActivity())
+                                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
-                                            public void a(com.google.android.gms.f.g<Void> task) {
-                                                if (task.b()) {
+                                            public void onComplete(Task<Void> task) {
+                                                if (task.isSuccessful()) {
                                                     //clear local login data
-                                                    settings.setUserId(null);
+                                                    settings.setMemberId(null);
                                                     settings.setLoggedIn(false);
                                                     settings.save();
 
@@ -383,20 +392,20 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
                             }
                         });
-                builder_logout.b().show();
+                builder_logout.create().show();
                 break;
             case R.id.account_Delete:
-                android.support.v7.app.b_2.a_2 builder_delete = new android.support.v7.app.b_2.a_2
+                AlertDialog.Builder builder_delete = new AlertDialog.Builder
                         (getActivity());
-                builder_delete.a("Delete Account")
-                        .b("Are you sure, really want to delete your profile.....")
-                        .a(true)
-                        .b("Dismiss", new DialogInterface.OnClickListener() {
+                builder_delete.setTitle("Delete Account")
+                        .setMessage("Are you sure, really want to delete your profile.....")
+                        .setCancelable(true)
+                        .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .a("Confirm", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 //delete the account on the server
@@ -405,7 +414,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
                             }
                         });
-                builder_delete.b().show();
+                builder_delete.create().show();
                 break;
             case R.id.account_layout_email:
                 toast = Toast.makeText(getContext(), "Contact : Support team to change email address...",
@@ -454,7 +463,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 String imagePath = FilePathUtil.getPath(getActivity(), imageUri);
                 File sourceFile = new File(imagePath);
                 multipartContent.addPart("member_pic", new FileBody(sourceFile));
-                multipartContent.addPart("member_uid", new StringBody(settings.getUserId()));
+                multipartContent.addPart("member_uid", new StringBody(settings.getMemberId()));
 
                 contentLength = multipartContent.getContentLength();
                 httppost.setEntity(multipartContent);
@@ -539,7 +548,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
             if (result == 0) {
                 Toast.makeText(getContext(), "Network Error", Toast.LENGTH_LONG).show();
             } else if (result == 1) {
-                settings.setProfilePic(message);
+                settings.setMemberProfile(message);
                 settings.save();
                 Toast.makeText(getContext(), "Success : profile picture uploaded", Toast
                         .LENGTH_LONG).show();
@@ -589,7 +598,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 jsonObject.put("account", "account");
                 jsonObject.put("type", type);
                 jsonObject.put("data", value);
-                jsonObject.put("id", settings.getUserId());
+                jsonObject.put("id", settings.getMemberId());
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(15000);
@@ -648,13 +657,13 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
                 //update new values
                 if (type.contentEquals("username")) {
-                    settings.setUserName(value);
+                    settings.setMemberName(value);
                     nameText.setText(value);
                 } else if (type.contentEquals("email")) {
-                    settings.setEmail(value);
+                    settings.setMemberEmail(value);
                     emailText.setText(value);
                 } else if (type.contentEquals("mobile")) {
-                    settings.setMobile(value);
+                    settings.setMemberMobile(value);
                     mobileText.setText(value);
                 }
                 settings.save();
@@ -696,7 +705,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 URL url = new URL(urls[0]);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("delete", "delete");
-                jsonObject.put("id", settings.getUserId());
+                jsonObject.put("id", settings.getMemberId());
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(15000);
@@ -752,13 +761,13 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
             if (result == 1) {
                 if (user != null) {
                     //server account is deleted, now delete the Firebase authentication account
-                    com.firebase.ui.auth.a_2.b().c(getActivity())
-                            .a(new com.google.android.gms.f.c_2<Void>() {
+                    AuthUI.getInstance().delete(getActivity())
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(com.google.android.gms.f.g<Void> task) {
-                                    if (task.b()) {
+                                public void onComplete(Task<Void> task) {
+                                    if (task.isSuccessful()) {
                                         //clear local login data
-                                        settings.setUserId(null);
+                                        settings.setMemberId(null);
                                         settings.setLoggedIn(false);
                                         settings.save();
 
@@ -802,11 +811,11 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     //load the user status into the address field
     private void loadUserStatus() {
 
-        g.a().a("Database/Profile").a(settings.getUserId()).a(new o() {
+        FirebaseDatabase.getInstance().getReference("Database/Profile").child(settings.getMemberId()).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.a.b_2 snapshot) {
-                if (snapshot.a()) {
-                    String str = "" + snapshot.a("user_status").b();
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.exists()) {
+                    String str = "" + snapshot.child("user_status").getValue();
                     addressText.setText(str);
                 } else {
                     addressText.setText("Not Available");
@@ -814,7 +823,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(com.google.firebase.a.c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 addressText.setText("Not Available");
             }
         });

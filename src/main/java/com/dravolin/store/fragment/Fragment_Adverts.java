@@ -2,7 +2,7 @@ package com.dravolin.store.fragment;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Fragment_Adverts extends f
+public class Fragment_Adverts extends Fragment
                                 implements SwipeRefreshLayout.OnRefreshListener {
 
     AppSettings settings;
@@ -43,13 +43,13 @@ public class Fragment_Adverts extends f
     SwipeRefreshLayout swipeRefresh;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        settings = AppSettings.a(p());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_adverts, container, false);
 
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
@@ -73,9 +73,9 @@ public class Fragment_Adverts extends f
     }
 
     @Override
-    public void C() {
-        super.C();
-        if (adapter != null) adapter.c();
+    public void onResume() {
+        super.onResume();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -83,13 +83,13 @@ public class Fragment_Adverts extends f
 
         if (adapter != null && adverts != null && adverts.size() > 0) {
             adverts.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             new AdvertTask()
-                    .execute("https://www.swapmarket.example/beta/m_publish.php?data=" + settings.c() + "&&type=admin");
-            Toast.makeText(p(), "Refreshed", Toast.LENGTH_SHORT).show();
+                    .execute("https://www.swapmarket.example/beta/m_publish.php?data=" + settings.getMemberId() + "&&type=admin");
+            Toast.makeText(getActivity(), "Refreshed", Toast.LENGTH_SHORT).show();
         } else {
             new AdvertTask()
-                    .execute("https://www.swapmarket.example/beta/m_publish.php?data=" + settings.c() + "&&type=admin");
+                    .execute("https://www.swapmarket.example/beta/m_publish.php?data=" + settings.getMemberId() + "&&type=admin");
 
         }
 
@@ -188,12 +188,12 @@ public class Fragment_Adverts extends f
         protected void onAdvertsLoaded(Integer result) {
             swipeRefresh.setRefreshing(false);
             if (result == 1) {
-                adapter = new AdapterAdvert(p(), adverts, settings);
-                if (adapter.a() == 0) {
+                adapter = new AdapterAdvert(getActivity(), adverts, settings);
+                if (adapter.getItemCount() == 0) {
                     emptyText.setText("No Published Ads");
                 }
                 recyclerView.setAdapter(adapter);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             } else {
                 emptyText.setText("Network Error");
             }

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * cache is null or empty, or when r_() runs. This fragment is also its own listener on
  * swipeRefreshLayout.
  */
-public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
+public class Fragment_Category extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private RecyclerView recyclerView;
     AdapterCategory adapter;
     ArrayList<ItemCategory> categories = new ArrayList<>();
@@ -50,37 +50,37 @@ public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
     Button searchButton;
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_category, container, false);
 
         // Load cached categories
         preferenceDatalist = new PreferenceDatalist();
         // The cached list may be null or empty. Either case leads to r_() below instead of
         // building an adapter.
-        categories = preferenceDatalist.loadDatalist(p());
+        categories = preferenceDatalist.loadDatalist(getActivity());
 
         // recyclerView
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // Column count from resources in portrait, 4 in landscape
-        int columnNo = r().getInteger(R.integer.recycler_view_columns);
-        int orientation = r().getConfiguration().orientation;
+        int columnNo = getResources().getInteger(R.integer.recycler_view_columns);
+        int orientation = getResources().getConfiguration().orientation;
         // Any orientation other than portrait uses a fixed 4 columns. Only portrait reads the
         // column count from resources.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            recyclerView.setLayoutManager(new GridLayoutManager(p(), columnNo));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnNo));
         } else {
-            recyclerView.setLayoutManager(new GridLayoutManager(p(), 4));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         }
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
 
         // SwipeRefreshLayout
@@ -96,11 +96,11 @@ public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
         // The adapter is built here only from a non-empty cache. Otherwise it stays null until a
         // download returns 1.
         if (categories != null && categories.size() > 0){
-            adapter = new AdapterCategory(p(), categories);
+            adapter = new AdapterCategory(getActivity(), categories);
             recyclerView.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
-            r_();
+            onRefresh();
         }
 
         searchEditText = (EditText) rootView.findViewById(R.id.cat_search_edittext);
@@ -118,7 +118,7 @@ public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
             }
         });
 
-        recyclerView.a(new AdapterCategory.RecyclerTouchListener(p(), recyclerView, new ClickListener() {
+        recyclerView.addOnItemTouchListener(new AdapterCategory.RecyclerTouchListener(getActivity(), recyclerView, new ClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
 
@@ -190,11 +190,11 @@ public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
         protected void handleResult(Integer result) {
             swipeRefreshLayout.setRefreshing(false);
             if (result == 1) {
-                adapter = new AdapterCategory(p(), categories);
+                adapter = new AdapterCategory(getActivity(), categories);
                 recyclerView.setAdapter(adapter);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(p(), "Network Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -220,7 +220,7 @@ public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
                 item.setCat_tags(jsonObject.optString("cat_tags"));
                 categories.add(item);
                 // Caching data to Preference
-                preferenceDatalist.addCategory(p(), item);
+                preferenceDatalist.addCategory(getActivity(), item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -228,19 +228,19 @@ public class Fragment_Category extends f implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         if (categories != null && categories.size() > 0) {
             categories.clear();
         }
-        preferenceDatalist.clear(p());
+        preferenceDatalist.clear(getActivity());
         new DownloadTask().execute(url);
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 }

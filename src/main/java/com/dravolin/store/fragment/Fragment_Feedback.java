@@ -140,18 +140,18 @@ public class Fragment_Feedback extends Fragment {
                 URL url = new URL(params[0]);
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("feedback", "feedback");
-                postDataParams.put("feed_uid", settings.getUserId());
-                postDataParams.put("feed_name", settings.getName());
-                postDataParams.put("feed_mail", settings.getEmail());
-                postDataParams.put("feed_phone", settings.getPhone());
-                postDataParams.put("feed_profile", settings.getProfile());
+                postDataParams.put("feed_uid", settings.getMemberId());
+                postDataParams.put("feed_name", settings.getMemberName());
+                postDataParams.put("feed_mail", settings.getMemberEmail());
+                postDataParams.put("feed_phone", settings.getMemberMobile());
+                postDataParams.put("feed_profile", settings.getMemberProfile());
                 // The parts are always joined with ", ", so empty parts still leave their
                 // separators, e.g. ", , , , ".
                 postDataParams.put("feed_address", settings.getAddress()
                         + ", " + settings.getCity()
                         + ", " + settings.getState()
                         + ", " + settings.getCountry()
-                        + ", " + settings.getPostcode());
+                        + ", " + settings.getPincode());
                 // This sends the label text from feedbackTypes, not the spinner index.
                 postDataParams.put("feed_subject", feedbackAdapter.getItem(feedbackSpinner.getSelectedItemPosition()));
                 postDataParams.put("feed_message", messageEditText.getText().toString());

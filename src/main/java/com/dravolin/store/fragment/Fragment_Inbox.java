@@ -1,10 +1,10 @@
 package com.dravolin.store.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.a.e;
-import com.google.firebase.a.g;
-import com.google.firebase.a.o;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.dravolin.store.EmptyRecyclerView;
 import com.dravolin.store.R;
 import com.dravolin.store.adapter.AdapterInboxList;
@@ -26,35 +28,35 @@ import java.util.ArrayList;
 /**
  * Inbox list for the current user. errorView is shown by the list when it has no items.
  */
-public class Fragment_Inbox extends f implements SwipeRefreshLayout.b_2 {
+public class Fragment_Inbox extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private EmptyRecyclerView inboxRecyclerView;
     private LinearLayout errorView;
     AdapterInboxList adapter;
     ArrayList<ItemInboxList> inboxItems = new ArrayList<>();
     SwipeRefreshLayout swipeRefreshLayout;
     AppSettings settings;
-    e databaseReference;
+    DatabaseReference databaseReference;
     TextView emptyTextView;
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_inbox, container, false);
         inboxRecyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recycler_view);
         inboxRecyclerView.setHasFixedSize(true);
-        inboxRecyclerView.setLayoutManager(new GridLayoutManager(p(), 1));
-        inboxRecyclerView.setItemAnimator(new aj());
+        inboxRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        inboxRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter gets whatever settings holds at this point. settings is assigned only in
         // a(Bundle).
-        adapter = new AdapterInboxList(p(), inboxItems, settings);
+        adapter = new AdapterInboxList(getActivity(), inboxItems, settings);
         inboxRecyclerView.setAdapter(adapter);
 
         errorView = (LinearLayout) rootView.findViewById(R.id.error_view);
@@ -71,41 +73,41 @@ public class Fragment_Inbox extends f implements SwipeRefreshLayout.b_2 {
                 android.R.color.holo_blue_dark);
 
         // The first load starts as soon as the view is created.
-        r_();
+        onRefresh();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        settings = AppSettings.getInstance(p());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(getActivity());
     }
 
     public void loadInbox() {
         swipeRefreshLayout.setRefreshing(true);
-        databaseReference = g.a().a("Database/Inbox");
+        databaseReference = FirebaseDatabase.getInstance().getReference("Database/Inbox");
         // Items are read from the child at the user id under "Database/Inbox", so
         // settings.getUserId() must be available here.
-        databaseReference.a(settings.getUserId()).a(new o() {
+        databaseReference.child(settings.getMemberId()).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.a.b_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot != null) {
-                    if (snapshot.a()) {
+                    if (snapshot.exists()) {
                         // The list is cleared before refilling so repeated callbacks do not
                         // duplicate entries. When snapshot.a() is false, the current items are
                         // left untouched.
                         inboxItems.clear();
-                        for (com.google.firebase.a.b_2 data : snapshot.e()) {
-                            ItemInboxList item = data.a(ItemInboxList.class);
+                        for (DataSnapshot data : snapshot.getChildren()) {
+                            ItemInboxList item = data.getValue(ItemInboxList.class);
                             inboxItems.add(item);
                         }
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 swipeRefreshLayout.setRefreshing(false);
             }
             @Override
-            public void a(com.google.firebase.a.c_2 firebaseError) {
+            public void onCancelled(DatabaseError firebaseError) {
                 // The refresh indicator is stopped on both the success and error paths.
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -113,14 +115,14 @@ public class Fragment_Inbox extends f implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // With items present, the list is cleared at once and "Refreshed" is shown before the new
         // data arrives. With no items, it loads without a toast.
         if (adapter != null && inboxItems != null && inboxItems.size() > 0) {
             inboxItems.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             loadInbox();
-            Toast.makeText(p(), "Refreshed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Refreshed", Toast.LENGTH_SHORT).show();
         } else {
             loadInbox();
         }

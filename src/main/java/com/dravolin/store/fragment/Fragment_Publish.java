@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -173,7 +174,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
     private void saveImage(Uri bitmapUri, int imageType){
         try {
             //get bitmap from uri using media store
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(p().getContentResolver(), bitmapUri);
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), bitmapUri);
             //get watermark bitmap
             Bitmap watermarkBitmap = addWatermark(getResources(), bitmap);
 
@@ -225,17 +226,17 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
     }
     private void showSuccessDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.a("Successfully Published")
-                .b("Now please wait, your post will appear shortly...  ")
-                .a(false)
-                .b("Dismiss", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Successfully Published")
+                .setMessage("Now please wait, your post will appear shortly...  ")
+                .setCancelable(false)
+                .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         di.dismiss();
                     }
                 });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     /**
@@ -269,7 +270,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
     private void deleteImageFiles(){
         if (image1Uri != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), image1Uri);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), image1Uri);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -280,7 +281,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (image2Uri != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), image2Uri);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), image2Uri);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -291,7 +292,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (image3Uri != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), image3Uri);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), image3Uri);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -302,7 +303,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (image4Uri != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), image4Uri);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), image4Uri);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -313,7 +314,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (cameraUri1 != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), cameraUri1);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), cameraUri1);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -324,7 +325,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (cameraUri2 != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), cameraUri2);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), cameraUri2);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -335,7 +336,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (cameraUri3 != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), cameraUri3);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), cameraUri3);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -346,7 +347,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         if (cameraUri4 != null){
             try {
-                String imagePath2 = FilePathUtil.getPath(p(), cameraUri4);
+                String imagePath2 = FilePathUtil.getPath(getActivity(), cameraUri4);
                 File imageFile2 = new File(imagePath2);
                 if (imageFile2.exists()){
                     imageFile2.delete();
@@ -358,9 +359,9 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
     }
 
     private void showImageSourceDialog(final int galleryRequestNo, final int cameraRequestNo){
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         ArrayAdapter<String > sourceArrayAdapter = new ArrayAdapter<String>(
-                p(), android.R.layout.select_dialog_singlechoice);
+                getActivity(), android.R.layout.select_dialog_singlechoice);
         sourceArrayAdapter.add("Gallery");
         sourceArrayAdapter.add("Camera");
         dialogBuilder.setAdapter(sourceArrayAdapter, new DialogInterface.OnClickListener() {
@@ -377,7 +378,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                     Uri cameraUri;
                     if (cameraRequestNo == cameraRequest1){
                         //check permission
-                        if (android.support.v4.content.b_2.b(p(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 9);
                             return;
                         }
@@ -388,23 +389,23 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri1);
                         }else{
                             File file = new File(cameraFile1.getPath());
-                            cameraUri = FileProvider.getUriForFile(p(), "com.dravolin.store.fileprovider", file);
+                            cameraUri = FileProvider.getUriForFile(getActivity(), "com.dravolin.store.fileprovider", file);
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                         }
                         cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // resolveActivity returns null when no app handles the capture intent.
                         // Checking first avoids ActivityNotFoundException from
                         // startActivityForResult.
-                        if (cameraIntent.resolveActivity(p().getPackageManager()) != null) {
+                        if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivityForResult(cameraIntent, cameraRequestNo);
                         }
                         else{
-                            Toast.makeText(n(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else if (cameraRequestNo == cameraRequest2){
                         //check permission
-                        if (android.support.v4.content.b_2.b(p(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 9);
                             return;
                         }
@@ -415,20 +416,20 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri2);
                         }else{
                             File file = new File(cameraFile2.getPath());
-                            cameraUri = FileProvider.getUriForFile(p(), "com.dravolin.store.fileprovider", file);
+                            cameraUri = FileProvider.getUriForFile(getActivity(), "com.dravolin.store.fileprovider", file);
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                         }
                         cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        if (cameraIntent.resolveActivity(p().getPackageManager()) != null) {
+                        if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivityForResult(cameraIntent, cameraRequestNo);
                         }
                         else{
-                            Toast.makeText(n(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else if (cameraRequestNo == cameraRequest3){
                         //check permission
-                        if (android.support.v4.content.b_2.b(p(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 9);
                             return;
                         }
@@ -439,20 +440,20 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri3);
                         }else{
                             File file = new File(cameraFile3.getPath());
-                            cameraUri = FileProvider.getUriForFile(p(), "com.dravolin.store.fileprovider", file);
+                            cameraUri = FileProvider.getUriForFile(getActivity(), "com.dravolin.store.fileprovider", file);
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                         }
                         cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        if (cameraIntent.resolveActivity(p().getPackageManager()) != null) {
+                        if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivityForResult(cameraIntent, cameraRequestNo);
                         }
                         else{
-                            Toast.makeText(n(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else if (cameraRequestNo == cameraRequest4){
                         //check permission
-                        if (android.support.v4.content.b_2.b(p(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 9);
                             return;
                         }
@@ -463,24 +464,24 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri4);
                         }else{
                             File file = new File(cameraFile4.getPath());
-                            cameraUri = FileProvider.getUriForFile(p(), "com.dravolin.store.fileprovider", file);
+                            cameraUri = FileProvider.getUriForFile(getActivity(), "com.dravolin.store.fileprovider", file);
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                         }
                         cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        if (cameraIntent.resolveActivity(p().getPackageManager()) != null) {
+                        if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivityForResult(cameraIntent, cameraRequestNo);
                         }
                         else{
-                            Toast.makeText(n(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 else{
-                    Toast.makeText(n(), "Mistake", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Mistake", Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
     /**
      * Runs on the background thread of PincodeTask and appends to the four lists without clearing
@@ -510,23 +511,23 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
     }
     private void showPostLimitDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.a("Failed to publish...")
-                .b("You reach max. ads post limit, sorry.......")
-                .a(false)
-                .b("Dismiss", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Failed to publish...")
+                .setMessage("You reach max. ads post limit, sorry.......")
+                .setCancelable(false)
+                .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         di.dismiss();
                     }
                 });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Adds one to imageCount for each filled image slot. The attach step's Next needs a count
         // of at least 3.
         if (image1Uri != null){imageCount++;}
@@ -560,7 +561,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         categorySpinner = (Spinner)view.findViewById(R.id.publish_spinner);
 
         //set spinner adapter
-        ArrayAdapter<String > spinnerAdapter = new ArrayAdapter<String>(n(), R.layout.item_spinner_2, categories);
+        ArrayAdapter<String > spinnerAdapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner_2, categories);
         spinnerAdapter.setDropDownViewResource(R.layout.item_spinner_2);
         categorySpinner.setAdapter(spinnerAdapter);
         categorySpinner.setSelection(0);
@@ -609,26 +610,26 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
             // Uri.
             if (data == null || data.getData() == null){
                 if (requestCode == cameraRequest1){
-                    Glide.with(p()).load(cameraUri1).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(cameraUri1).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton1);
                     saveImage(cameraUri1, cameraRequest1);
                 }
                 else if (requestCode == cameraRequest2){
-                    Glide.with(p()).load(cameraUri2).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(cameraUri2).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton2);
                     saveImage(cameraUri2, cameraRequest2);
                 }
                 else if (requestCode == cameraRequest3){
-                    Glide.with(p()).load(cameraUri3).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(cameraUri3).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton3);
                     saveImage(cameraUri3, cameraRequest3);
                 }
                 else if (requestCode == cameraRequest4){
-                    Glide.with(p()).load(cameraUri4).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(cameraUri4).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton4);
                     saveImage(cameraUri4, cameraRequest4);
                 }
@@ -638,29 +639,29 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 // the file uploaded later is the watermarked copy.
                 if (requestCode == galleryRequest1){
                     Uri imageUri1 = data.getData();
-                    Glide.with(p()).load(imageUri1).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(imageUri1).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton1);
                     saveImage(imageUri1, galleryRequest1);
                 }
                 else if (requestCode == galleryRequest2){
                     Uri imageUri2 = data.getData();
-                    Glide.with(p()).load(imageUri2).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(imageUri2).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton2);
                     saveImage(imageUri2, galleryRequest2);
                 }
                 else if (requestCode == galleryRequest3){
                     Uri imageUri3 = data.getData();
-                    Glide.with(p()).load(imageUri3).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(imageUri3).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton3);
                     saveImage(imageUri3, galleryRequest3);
                 }
                 else if (requestCode == galleryRequest4){
                     Uri imageUri4 = data.getData();
-                    Glide.with(p()).load(imageUri4).a(0.5f)
-                            .apply(new RequestOptions().b(R.drawable.icon_loading_fail).g())
+                    Glide.with(getActivity()).load(imageUri4).thumbnail(0.5f)
+                            .apply(new RequestOptions().error(R.drawable.icon_loading_fail).dontAnimate())
                             .into(attachButton4);
                     saveImage(imageUri4, galleryRequest4);
                 }
@@ -669,9 +670,9 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         else if (resultCode == Activity.RESULT_CANCELED){
             // A cancel only shows a toast, and the slot keeps any earlier image.
-            Toast.makeText(p(), "Canceled image loading", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Canceled image loading", Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(p(), "Sorry! Failed to load image", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Sorry! Failed to load image", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -684,31 +685,31 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             if (requestCode == 0){
                 createImageDirectory();
-                Toast.makeText(p(), "Thanks for permission, Now select images...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Thanks for permission, Now select images...", Toast.LENGTH_SHORT).show();
             }
             else if (requestCode == 9){
-                Toast.makeText(p(), "Thanks for permission, Now take pictures...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Thanks for permission, Now take pictures...", Toast.LENGTH_SHORT).show();
             }
         }
         else{
-            Toast.makeText(p(), "Permission not granted", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Permission not granted", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Panning instead of resizing keeps the layout fixed when the keyboard opens, and the
         // keyboard stays hidden when the screen is shown.
-        p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        appSettings = AppSettings.getInstance(p());
-        progressDialog = new ProgressDialog(p());
+        appSettings = AppSettings.getInstance(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -718,8 +719,8 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
             // both are requested with code 0 and the click ends, so the user has to tap the slot
             // again. Below M they are granted at install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if (android.support.v4.content.b_2.b(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.b_2.b(p(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                     return;
                 }
@@ -731,8 +732,8 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         else if (view.getId() == R.id.publish_attach_2){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if (android.support.v4.content.b_2.b(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.b_2.b(p(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                     return;
                 }
@@ -742,8 +743,8 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         else if (view.getId() == R.id.publish_attach_3){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if (android.support.v4.content.b_2.b(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.b_2.b(p(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                     return;
                 }
@@ -753,8 +754,8 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         else if (view.getId() == R.id.publish_attach_4){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if (android.support.v4.content.b_2.b(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.b_2.b(p(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                     return;
                 }
@@ -767,8 +768,8 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
             // visible at a time. Back on the first step goes back in the activity; on the other
             // steps it moves one step back.
             if (attachLayout.getVisibility() == View.VISIBLE){
-                if (p() != null){
-                    p().onBackPressed();
+                if (getActivity() != null){
+                    getActivity().onBackPressed();
                 }
             }
             else if (descriptionLayout.getVisibility() == View.VISIBLE){
@@ -785,7 +786,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 // Counts 0, 1 and 2 are refused, so at least three attached images are needed to
                 // go on.
                 if (imageCount == 0 || imageCount == 1 || imageCount == 2){
-                    Toast.makeText(p(), "Add at lease 2 high resolution images !!!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add at lease 2 high resolution images !!!", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The pincode list is fetched as soon as the user leaves the attach step, so
@@ -797,23 +798,23 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
             }
             else if (descriptionLayout.getVisibility() == View.VISIBLE){
                 if (titleEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add product title....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add product title....", Toast.LENGTH_SHORT).show();
                     titleEdit.setError("Add title here...");
                     return;
                 }
                 if (priceEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add product price....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add product price....", Toast.LENGTH_SHORT).show();
                     priceEdit.setError("Add price here...");
                     return;
                 }
                 if (descriptionEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add product description....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add product description....", Toast.LENGTH_SHORT).show();
                     descriptionEdit.setError("Add description here...");
                     return;
                 }
                 // Position 0 is the placeholder entry, so it counts as no category chosen.
                 if (categorySpinner.getSelectedItemPosition() == 0){
-                    Toast.makeText(p(), "Select product category...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Select product category...", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 descriptionLayout.setVisibility(View.GONE);
@@ -822,27 +823,27 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
             else if (detailLayout.getVisibility() == View.VISIBLE){
                 // Tags are optional. Every other detail field must be non-empty before publishing.
                 if (addressEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add product address....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add product address....", Toast.LENGTH_SHORT).show();
                     addressEdit.setError("Add address here...");
                     return;
                 }
                 if (pincodeEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add address pincode....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add address pincode....", Toast.LENGTH_SHORT).show();
                     pincodeEdit.setError("Add pincode/postal code here...");
                     return;
                 }
                 if (cityEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add your/product city....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add your/product city....", Toast.LENGTH_SHORT).show();
                     cityEdit.setError("Add city name here...");
                     return;
                 }
                 if (stateEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add your/product state....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add your/product state....", Toast.LENGTH_SHORT).show();
                     stateEdit.setError("Add state name here...");
                     return;
                 }
                 if (countryEdit.getText().toString().isEmpty()){
-                    Toast.makeText(p(), "Add your/product country....", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Add your/product country....", Toast.LENGTH_SHORT).show();
                     countryEdit.setError("Add country name here...");
                     return;
                 }
@@ -889,10 +890,10 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
             if (result == 1){
                 // The adapter is built over the pincodes list itself. The item-click match in
                 // onCreateView depends on that.
-                pincodeAdapter = new ArrayAdapter<String>(p(), R.layout.item_spinner_2, pincodes);
+                pincodeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_spinner_2, pincodes);
                 pincodeEdit.setAdapter(pincodeAdapter);
             }else{
-                Toast.makeText(n(), "Network Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -908,7 +909,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(p());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Uploading... ");
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setIndeterminate(false);
@@ -925,7 +926,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 FileMultiPartEntity multiPartEntity = new FileMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
                         null, Charset.forName("UTF-8"), new FileMultiPartEntity.ProgressListener() {
                     @Override
-                    public void onProgress(long l) {
+                    public void transferred(long l) {
                         // Float division keeps the fraction: 1,500,000 of 6,000,000 bytes gives
                         // 0.25, then 25. Integer division would stay at 0 until the last byte.
                         uploadPercent =(int)((l/(float)uploadLength)*100);
@@ -937,7 +938,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 // any of them changes the request the server gets.
                 multiPartEntity.addPart("publish", new StringBody("publish"));
 
-                multiPartEntity.addPart("pro_uid", new StringBody(appSettings.getUserId(), Charset.forName("UTF-8")));
+                multiPartEntity.addPart("pro_uid", new StringBody(appSettings.getMemberId(), Charset.forName("UTF-8")));
 
                 multiPartEntity.addPart("pro_title", new StringBody(titleEdit.getText().toString(), Charset.forName("UTF-8")));
 
@@ -974,22 +975,22 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 // example pro_image_1 and pro_image_3 alone. The files sent are the watermarked
                 // copies made by saveImage.
                 if (image1Uri != null){
-                    String imagePath1 = FilePathUtil.getPath(p(), image1Uri);
+                    String imagePath1 = FilePathUtil.getPath(getActivity(), image1Uri);
                     File imageFile1 = new File(imagePath1);
                     multiPartEntity.addPart("pro_image_1", new FileBody(imageFile1));
                 }
                 if (image2Uri != null){
-                    String imagePath2 = FilePathUtil.getPath(p(), image2Uri);
+                    String imagePath2 = FilePathUtil.getPath(getActivity(), image2Uri);
                     File imageFile2  = new File(imagePath2);
                     multiPartEntity.addPart("pro_image_2", new FileBody(imageFile2));
                 }
                 if (image3Uri != null){
-                    String imagePath3 = FilePathUtil.getPath(p(), image3Uri);
+                    String imagePath3 = FilePathUtil.getPath(getActivity(), image3Uri);
                     File imageFile3  = new File(imagePath3);
                     multiPartEntity.addPart("pro_image_3", new FileBody(imageFile3));
                 }
                 if (image4Uri != null){
-                    String imagePath4 = FilePathUtil.getPath(p(), image4Uri);
+                    String imagePath4 = FilePathUtil.getPath(getActivity(), image4Uri);
                     File imageFile4  = new File(imagePath4);
                     multiPartEntity.addPart("pro_image_4", new FileBody(imageFile4));
                 }
@@ -1063,13 +1064,13 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
 
         protected void onUploadFinished(Integer result){
             // The dialog is dismissed only while the activity is not finishing.
-            if (!p().isFinishing()){
+            if (!getActivity().isFinishing()){
                 if (progressDialog != null && progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
             }
             if (result == 0){
-                Toast.makeText(p(), "Network Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_LONG).show();
             }
             else if (result == 1){
                 // On success the local image files are deleted and the form is cleared before the
@@ -1081,10 +1082,10 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 appSettings.onPublished();
             }
             else if (result == 2){
-                Toast.makeText(p(), "Failed to Upload", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Failed to Upload", Toast.LENGTH_LONG).show();
             }
             else if (result == 3){
-                Toast.makeText(p(), "Something went wrong, try later", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Something went wrong, try later", Toast.LENGTH_LONG).show();
             }
             else if (result == 4){
                 // A post-limit answer also clears the form and deletes the images. Results 2 and 3

@@ -51,8 +51,8 @@ public class Fragment_Settings extends PreferenceFragment {
     private void showRestartDialog() {
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(getActivity());
-        builder.b("To apply new changes, need to restart app ...").a(false);
-        builder.a("Restart", new DialogInterface.OnClickListener() {
+        builder.setMessage("To apply new changes, need to restart app ...").setCancelable(false);
+        builder.setPositiveButton("Restart", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -66,7 +66,7 @@ public class Fragment_Settings extends PreferenceFragment {
                 Toast.makeText(getActivity(), "Refresh", Toast.LENGTH_SHORT).show();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updateAutoNightSummary() {

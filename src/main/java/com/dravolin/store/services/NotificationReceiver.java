@@ -610,8 +610,8 @@ public class NotificationReceiver extends BroadcastReceiver
         if(intent !=null)
         {
             AppSettings settings = AppSettings.getInstance((Application) context.getApplicationContext());
-            String memberUid = settings.getMemberUid();
-            String memberPhone = settings.getMemberPhone();
+            String memberUid = settings.getMemberId();
+            String memberPhone = settings.getMemberMobile();
             String action = intent.getAction();
 
             if("android.intent.action.BOOT_COMPLETED".equals(action))

@@ -33,8 +33,8 @@ public class NotificationService extends Service
         super.onCreate();
         FirebaseApp.initializeApp(this);
         settings = AppSettings.getInstance(getApplication());
-        memberUid = settings.getMemberUid();
-        memberPhone = settings.getMemberPhone();
+        memberUid = settings.getMemberId();
+        memberPhone = settings.getMemberMobile();
 
         startForeground(1, new Notification ());
     }
