@@ -134,20 +134,11 @@ public class FirebaseDatabase {
         }
     }
 
-    static void unregister(Object listener) {
-        synchronized (root) {
-            for (int i = registrations.size() - 1; i >= 0; i--) {
-                Registration r = registrations.get(i);
-                if (r.valueListener == listener || r.childListener == listener) registrations.remove(i);
-            }
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static void dispatch(final Registration r, Object before, final Object after) {
         final DatabaseReference ref = new DatabaseReference(r.path);
         if (r.valueListener != null) {
-            post(r, new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     r.valueListener.onDataChange(new DataSnapshot(ref, after));
@@ -159,7 +150,7 @@ public class FirebaseDatabase {
         final TreeMap<String, Object> now = after instanceof Map ? (TreeMap<String, Object>) after : new TreeMap<String, Object>();
         for (final Map.Entry<?, ?> e : old.entrySet()) {
             if (!now.containsKey(e.getKey())) {
-                post(r, new Runnable() {
+                post(new Runnable() {
                     @Override
                     public void run() {
                         r.childListener.onChildRemoved(new DataSnapshot(ref.child((String) e.getKey()), e.getValue()));
@@ -172,7 +163,7 @@ public class FirebaseDatabase {
             final String previous = now.lowerKey(key);
             final boolean added = !old.containsKey(key);
             if (added || !e.getValue().equals(old.get(key))) {
-                post(r, new Runnable() {
+                post(new Runnable() {
                     @Override
                     public void run() {
                         DataSnapshot child = new DataSnapshot(ref.child(key), e.getValue());
@@ -184,16 +175,7 @@ public class FirebaseDatabase {
         }
     }
 
-    private static void post(final Registration r, final Runnable call) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                boolean active;
-                synchronized (root) {
-                    active = registrations.contains(r);
-                }
-                if (active) call.run();
-            }
-        });
+    private static void post(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(call);
     }
 }

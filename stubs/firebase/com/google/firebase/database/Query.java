@@ -20,12 +20,4 @@ public class Query {
         FirebaseDatabase.register(new FirebaseDatabase.Registration(path, null, listener));
         return listener;
     }
-
-    public void removeEventListener(ValueEventListener listener) {
-        FirebaseDatabase.unregister(listener);
-    }
-
-    public void removeEventListener(ChildEventListener listener) {
-        FirebaseDatabase.unregister(listener);
-    }
 }
