@@ -107,8 +107,10 @@ public class ActivityNotification extends AppCompatActivity implements SwipeRefr
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 preference.clear(ActivityNotification.this);
+                                if (items != null) {
                                 items.clear();
                                 adapter.notifyDataSetChanged();
+                                }
                             }
                         })
                         .setPositiveButton("Later", null);

@@ -433,7 +433,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         adapter.setDropDownViewResource(R.layout.item_spinner);
         categorySpinner.setAdapter(adapter);
 
-        if (category > -1) {
+        if (category > 0) {
             categorySpinner.setSelection(category);
         } else {
             if (filterCategory > -1) {
@@ -455,7 +455,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         } else {
             progressBar.setProgress(0);
         }
-        progressBar.incrementProgressBy(5000);
+        progressBar.setKeyProgressIncrement(5000);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {

@@ -245,6 +245,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
      */
     private void resetForm(){
         imageCount = 0;
+        image1Uri = image2Uri = image3Uri = image4Uri = null;
         attachButton1.setImageResource(R.drawable.attach_placeholder);
         attachButton2.setImageResource(R.drawable.attach_placeholder);
         attachButton3.setImageResource(R.drawable.attach_placeholder);
@@ -528,8 +529,9 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Adds one to imageCount for each filled image slot. The attach step's Next needs a count
-        // of at least 3.
+        // Counts the filled image slots afresh. The attach step's Next needs a count
+        // of at least 2.
+        imageCount = 0;
         if (image1Uri != null){imageCount++;}
         if (image2Uri != null){imageCount++;}
         if (image3Uri != null){imageCount++;}
@@ -783,9 +785,9 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         }
         else if (view.getId() == R.id.publish_next_btn){
             if (attachLayout.getVisibility() == View.VISIBLE){
-                // Counts 0, 1 and 2 are refused, so at least three attached images are needed to
+                // Counts 0 and 1 are refused, so at least two attached images are needed to
                 // go on.
-                if (imageCount == 0 || imageCount == 1 || imageCount == 2){
+                if (imageCount == 0 || imageCount == 1){
                     Toast.makeText(getActivity(), "Add at lease 2 high resolution images !!!", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -171,7 +171,7 @@ public class NotificationReceiver extends BroadcastReceiver
         intent.putExtra("product_image", "");
 
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -332,6 +332,7 @@ public class NotificationReceiver extends BroadcastReceiver
 
                         //update firebase status for current inbox
                         FirebaseDatabase.getInstance().getReference("Database/Inbox/" + uid).child(inboxList.get(i).getMsg_suid()).child("notification").setValue(false);
+                        inboxList.get(i).setNotification(false);
                     }
                 }
             }
@@ -512,7 +513,7 @@ public class NotificationReceiver extends BroadcastReceiver
         @Override
         protected Object doInBackground(Object[] arg0)
         {
-            return sendUpdate((String[]) arg0);
+            return sendUpdate((String) arg0[0]);
         }
 
         @Override
@@ -583,7 +584,7 @@ public class NotificationReceiver extends BroadcastReceiver
         @Override
         protected Object doInBackground(Object[] arg0)
         {
-            return downloadAdverts( (String[ ]) arg0);
+            return downloadAdverts( (String) arg0[0]);
         }
 
         @Override

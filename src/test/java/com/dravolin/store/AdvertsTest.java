@@ -1,0 +1,168 @@
+package com.dravolin.store;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravolin.store.activity.ActivityHome;
+import com.dravolin.store.activity.ActivityUpdate;
+import com.dravolin.store.fragment.Fragment_Adverts;
+import com.dravolin.store.toolbox.AppSettings;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdvertsTest extends AppTest {
+
+    private ActivityHome home;
+    private RecyclerView list;
+
+    @Test
+    public void myAdvertsListTheMembersAdsWithTheirStatus() throws Exception {
+        signIn(newPhone(), "Meera");
+        String live = post("Chair"), waiting = post("Table");
+        admin("approve", ad(live).getString("product_id"));
+        openAdverts();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(home.getColor(android.R.color.holo_green_light), status(row(live)));
+        assertEquals(home.getColor(android.R.color.holo_orange_light), status(row(waiting)));
+    }
+
+    @Test
+    public void editingAnAdChangesItsTitleAndSendsItBackForApproval() throws Exception {
+        signIn(newPhone(), "Meera");
+        String title = post("Chair");
+        admin("approve", ad(title).getString("product_id"));
+        openAdverts();
+        menu(row(title), R.id.action_update_advert);
+        ActivityUpdate update = launch(ActivityUpdate.class, startedUpdate());
+        EditText edit = update.findViewById(R.id.publish_edit_title);
+        assertEquals(title, edit.getText().toString());
+        edit.setText(title + " in teak");
+        for (int i = 0; i < 3; i++) update.findViewById(R.id.publish_next_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().startsWith("Now please wait"));
+        assertEquals(2, ad(title + " in teak").getInt("product_phase"));
+        assertEquals(1, backend().length());
+    }
+
+    @Test
+    public void deletingAnAdRemovesItFromBackendAndList() throws Exception {
+        signIn(newPhone(), "Meera");
+        String title = post("Chair");
+        openAdverts();
+        menu(row(title), R.id.action_remove_advert);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "Product deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, backend().length());
+    }
+
+    /** Opens Home's "my adverts" tab and waits for its list. */
+    private void openAdverts() {
+        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof Fragment_Adverts) list = f.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null);
+    }
+
+    /** The list row showing the title, once laid out. */
+    private View row(String title) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.search_title)).getText().toString().equals(title)) found[0] = row;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static int status(View row) {
+        return ((ColorDrawable) ((ImageView) row.findViewById(R.id.status_image)).getDrawable()).getColor();
+    }
+
+    /** Opens the row's overflow menu and picks the item. */
+    private static void menu(View row, int item) {
+        row.findViewById(R.id.search_more).performClick();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) items.performItemClick(null, i, 0);
+    }
+
+    private Intent startedUpdate() {
+        for (Intent next; (next = started(home)) != null; )
+            if (ActivityUpdate.class.getName().equals(next.getComponent().getClassName())) return next;
+        throw new AssertionError("edit screen not started");
+    }
+
+    private static String member() {
+        return AppSettings.getInstance(RuntimeEnvironment.getApplication()).getMemberId();
+    }
+
+    /** Publishes an ad with one photo for the signed-in member straight to the backend; returns its title. */
+    private static String post(String word) throws Exception {
+        String title = word + " " + UUID.randomUUID().toString().substring(0, 8);
+        File png = File.createTempFile("photo", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        String[] parts = {"publish", "publish", "pro_uid", member(), "pro_title", title, "pro_category", "3",
+                "pro_price", "900", "pro_description", "Teak wood", "pro_keyword", "wood", "pro_address", "5 MG Road",
+                "pro_pincode", "400001", "pro_city", "Mumbai", "pro_state", "Maharashtra", "pro_country", "India"};
+        MultipartEntity form = new MultipartEntity();
+        for (int i = 0; i < parts.length; i += 2) form.addPart(parts[i], new StringBody(parts[i + 1]));
+        form.addPart("pro_image_1", new FileBody(png));
+        HttpPost request = new HttpPost("https://www.marketplace.example/beta/m_publish.php");
+        request.setEntity(form);
+        new DefaultHttpClient().execute(request).getEntity().consumeContent();
+        return title;
+    }
+
+    /** The member's ads as the backend lists them to their owner. */
+    private static JSONArray backend() throws Exception {
+        return new JSONArray(new Scanner(new URL("https://www.swapmarket.example/beta/m_publish.php?data=" + member()
+                + "&&type=admin").openStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    private static JSONObject ad(String title) throws Exception {
+        JSONArray ads = backend();
+        for (int i = 0; i < ads.length(); i++)
+            if (ads.getJSONObject(i).getString("product_title").equals(title)) return ads.getJSONObject(i);
+        throw new AssertionError("no ad " + title);
+    }
+}
