@@ -123,6 +123,8 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
                 item.setProduct_city(jsonObject.optString("product_city"));
                 item.setProduct_state(jsonObject.optString("product_state"));
                 item.setProduct_country(jsonObject.optString("product_country"));
+                item.setProduct_format(jsonObject.optString("product_format"));
+                item.setProduct_mode(jsonObject.optString("product_mode"));
 
                 products.add(item);
             }
