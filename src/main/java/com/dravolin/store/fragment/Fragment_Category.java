@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Category grid. Cached categories are shown first; the list is downloaded from url only when the
- * cache is null or empty, or when r_() runs. This fragment is also its own listener on
+ * cache is null or empty, or when onRefresh() runs. This fragment is also its own listener on
  * swipeRefreshLayout.
  */
 public class Fragment_Category extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -63,7 +63,7 @@ public class Fragment_Category extends Fragment implements SwipeRefreshLayout.On
 
         // Load cached categories
         preferenceDatalist = new PreferenceDatalist();
-        // The cached list may be null or empty. Either case leads to r_() below instead of
+        // The cached list may be null or empty. Either case leads to onRefresh() below instead of
         // building an adapter.
         categories = preferenceDatalist.loadDatalist(getActivity());
 

@@ -55,7 +55,7 @@ public class Fragment_Inbox extends Fragment implements SwipeRefreshLayout.OnRef
         inboxRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter gets whatever settings holds at this point. settings is assigned only in
-        // a(Bundle).
+        // onCreate(Bundle).
         adapter = new AdapterInboxList(getActivity(), inboxItems, settings);
         inboxRecyclerView.setAdapter(adapter);
 
@@ -87,14 +87,14 @@ public class Fragment_Inbox extends Fragment implements SwipeRefreshLayout.OnRef
         swipeRefreshLayout.setRefreshing(true);
         databaseReference = FirebaseDatabase.getInstance().getReference("Database/Inbox");
         // Items are read from the child at the user id under "Database/Inbox", so
-        // settings.getUserId() must be available here.
+        // settings.getMemberId() must be available here.
         databaseReference.child(settings.getMemberId()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot != null) {
                     if (snapshot.exists()) {
                         // The list is cleared before refilling so repeated callbacks do not
-                        // duplicate entries. When snapshot.a() is false, the current items are
+                        // duplicate entries. When snapshot.exists() is false, the current items are
                         // left untouched.
                         inboxItems.clear();
                         for (DataSnapshot data : snapshot.getChildren()) {
