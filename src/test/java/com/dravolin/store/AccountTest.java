@@ -31,11 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -48,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
-    private static final String FORM = "application/x-www-form-urlencoded";
     private ActivityHome home;
     private AppSettings settings;
 
@@ -73,19 +70,10 @@ public class AccountTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A request to the backend from outside the app; returns the reply. */
-    private static String post(String script, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://www.shop.example/beta/" + script).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        c.getOutputStream().write(body);
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
     /** What the backend holds for the number (mobile_result 3 = no such member). */
     private static JSONObject member(String phone, String id) throws Exception {
         String q = "sign_in=1&mobile=" + URLEncoder.encode(phone, "UTF-8") + "&pass=" + id;
-        return new JSONArray(post("m_login.php", FORM, q.getBytes("UTF-8"))).getJSONObject(0);
+        return new JSONArray(backend("m_login.php", q)).getJSONObject(0);
     }
 
     @Test
@@ -182,18 +170,14 @@ public class AccountTest extends AppTest {
         String phone = newPhone();
         Fragment_Account tab = account(phone, "Dev");
         String id = settings.getMemberId();
-        String b = "--ad\r\nContent-Disposition: form-data; name=\"";
-        String ad = b + "publish\"\r\n\r\n1\r\n" + b + "pro_uid\"\r\n\r\n" + id + "\r\n" + b + "pro_category\"\r\n\r\n1\r\n"
-                + b + "pro_image_1\"; filename=\"a.jpg\"\r\n\r\nxx\r\n--ad--\r\n";
-        String reply = post("m_publish.php", "multipart/form-data; boundary=ad", ad.getBytes("UTF-8"));
-        String adId = new JSONArray(reply).getJSONObject(0).getString("publish_message").split(" ")[1];
+        String adId = publishAd(id, new File[]{png(64)}, "pro_category", "1");
 
         tab.getView().findViewById(R.id.account_Delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "First delete all published ads....".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, member(phone, id).getInt("mobile_result"));
 
-        post("m_publish.php", FORM, ("delete=1&member_id=" + id + "&product_id=" + adId).getBytes("UTF-8"));
+        backend("m_publish.php", "delete=1&member_id=" + id + "&product_id=" + adId);
         tab.getView().findViewById(R.id.account_Delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> home.isFinishing());

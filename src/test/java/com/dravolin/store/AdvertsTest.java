@@ -19,13 +19,6 @@ import com.dravolin.store.activity.ActivityUpdate;
 import com.dravolin.store.fragment.Fragment_Adverts;
 import com.dravolin.store.toolbox.AppSettings;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,13 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +41,7 @@ public class AdvertsTest extends AppTest {
     public void myAdvertsListTheMembersAdsWithTheirStatus() throws Exception {
         signIn(newPhone(), "Meera");
         String live = post("Chair"), waiting = post("Table");
-        admin("approve", ad(live).getString("product_id"));
+        admin("approve", ad(member(), live).getString("product_id"));
         openAdverts();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(home.getColor(android.R.color.holo_green_light), status(row(live)));
@@ -64,7 +52,7 @@ public class AdvertsTest extends AppTest {
     public void editingAnAdChangesItsTitleAndSendsItBackForApproval() throws Exception {
         signIn(newPhone(), "Meera");
         String title = post("Chair");
-        admin("approve", ad(title).getString("product_id"));
+        admin("approve", ad(member(), title).getString("product_id"));
         openAdverts();
         menu(row(title), R.id.action_update_advert);
         ActivityUpdate update = launch(ActivityUpdate.class, startedUpdate());
@@ -74,8 +62,8 @@ public class AdvertsTest extends AppTest {
         for (int i = 0; i < 3; i++) update.findViewById(R.id.publish_next_btn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString().startsWith("Now please wait"));
-        assertEquals(2, ad(title + " in teak").getInt("product_phase"));
-        assertEquals(1, backend().length());
+        assertEquals(2, ad(member(), title + " in teak").getInt("product_phase"));
+        assertEquals(1, ads(member()).length());
     }
 
     @Test
@@ -87,7 +75,7 @@ public class AdvertsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "Product deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(0, backend().length());
+        assertEquals(0, ads(member()).length());
     }
 
     /** Opens Home's "my adverts" tab and waits for its list. */
@@ -138,31 +126,9 @@ public class AdvertsTest extends AppTest {
     /** Publishes an ad with one photo for the signed-in member straight to the backend; returns its title. */
     private static String post(String word) throws Exception {
         String title = word + " " + UUID.randomUUID().toString().substring(0, 8);
-        File png = File.createTempFile("photo", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-        String[] parts = {"publish", "publish", "pro_uid", member(), "pro_title", title, "pro_category", "3",
+        publishAd(member(), new File[]{png(64)}, "pro_title", title, "pro_category", "3",
                 "pro_price", "900", "pro_description", "Teak wood", "pro_keyword", "wood", "pro_address", "5 MG Road",
-                "pro_pincode", "400001", "pro_city", "Mumbai", "pro_state", "Maharashtra", "pro_country", "India"};
-        MultipartEntity form = new MultipartEntity();
-        for (int i = 0; i < parts.length; i += 2) form.addPart(parts[i], new StringBody(parts[i + 1]));
-        form.addPart("pro_image_1", new FileBody(png));
-        HttpPost request = new HttpPost("https://www.marketplace.example/beta/m_publish.php");
-        request.setEntity(form);
-        new DefaultHttpClient().execute(request).getEntity().consumeContent();
+                "pro_pincode", "400001", "pro_city", "Mumbai", "pro_state", "Maharashtra", "pro_country", "India");
         return title;
-    }
-
-    /** The member's ads as the backend lists them to their owner. */
-    private static JSONArray backend() throws Exception {
-        return new JSONArray(new Scanner(new URL("https://www.swapmarket.example/beta/m_publish.php?data=" + member()
-                + "&&type=admin").openStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    private static JSONObject ad(String title) throws Exception {
-        JSONArray ads = backend();
-        for (int i = 0; i < ads.length(); i++)
-            if (ads.getJSONObject(i).getString("product_title").equals(title)) return ads.getJSONObject(i);
-        throw new AssertionError("no ad " + title);
     }
 }

@@ -9,16 +9,32 @@ import com.dravolin.store.activity.ActivityMobile;
 import com.dravolin.store.activity.ActivitySignup;
 import com.google.firebase.auth.PhoneAuthProvider;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,14 +96,56 @@ public abstract class AppTest {
      */
     protected static String admin(String action, String id) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://www.shop.example/beta/admin.php").openConnection();
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(("action=" + action + "&id=" + id).getBytes("UTF-8"));
-            Scanner reply = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
-            return reply.hasNext() ? reply.next() : "";
+            return backend("admin.php", "action=" + action + "&id=" + id);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A request to the backend from outside the app: GET when formBody is null, else a form POST. Returns the reply. */
+    protected static String backend(String script, String formBody) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.marketplace.example/beta/" + script).openConnection();
+        if (formBody != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(formBody.getBytes("UTF-8"));
+        }
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Publishes an ad (pending until approved) for the member as the app's publish form does; returns its id. */
+    protected static String publishAd(String memberId, File[] images, String... fields) throws IOException {
+        MultipartEntity form = new MultipartEntity();
+        form.addPart("publish", new StringBody("publish"));
+        form.addPart("pro_uid", new StringBody(memberId));
+        for (int i = 0; i < fields.length; i += 2) form.addPart(fields[i], new StringBody(fields[i + 1], UTF_8));
+        for (int i = 0; i < images.length; i++) form.addPart("pro_image_" + (i + 1), new FileBody(images[i]));
+        HttpPost post = new HttpPost("https://www.marketplace.example/beta/m_publish.php");
+        post.setEntity(form);
+        String reply = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+        Matcher id = Pattern.compile("Ad (\\d+) received").matcher(reply);
+        assertTrue(reply, id.find());
+        return id.group(1);
+    }
+
+    /** A PNG photo file, the given width by 48 px. */
+    protected static File png(int width) throws IOException {
+        File png = File.createTempFile("photo", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png;
+    }
+
+    /** The member's ads in any phase, as the backend lists them to their owner. */
+    protected static JSONArray ads(String memberId) throws Exception {
+        return new JSONArray(backend("m_publish.php?data=" + memberId + "&&type=admin", null));
+    }
+
+    /** The member's ad with the title, as the backend lists it to its owner. */
+    protected static JSONObject ad(String memberId, String title) throws Exception {
+        JSONArray ads = ads(memberId);
+        for (int i = 0; i < ads.length(); i++)
+            if (ads.getJSONObject(i).getString("product_title").equals(title)) return ads.getJSONObject(i);
+        throw new AssertionError("no ad " + title);
     }
 
     /** The next activity that the given one started, or null. */

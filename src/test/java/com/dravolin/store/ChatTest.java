@@ -29,8 +29,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,18 +36,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,9 +110,9 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void messageAvatarOpensSellerProfileWithLiveAdsAndStatus() {
+    public void messageAvatarOpensSellerProfileWithLiveAdsAndStatus() throws Exception {
         String phoneB = newPhone(), idB = member(phoneB, "B"), idA = member(newPhone(), "A"), title = "Lamp " + token();
-        admin("approve", publish(idA, title));
+        admin("approve", publishAd(idA, new File[]{png(64)}, "pro_title", title, "pro_category", "3", "pro_price", "500"));
         Robolectric.buildActivity(ActivityHome.class).setup(); // A's Home marks A "Active Now"
         send(chat(idB, "B", 0), "Want it?");
 
@@ -139,7 +133,7 @@ public class ChatTest extends AppTest {
     @Test
     public void hourlyAlarmAnnouncesApprovedAdAndNewMessage() throws Exception {
         String phoneA = newPhone(), idA = member(phoneA, "A"), title = "Chair " + token();
-        admin("approve", publish(idA, title));
+        admin("approve", publishAd(idA, new File[]{png(64)}, "pro_title", title, "pro_category", "3", "pro_price", "500"));
         String idB = member(newPhone(), "B");
         send(chat(idA, "A", 0), "Is the chair free?");
         signIn(phoneA, "A");
@@ -151,8 +145,8 @@ public class ChatTest extends AppTest {
         assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
         new NotificationReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
 
-        waitFor(() -> ad(idA).getString("product_notify").equals("PPP"));
-        assertEquals(1, ad(idA).getInt("product_phase"));
+        waitFor(() -> ad(idA, title).getString("product_notify").equals("PPP"));
+        assertEquals(1, ad(idA, title).getInt("product_phase"));
         assertEquals(Arrays.asList("advert:" + title + ":Ad Approved : Your ad post is live now", "inbox:B:Is the chair free?"), notes());
         assertEquals(title, shown(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("B", shown(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -162,14 +156,14 @@ public class ChatTest extends AppTest {
     @Test
     public void receiverAnnouncesRejectionAndEachUnreadConversationOnce() throws Exception {
         String id = member(newPhone(), "A"), title = "Desk " + token(), b = "b-" + token(), c = "c-" + token();
-        admin("reject", publish(id, title));
+        admin("reject", publishAd(id, new File[]{png(64)}, "pro_title", title, "pro_category", "3", "pro_price", "500"));
         inboxRow(id, b, "B", true);
         inboxRow(id, c, "C", true);
         inboxRow(id, "d-" + token(), "D", false);
         new NotificationReceiver().onReceive(app(), new Intent());
 
-        waitFor(() -> ad(id).getString("product_notify").equals("PPP"));
-        assertEquals(3, ad(id).getInt("product_phase"));
+        waitFor(() -> ad(id, title).getString("product_notify").equals("PPP"));
+        assertEquals(3, ad(id, title).getInt("product_phase"));
         assertEquals(Arrays.asList("advert:" + title + ":Ad Rejected : Your ad post is not valid", "inbox:B:Hi from B",
                 "inbox:C:Hi from C"), notes());
         assertEquals("C", shown(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -297,37 +291,5 @@ public class ChatTest extends AppTest {
 
     private static Notification shown(int id) {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    /** Publishes an ad (pending until approved) with the publish form; returns its id. */
-    private static String publish(String memberId, String title) {
-        String b = "chat" + token(), body = "";
-        String[] fields = {"publish", "publish", "pro_uid", memberId, "pro_title", title, "pro_category", "3", "pro_price", "500"};
-        for (int i = 0; i < fields.length; i += 2) {
-            body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
-        }
-        body += "--" + b + "\r\nContent-Disposition: form-data; name=\"pro_image_1\"; filename=\"a.png\"\r\n\r\npng\r\n--" + b + "--\r\n";
-        Matcher id = Pattern.compile("Ad (\\d+) received").matcher(http("m_publish.php", "multipart/form-data; boundary=" + b, body));
-        assertTrue(id.find());
-        return id.group(1);
-    }
-
-    /** The member's only ad as the backend lists it. */
-    private static JSONObject ad(String memberId) throws Exception {
-        return new JSONArray(http("m_publish.php?data=" + memberId + "&&type=admin", null, null)).getJSONObject(0);
-    }
-
-    private static String http(String script, String type, String body) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://www.marketplace.example/beta/" + script).openConnection();
-            if (body != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", type);
-                conn.getOutputStream().write(body.getBytes("UTF-8"));
-            }
-            return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -21,12 +21,6 @@ import com.dravolin.store.fragment.Fragment_Category;
 import com.dravolin.store.preference.PreferenceDatalist;
 import com.dravolin.store.toolbox.AppSettings;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,15 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,19 +142,8 @@ public class HomeSearchTest extends AppTest {
 
     /** Publishes an ad as the app's publish form does (multipart m_publish.php), then approves it. */
     private static void publish(String title, int type, String price, String pincode) throws Exception {
-        File image = File.createTempFile("advert", ".png");
-        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        MultipartEntity form = new MultipartEntity();
-        String[] parts = {"publish", "publish", "pro_uid", member(), "pro_title", title, "pro_category", "" + type,
-                "pro_price", price, "pro_description", title, "pro_keyword", "", "pro_pincode", pincode, "pro_city", "Pune"};
-        for (int i = 0; i < parts.length; i += 2) form.addPart(parts[i], new StringBody(parts[i + 1], Charset.forName("UTF-8")));
-        form.addPart("pro_image_1", new FileBody(image));
-        HttpPost post = new HttpPost("https://www.marketplace.example/beta/m_publish.php");
-        post.setEntity(form);
-        String reply = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
-        Matcher id = Pattern.compile("Ad (\\d+) received").matcher(reply);
-        assertTrue(reply, id.find());
-        admin("approve", id.group(1));
+        admin("approve", publishAd(member(), new File[]{png(64)}, "pro_title", title, "pro_category", "" + type,
+                "pro_price", price, "pro_description", title, "pro_keyword", "", "pro_pincode", pincode, "pro_city", "Pune"));
     }
 
     private static Dialog openFilter(ActivitySearch search) {

@@ -17,11 +17,6 @@ import com.dravolin.store.toolbox.AppSettings;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.Marker;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.*;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +24,8 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -121,7 +109,7 @@ public class ProductTest extends AppTest {
         confirm("Added to wishlist");
         menu(row(launch(ActivityProfile.class, new Intent().putExtra("user_id", member))), R.id.action_add_wishlist);
         confirm("Product already added");
-        JSONArray list = new JSONArray(wishlist());
+        JSONArray list = new JSONArray(backend("m_wishlist.php?data=" + member, null));
         assertEquals(1, list.length());
         assertEquals(id, list.getJSONObject(0).getInt("product_id"));
     }
@@ -136,7 +124,7 @@ public class ProductTest extends AppTest {
         menu(row(list), R.id.action_remove_wishlist);
         confirm("Removed from wishlist");
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        assertEquals("[]", wishlist());
+        assertEquals("[]", backend("m_wishlist.php?data=" + member, null));
     }
 
     @Test
@@ -168,23 +156,11 @@ public class ProductTest extends AppTest {
     private void publish() throws Exception {
         signIn(newPhone(), "Mira");
         member = AppSettings.getInstance(RuntimeEnvironment.getApplication()).getMemberId();
-        MultipartEntity form = new MultipartEntity();
-        String[] parts = {"publish", "publish", "pro_uid", member, "pro_title", title, "pro_category", "3", "pro_price", "1500",
+        String ad = publishAd(member, new File[]{png(64), png(32)}, "pro_title", title, "pro_category", "3", "pro_price", "1500",
                 "pro_description", "Brass desk lamp", "pro_address", "12 Park Street", "pro_pincode", "700001",
-                "pro_city", "Kolkata", "pro_state", "West Bengal", "pro_country", "India"};
-        for (int i = 0; i < parts.length; i += 2) form.addPart(parts[i], new StringBody(parts[i + 1], StandardCharsets.UTF_8));
-        for (int i = 1; i <= 2; i++) {
-            File png = File.createTempFile("photo", ".png");
-            ImageIO.write(new BufferedImage(128 / (2 * i), 48, BufferedImage.TYPE_INT_RGB), "png", png);
-            form.addPart("pro_image_" + i, new FileBody(png));
-        }
-        HttpPost post = new HttpPost("https://www.marketplace.example/beta/m_publish.php");
-        post.setEntity(form);
-        String reply = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
-        Matcher ad = Pattern.compile("Ad (\\d+) received").matcher(reply);
-        assertTrue(reply, ad.find());
-        id = Integer.parseInt(ad.group(1));
-        admin("approve", ad.group(1));
+                "pro_city", "Kolkata", "pro_state", "West Bengal", "pro_country", "India");
+        id = Integer.parseInt(ad);
+        admin("approve", ad);
     }
 
     private ActivityDetails details() throws Exception {
@@ -197,12 +173,6 @@ public class ProductTest extends AppTest {
     private Activity search() throws Exception {
         publish();
         return launch(ActivitySearch.class, new Intent().putExtra("_method", "SEARCH_1").putExtra("_keywords", title));
-    }
-
-    /** The member's wishlist as the backend lists it. */
-    private String wishlist() throws Exception {
-        return new Scanner(new URL("https://www.marketplace.example/beta/m_wishlist.php?data=" + member).openStream(), "UTF-8")
-                .useDelimiter("\\A").next();
     }
 
     private static String text(Activity activity, int id) {

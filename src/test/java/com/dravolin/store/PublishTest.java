@@ -17,7 +17,6 @@ import com.dravolin.store.activity.ActivityHome;
 import com.dravolin.store.fragment.Fragment_Publish;
 import com.dravolin.store.toolbox.AppSettings;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,14 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -47,26 +41,27 @@ public class PublishTest extends AppTest {
 
     private ActivityController<ActivityHome> home;
     private Fragment_Publish publish;
+    private String member;
 
     @Test
     public void publishedAdsWaitForApprovalWithTheirPhotosUntilTheQuotaIsUsed() throws Exception {
         openPublish();
-        String first = publishAd(R.id.publish_attach_1, R.id.publish_attach_3);
+        String first = publishWithPhotos(R.id.publish_attach_1, R.id.publish_attach_3);
         assertEquals("Now please wait, your post will appear shortly...  ", dialogText());
-        JSONObject ad = ad(first);
+        JSONObject ad = ad(member, first);
         assertEquals(2, ad.getInt("product_phase"));
         assertEquals("New Delhi", ad.getString("product_city"));
         assertEquals(200, status(ad.getString("product_image_1")));
         assertEquals(200, status(ad.getString("product_image_3")));
 
-        String second = publishAd(R.id.publish_attach_2, R.id.publish_attach_4);
-        ad = ad(second);
+        String second = publishWithPhotos(R.id.publish_attach_2, R.id.publish_attach_4);
+        ad = ad(member, second);
         assertEquals("", ad.getString("product_image_1"));
         assertEquals(200, status(ad.getString("product_image_4")));
-        publishAd(R.id.publish_attach_1, R.id.publish_attach_2);
-        publishAd(R.id.publish_attach_1, R.id.publish_attach_2);
+        publishWithPhotos(R.id.publish_attach_1, R.id.publish_attach_2);
+        publishWithPhotos(R.id.publish_attach_1, R.id.publish_attach_2);
         assertEquals("You reach max. ads post limit, sorry.......", dialogText());
-        assertEquals(3, adverts().length());
+        assertEquals(3, ads(member).length());
     }
 
     @Test
@@ -114,6 +109,7 @@ public class PublishTest extends AppTest {
     /** Signs in a new member, grants storage and opens Home's publish tab. */
     private void openPublish() {
         signIn(newPhone(), "Ravi");
+        member = AppSettings.getInstance(RuntimeEnvironment.getApplication()).getMemberId();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         home = Robolectric.buildActivity(ActivityHome.class).setup();
         ((ViewPager) home.get().findViewById(R.id.viewpager)).setCurrentItem(2);
@@ -124,7 +120,7 @@ public class PublishTest extends AppTest {
     }
 
     /** Fills the wizard with the given image slots and a fresh title, publishes and returns the title. */
-    private String publishAd(int... slots) throws Exception {
+    private String publishWithPhotos(int... slots) throws Exception {
         for (int slot : slots) attach(slot);
         next();
         AutoCompleteTextView pincode = (AutoCompleteTextView) view(R.id.publish_edit_pincode);
@@ -150,11 +146,8 @@ public class PublishTest extends AppTest {
         view(slot).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent chooser = shadowOf(home.get()).getNextStartedActivityForResult().intent;
-        File png = File.createTempFile("pick", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
         home.pause().stop();
-        shadowOf(home.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(home.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(64))));
         home.restart().start().resume();
     }
 
@@ -172,20 +165,6 @@ public class PublishTest extends AppTest {
 
     private static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The member's ads as the backend lists them to their owner. */
-    private JSONArray adverts() throws Exception {
-        String member = AppSettings.getInstance(home.get()).getMemberId();
-        return new JSONArray(new Scanner(new URL("https://www.swapmarket.example/beta/m_publish.php?data=" + member + "&&type=admin")
-                .openStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    private JSONObject ad(String title) throws Exception {
-        JSONArray ads = adverts();
-        for (int i = 0; i < ads.length(); i++)
-            if (ads.getJSONObject(i).getString("product_title").equals(title)) return ads.getJSONObject(i);
-        throw new AssertionError("no ad " + title);
     }
 
     /** HTTP status of an uploaded file on the backend. */
