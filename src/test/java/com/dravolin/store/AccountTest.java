@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dravolin.store.activity.ActivityHome;
 import com.dravolin.store.activity.ActivityWelcome;
 import com.dravolin.store.fragment.Fragment_Account;
+import com.dravolin.store.services.NotificationReceiver;
 import com.dravolin.store.toolbox.AppSettings;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -163,6 +164,9 @@ public class AccountTest extends AppTest {
         waitFor(() -> !settings.isLoggedIn());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(ActivityWelcome.class.getName(), started(home).getComponent().getClassName());
+        // The hourly alarm is still set: when it fires, the receiver serves no one and does not crash.
+        new NotificationReceiver().onReceive(home, new Intent());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -630,8 +630,9 @@ public class NotificationReceiver extends BroadcastReceiver
                 }
             }
 
-            // Nothing is fetched or watched until a member phone is stored.
-            if( memberPhone != null && !memberPhone.isEmpty() )
+            // Nothing is fetched or watched unless a member with a stored phone is signed in and
+            // notifications are on.
+            if( settings.isLoggedIn() && settings.isNotificationEnabled() && memberPhone != null && !memberPhone.isEmpty() )
             {
                 fetchAdverts( memberUid, context );
                 watchInbox( memberUid, context );
