@@ -21,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -52,12 +55,19 @@ public class HomeTest extends AppTest {
         assertEquals("Active Now", status[0]);
     }
 
-    /** Nothing asks for the location permission: any grant delivered to Home (a tab's storage request) starts the update. */
+    /** Home asks for location: a denial says so, a grant stores the geocoded address. */
     @Test
     @Config(shadows = PuneGeocoder.class)
-    public void aGrantOnHomeStoresTheGeocodedAddress() {
+    public void homeAsksForLocationAndAGrantStoresTheGeocodedAddress() {
         ActivityHome home = home();
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(asked.requestedPermissions));
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertEquals("No Location Access Permission", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(home.getApplication()).grantPermissions(asked.requestedPermissions);
         LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(18.52);
@@ -65,8 +75,8 @@ public class HomeTest extends AppTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        home.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         AppSettings settings = AppSettings.getInstance(home);
         assertEquals("1 Main Road", settings.getAddress());
         assertEquals("Pune", settings.getCity());

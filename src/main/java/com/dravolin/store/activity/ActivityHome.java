@@ -1,5 +1,6 @@
 package com.dravolin.store.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -7,6 +8,7 @@ import android.location.Address;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
@@ -418,6 +420,10 @@ public class ActivityHome extends AppCompatActivity {
         // second instance.
         Intent intent = new Intent(this, NotificationService.class);
         startService(intent);
+
+        // A grant, also the one Android gives at once when location is already allowed, runs
+        // updateLocation in onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
     }
 
     @Override
