@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,11 +58,17 @@ public class PublishTest extends AppTest {
         String second = publishWithPhotos(R.id.publish_attach_2, R.id.publish_attach_4);
         ad = ad(member, second);
         assertEquals("", ad.getString("product_image_1"));
+        assertEquals("Delhi", ad.getString("product_state"));
         assertEquals(200, status(ad.getString("product_image_4")));
         publishWithPhotos(R.id.publish_attach_1, R.id.publish_attach_2);
         publishWithPhotos(R.id.publish_attach_1, R.id.publish_attach_2);
         assertEquals("You reach max. ads post limit, sorry.......", dialogText());
         assertEquals(3, ads(member).length());
+        // Each Next fetched the pincodes again; each is still offered once.
+        ListAdapter offered = ((AutoCompleteTextView) view(R.id.publish_edit_pincode)).getAdapter();
+        int delhi = 0;
+        for (int i = 0; i < offered.getCount(); i++) if ("110001".equals(offered.getItem(i))) delhi++;
+        assertEquals(1, delhi);
     }
 
     @Test

@@ -485,12 +485,15 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         dialogBuilder.show();
     }
     /**
-     * Runs on the background thread of PincodeTask and appends to the four lists without clearing
-     * them.
+     * Runs on the background thread of PincodeTask and fills the four lists anew.
      */
     private void parsePincodeJson(String pincodeJson){
         try {
             JSONArray pincodeJsonArray = new JSONArray(pincodeJson);
+            pincodes.clear();
+            cities.clear();
+            states.clear();
+            countries.clear();
             for (int i = 0; i < pincodeJsonArray.length(); i++){
                 // optString returns "" for a missing key, so the four lists always grow together
                 // and index j refers to the same pincode entry in each. If parsing fails midway,
