@@ -78,10 +78,14 @@ public class SettingsTest extends AppTest {
         ActivityNotification screen = fromHome(R.id.action_notification, ActivityNotification.class);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());
+        store.addNotification(app, notice(4, "Ad approved again"));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
+        assertEquals(4, list.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper();
 
         list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         List<ItemNotification> stored = store.loadNotifications(screen);
         assertEquals("Ad approved", stored.get(0)._title);
         assertEquals("Ad rejected", stored.get(1)._title);
@@ -101,6 +105,8 @@ public class SettingsTest extends AppTest {
         PreferenceNotification store = new PreferenceNotification();
         assertNull(store.loadNotifications(screen));
         store.addNotification(screen, notice(7, "Only"));
+        screen.onRefresh();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         store.removeNotification(screen, 8);
         assertEquals(1, store.loadNotifications(screen).size());
         store.removeNotification(screen, 7);

@@ -134,7 +134,10 @@ public class ActivityNotification extends AppCompatActivity implements SwipeRefr
     @Override
     public void onRefresh() {
         refreshLayout.setRefreshing(false);
+        items = preference.loadNotifications(this);
         if (items != null) {
+            adapter = new AdapterNotification(ActivityNotification.this, items);
+            recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
     }
