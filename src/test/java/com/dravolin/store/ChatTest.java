@@ -171,6 +171,21 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void repeatedRunsAnnounceANewMessageOnce() {
+        String id = member(newPhone(), "A");
+        for (int run = 0; run < 3; run++) {
+            new NotificationReceiver().onReceive(app(), new Intent());
+            ShadowLooper.idleMainLooper();
+        }
+        inboxRow(id, "b-" + token(), "B", true);
+        ShadowLooper.idleMainLooper();
+        inboxRow(id, "c-" + token(), "C", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("inbox:B:Hi from B", "inbox:C:Hi from C"), notes());
+        assertEquals("C", shown(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void inboxShowsEmptyViewUntilAConversationArrives() {
         String id = member(newPhone(), "C");
         RecyclerView inbox = inbox(Robolectric.buildActivity(ActivityHome.class).setup().get());

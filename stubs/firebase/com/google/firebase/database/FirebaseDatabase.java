@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -131,6 +132,15 @@ public class FirebaseDatabase {
             r.last = copy(get(root, r.path));
             registrations.add(r);
             dispatch(r, null, r.last);
+        }
+    }
+
+    static void unregister(List<String> path, ChildEventListener listener) {
+        synchronized (root) {
+            for (Iterator<Registration> i = registrations.iterator(); i.hasNext(); ) {
+                Registration r = i.next();
+                if (r.childListener == listener && r.path.equals(path)) i.remove();
+            }
         }
     }
 

@@ -20,4 +20,8 @@ public class Query {
         FirebaseDatabase.register(new FirebaseDatabase.Registration(path, null, listener));
         return listener;
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.unregister(path, listener);
+    }
 }

@@ -58,6 +58,13 @@ public class NotificationReceiver extends BroadcastReceiver
     DatabaseReference inboxRef;
 
     /**
+     * The one inbox watch of the process. Each run moves it to the signed-in member's inbox, so
+     * a message is announced once however often the receiver runs.
+     */
+    static DatabaseReference watchedInbox;
+    static ChildEventListener inboxListener;
+
+    /**
      * Kept as fields because AsyncTask and Firebase callbacks reach them after onReceive has
      * returned.
      */
@@ -378,9 +385,11 @@ public class NotificationReceiver extends BroadcastReceiver
     public void watchInbox(final String uid, final Context c)
     {
         inboxRef = FirebaseDatabase.getInstance().getReference("Database/Inbox");
+        if( watchedInbox != null ) watchedInbox.removeEventListener(inboxListener);
+        watchedInbox = inboxRef.child(uid);
 
         //only get those messages that are addressed to current user
-        inboxRef.child(uid).addChildEventListener(new ChildEventListener()
+        inboxListener = watchedInbox.addChildEventListener(new ChildEventListener()
         {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
