@@ -69,6 +69,14 @@ public class ProductTest extends AppTest {
         ZoomableImageView image = launch(ActivityScreen.class, started(details)).findViewById(R.id.screen_image);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(64, image.getDrawable().getIntrinsicWidth());
+
+        File gif = File.createTempFile("photo", ".gif");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+        publishAd(member, new File[]{gif}, "pro_title", "Gif " + title, "pro_category", "3");
+        String path = ad(member, "Gif " + title).getString("product_image_1");
+        ZoomableImageView animated = launch(ActivityScreen.class, new Intent().putExtra("image_url", "http://www.market.example/beta/" + path)).findViewById(R.id.screen_image);
+        waitFor(() -> animated.getDrawable() != null);
+        assertEquals(40, animated.getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -75,13 +75,14 @@ public class ActivityScreen extends AppCompatActivity {
         screenImage=(ZoomableImageView)findViewById(R.id.screen_image);
         // Loads the image and hands the bitmap to the zoomable view once ready
         Glide.with(getApplicationContext())
+                .asBitmap()
                 .load(imageUrl)
-                .listener(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        // The cast expects a bitmap-backed drawable, because the zoomable view
-                        // takes a Bitmap.
-                        Bitmap d=((BitmapDrawable)resource).getBitmap();
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        // Glide decodes any image, an animated one too, to a Bitmap, because the
+                        // zoomable view takes a Bitmap.
+                        Bitmap d=resource;
                         screenImage.setImageBitmap(d);
                         // Returning false lets Glide continue its normal handling after the view
                         // has the bitmap.
@@ -89,7 +90,7 @@ public class ActivityScreen extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                         // On failure nothing is shown and Glide's default handling proceeds.
                         return false;
