@@ -333,7 +333,7 @@ public class ActivityDetails extends AppCompatActivity {
                 }
             }
             catch (Exception ex) {
-                Log.d("ActivityDetails", ex.getLocalizedMessage());
+                Log.d("ActivityDetails", ex.toString());
             }
 
             return responseCode;
@@ -647,7 +647,7 @@ public class ActivityDetails extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
-                Log.d("ActivityDetails", ex.getLocalizedMessage());
+                Log.d("ActivityDetails", ex.toString());
             }
 
             return responseCode;

@@ -137,7 +137,7 @@ public class ActivityHome extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.d("ActivityHome", e.getLocalizedMessage());
+                Log.d("ActivityHome", e.toString());
             }
             return result;
         }

@@ -111,7 +111,7 @@ public class ActivityMobile extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("ActivityLogin", e.getMessage());
+                    Log.e("ActivityLogin", e.toString());
                 }
                 hideProgress();
             }
@@ -171,7 +171,7 @@ public class ActivityMobile extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Invalid user", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Log.e("ActivityLogin", e.getMessage());
+                                Log.e("ActivityLogin", e.toString());
                             }
                         }
                         hideProgress();
@@ -347,7 +347,7 @@ public class ActivityMobile extends AppCompatActivity {
                     loginResult = 0;
                 }
             } catch (Exception e) {
-                Log.d("ActivityMobile", e.getLocalizedMessage());
+                Log.d("ActivityMobile", e.toString());
             }
             return loginResult;
         }

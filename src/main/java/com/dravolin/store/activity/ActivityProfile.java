@@ -334,7 +334,7 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
                     result = 0;
                 }
             } catch (Exception e) {
-                Log.d("ActivityProfile", e.getLocalizedMessage());
+                Log.d("ActivityProfile", e.toString());
             }
             return result;
         }

@@ -351,7 +351,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                 }
             } catch (Exception ee) {
                 success = 0;
-                Log.d(TAG, ee.getLocalizedMessage());
+                Log.d(TAG, ee.toString());
             }
             return success;
         }

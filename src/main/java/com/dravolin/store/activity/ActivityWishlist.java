@@ -66,7 +66,7 @@ public class ActivityWishlist extends AppCompatActivity implements SwipeRefreshL
                 }
 
             } catch (Exception e) {
-                Log.d("ActivityWishlist", e.getLocalizedMessage());
+                Log.d("ActivityWishlist", e.toString());
             }
 
             return result;

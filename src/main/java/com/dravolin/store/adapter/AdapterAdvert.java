@@ -136,7 +136,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
                 }
 
             } catch (Exception e) {
-                Log.d("AdapterAdvert", e.getLocalizedMessage());
+                Log.d("AdapterAdvert", e.toString());
             }
 
             return result;

@@ -402,7 +402,7 @@ public class AdapterSearchList extends RecyclerView.Adapter {
                 }
             } catch (Exception e) {
                 result = 0;
-                Log.d("AdapterSearchList", e.getLocalizedMessage());
+                Log.d("AdapterSearchList", e.toString());
             }
             return result;
         }

@@ -342,7 +342,7 @@ public class AdapterWishlist extends RecyclerView.Adapter {
                 }
 
             } catch (Exception e) {
-                Log.d("AdapterWishlist", e.getLocalizedMessage());
+                Log.d("AdapterWishlist", e.toString());
             }
             return deleteResult;
         }

@@ -643,7 +643,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 }
 
             } catch (Exception e) {
-                Log.d("Fragment_Account", e.getLocalizedMessage());
+                Log.d("Fragment_Account", e.toString());
             }
 
             return result;
@@ -751,7 +751,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 }
 
             } catch (Exception e) {
-                Log.d("Fragment_Account", e.getLocalizedMessage());
+                Log.d("Fragment_Account", e.toString());
             }
 
             return result;

@@ -180,7 +180,7 @@ public class Fragment_Adverts extends Fragment
                 }
 
             } catch (Exception e) {
-                Log.d("Fragment_Advert", e.getLocalizedMessage());
+                Log.d("Fragment_Advert", e.toString());
             }
             return res;
         }

@@ -179,7 +179,7 @@ public class Fragment_Category extends Fragment implements SwipeRefreshLayout.On
                     success = 1;
                 }
             } catch (Exception e) {
-                Log.d("Fragment_Category", e.getLocalizedMessage());
+                Log.d("Fragment_Category", e.toString());
             }
             return success;
         }

@@ -203,7 +203,7 @@ public class Fragment_Feedback extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Log.d("Fragment_Feedback", e.getLocalizedMessage());
+                Log.d("Fragment_Feedback", e.toString());
             }
             return success;
         }

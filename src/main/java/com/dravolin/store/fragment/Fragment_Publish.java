@@ -882,7 +882,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                     result = 1;
                 }
             }catch (Exception e){
-                Log.d("Fragment_Publish", e.getLocalizedMessage());
+                Log.d("Fragment_Publish", e.toString());
             }
             return result;
         }

@@ -509,7 +509,7 @@ public class NotificationReceiver extends BroadcastReceiver
             }
             catch (Exception e)
             {
-                Log.d("NotificationReceiver", e.getLocalizedMessage());
+                Log.d("NotificationReceiver", e.toString());
             }
             return flag;
         }
@@ -576,7 +576,7 @@ public class NotificationReceiver extends BroadcastReceiver
             }
             catch(Exception e)
             {
-                Log.d("NotificationReceiver", e.getLocalizedMessage() );
+                Log.d("NotificationReceiver", e.toString());
             }
 
             return flag;
