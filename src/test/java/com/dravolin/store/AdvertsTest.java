@@ -1,8 +1,11 @@
 package com.dravolin.store;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.UUID;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdvertsTest extends AppTest {
@@ -59,11 +66,31 @@ public class AdvertsTest extends AppTest {
         EditText edit = update.findViewById(R.id.publish_edit_title);
         assertEquals(title, edit.getText().toString());
         edit.setText(title + " in teak");
-        for (int i = 0; i < 3; i++) update.findViewById(R.id.publish_next_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.message)).getText().toString().startsWith("Now please wait"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        update.findViewById(R.id.publish_attach_1).performClick();
+        shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png(64))));
+        Dialog first = submitted(update);
         assertEquals(2, ad(member(), title + " in teak").getInt("product_phase"));
         assertEquals(1, ads(member()).length());
+
+        // The emptied form filled again and sent from the same screen, without a new photo
+        int[] fields = {R.id.publish_edit_title, R.id.publish_edit_price, R.id.publish_edit_desc, R.id.publish_edit_address,
+                R.id.publish_edit_pincode, R.id.publish_edit_city, R.id.publish_edit_state, R.id.publish_edit_country};
+        for (int field : fields) ((EditText) update.findViewById(field)).setText("400001");
+        assertNotSame(first, submitted(update));
+        assertEquals(2, ad(member(), "400001").getInt("product_phase"));
+    }
+
+    /** Presses Next through the three steps and returns the "uploaded" dialog once shown. */
+    private static Dialog submitted(ActivityUpdate update) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 3; i++) update.findViewById(R.id.publish_next_btn).performClick();
+        waitFor(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()) || ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().startsWith("Now please wait"));
+        assertNotEquals("Network Error", ShadowToast.getTextOfLatestToast());
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -800,16 +800,18 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
         /**
          * Runs on the UI thread and is the only place the progress dialog is dismissed. On
          * success, resetForm runs before deleteTempImages. resetForm leaves the image Uris set, so
-         * the deletion can still resolve the file paths.
+         * the deletion can still resolve the file paths; they are cleared after it. A screen
+         * destroyed meanwhile (rotated, say) has lost its windows, so no dialog is touched there.
          */
         protected void handleResult(Integer resultCode) {
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             if (resultCode == 0) {
                 Toast.makeText(getApplicationContext(), "Network Error", Toast.LENGTH_LONG).show();
             } else if (resultCode == 1) {
-                showSuccessDialog();
+                if (!isDestroyed()) showSuccessDialog();
                 resetForm();
                 deleteTempImages();
+                image1Uri = image2Uri = image3Uri = image4Uri = null;
             } else if (resultCode == 2) {
                 Toast.makeText(getApplicationContext(), "Failed to Updated", Toast.LENGTH_LONG).show();
             } else if (resultCode == 3) {
