@@ -5,10 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,9 +46,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,16 +88,23 @@ public class ChatTest extends AppTest {
         send(chat(idB, "B", 0), text);
 
         signIn(phoneB, "B");
+        // A time that can't be read shows as none, in the inbox and in the chat
+        FirebaseDatabase.getInstance().getReference("Database/Inbox/" + idB + "/" + idA + "/msg_time").setValue("soon");
+        String first = children("Database/Messages/" + idB + "/" + idA).get(0).getKey();
+        FirebaseDatabase.getInstance().getReference("Database/Messages/" + idB + "/" + idA + "/" + first + "/msg_time").setValue("soon");
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         RecyclerView inbox = inbox(home);
         waitFor(() -> inbox.getAdapter().getItemCount() == 1);
         assertEquals("A", text(row(inbox, 0), R.id.user_name));
         assertEquals(text, text(row(inbox, 0), R.id.user_message));
+        assertEquals("", text(row(inbox, 0), R.id.user_timing));
         row(inbox, 0).performClick();
         Intent open = started(home);
         assertEquals(idA, open.getStringExtra("sender_id"));
         ActivityMessages chat = launch(ActivityMessages.class, open);
-        waitFor(() -> ((RecyclerView) chat.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 1);
+        RecyclerView messages = chat.findViewById(R.id.recycler_view);
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        assertEquals("", text(row(messages, 0), R.id.user_timing));
         send(chat, reply);
         List<DataSnapshot> thread = children("Database/Messages/" + idA + "/" + idB);
         assertEquals(2, thread.size());
@@ -103,7 +114,13 @@ public class ChatTest extends AppTest {
         assertEquals(reply, back.getMsg_text());
         assertTrue(back.isNotification());
 
-        row(inbox, 0).performLongClick();
+        // A held press asks to remove the row and opens no chat
+        long down = SystemClock.uptimeMillis();
+        row(inbox, 0).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row(inbox, 0).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        for (Intent next; (next = started(home)) != null; ) assertNull(next.getComponent());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(stored("Database/Inbox/" + idB + "/" + idA).exists());

@@ -78,7 +78,7 @@ public class AdapterInboxList extends RecyclerView.Adapter<AdapterInboxList.Cust
         try {
             givenDate = parser.parse(givenTimeAsString);
             timeDifference = new TimeDifference(currentDate, givenDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
             timeDifference = null;
         }
@@ -86,7 +86,7 @@ public class AdapterInboxList extends RecyclerView.Adapter<AdapterInboxList.Cust
 
         final Context context = holder.itemView.getContext();
         holder.userName.setText(item.getMsg_sname());
-        holder.timing.setText(timeDifference.getDifference());
+        holder.timing.setText(timeDifference == null ? "" : timeDifference.getDifference());
         // Message text is stored as HTML. Here it is flattened to plain text and trimmed for the
         // preview line.
         holder.message.setText(Html.fromHtml(item.getMsg_text()).toString().trim());
@@ -159,8 +159,9 @@ public class AdapterInboxList extends RecyclerView.Adapter<AdapterInboxList.Cust
                         })
                         .create()
                         .show();
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true consumes the long press, so the row's click does not also open
+                // the chat.
+                return true;
             }
         });
     }

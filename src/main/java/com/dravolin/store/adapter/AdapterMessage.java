@@ -100,7 +100,7 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
         try {
             givenDate = parser.parse(givenTimeAsString);
             timeDifference = new TimeDifference(currentDate, givenDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
             timeDifference = null;
         }
@@ -112,7 +112,7 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final Context context = adminViewHolder.itemView.getContext();
             adminViewHolder.adminName.setText(settings.getMemberName());
             adminViewHolder.comment.setText(Html.fromHtml(chat.getMsg_text()).toString().trim());
-            adminViewHolder.timing.setText(timeDifference.getDifference());
+            adminViewHolder.timing.setText(timeDifference == null ? "" : timeDifference.getDifference());
             Glide.with(context)
                     .load("http://www.swapmart.example/beta/" + settings.getMemberProfile())
                     .apply(new RequestOptions()
@@ -127,7 +127,7 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             userViewHolder.userName.setText(chat.getMsg_sname());
             userViewHolder.comment.setText(Html.fromHtml(chat.getMsg_text()).toString().trim());
-            userViewHolder.timing.setText(timeDifference.getDifference());
+            userViewHolder.timing.setText(timeDifference == null ? "" : timeDifference.getDifference());
             Glide.with(context)
                     .load("http://www.swapmart.example/beta/" + chat.getMsg_spic())
                     .apply(new RequestOptions()
