@@ -489,7 +489,7 @@ public class ActivityDetails extends AppCompatActivity {
                 final String trimmedAddress = address.trim();
 
                 // When the address can't be located, a default marker is placed over India
-                if (trimmedAddress == null && trimmedAddress.equals("")) {
+                if (trimmedAddress == null || trimmedAddress.equals("")) {
 
                     googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(20.5937, 78.9629)).title("India")

@@ -50,7 +50,7 @@ public class ActivityGMap extends AppCompatActivity {
                 String addressName = address.trim();
                 List<Address> addressList = null;
 
-                if (addressName == null && addressName.equals("")) {
+                if (addressName == null || addressName.equals("")) {
 
                     String country = "India";
 
