@@ -205,13 +205,25 @@ public class ChatTest extends AppTest {
     @Test
     public void inboxShowsEmptyViewUntilAConversationArrives() {
         String id = member(newPhone(), "C");
-        RecyclerView inbox = inbox(Robolectric.buildActivity(ActivityHome.class).setup().get());
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        RecyclerView inbox = inbox(home);
         View empty = ((View) inbox.getParent().getParent()).findViewById(R.id.error_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, inbox.getVisibility());
+        // Pulls to refresh leave one listener, so a change refills the list once
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof Fragment_Inbox) for (int pull = 0; pull < 2; pull++) ((Fragment_Inbox) f).onRefresh();
+        int[] refills = {0};
+        inbox.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refills[0]++;
+            }
+        });
         inboxRow(id, "someone", "D", false);
         waitFor(() -> inbox.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(1, refills[0]);
     }
 
     @Test

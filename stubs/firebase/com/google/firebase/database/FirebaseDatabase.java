@@ -135,11 +135,11 @@ public class FirebaseDatabase {
         }
     }
 
-    static void unregister(List<String> path, ChildEventListener listener) {
+    static void unregister(List<String> path, Object listener) {
         synchronized (root) {
             for (Iterator<Registration> i = registrations.iterator(); i.hasNext(); ) {
                 Registration r = i.next();
-                if (r.childListener == listener && r.path.equals(path)) i.remove();
+                if ((r.childListener == listener || r.valueListener == listener) && r.path.equals(path)) i.remove();
             }
         }
     }

@@ -24,4 +24,8 @@ public class Query {
     public void removeEventListener(ChildEventListener listener) {
         FirebaseDatabase.unregister(path, listener);
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unregister(path, listener);
+    }
 }

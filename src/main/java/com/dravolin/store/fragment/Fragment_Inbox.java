@@ -36,6 +36,9 @@ public class Fragment_Inbox extends Fragment implements SwipeRefreshLayout.OnRef
     SwipeRefreshLayout swipeRefreshLayout;
     AppSettings settings;
     DatabaseReference databaseReference;
+    /** The one listener of this list's views, and where it listens. */
+    DatabaseReference inboxReference;
+    ValueEventListener inboxListener;
     TextView emptyTextView;
 
     @Override
@@ -88,7 +91,10 @@ public class Fragment_Inbox extends Fragment implements SwipeRefreshLayout.OnRef
         databaseReference = FirebaseDatabase.getInstance().getReference("Database/Inbox");
         // Items are read from the child at the user id under "Database/Inbox", so
         // settings.getMemberId() must be available here.
-        databaseReference.child(settings.getMemberId()).addValueEventListener(new ValueEventListener() {
+        // A refresh replaces the listener, so each change refills the list once.
+        if (inboxListener != null) inboxReference.removeEventListener(inboxListener);
+        inboxReference = databaseReference.child(settings.getMemberId());
+        inboxListener = inboxReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot != null) {
@@ -112,6 +118,14 @@ public class Fragment_Inbox extends Fragment implements SwipeRefreshLayout.OnRef
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view starts its own listener with its first load.
+        if (inboxListener != null) inboxReference.removeEventListener(inboxListener);
+        inboxListener = null;
     }
 
     @Override
