@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,13 +48,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
+    private ActivityController<ActivityHome> homeController;
     private ActivityHome home;
     private AppSettings settings;
 
     /** Signs a new member in and opens Home's Account tab (4). */
     private Fragment_Account account(String phone, String name) {
         signIn(phone, name);
-        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        homeController = Robolectric.buildActivity(ActivityHome.class).setup();
+        home = homeController.get();
         settings = AppSettings.getInstance(home);
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(4);
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -125,6 +128,16 @@ public class AccountTest extends AppTest {
         assertEquals("Success : profile picture uploaded", ShadowToast.getTextOfLatestToast());
         URL served = new URL("http://www.market.example/beta/" + settings.getMemberProfile());
         assertArrayEquals(png.toByteArray(), served.openStream().readAllBytes());
+
+        // Another picture, and Home left before the upload ends: it is still stored and told
+        tab.getView().findViewById(R.id.account_pic).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(home).receiveResult(started(home), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        String first = settings.getMemberProfile();
+        ShadowToast.reset();
+        homeController.pause().stop().destroy();
+        waitFor(() -> !settings.getMemberProfile().equals(first));
+        assertEquals("Success : profile picture uploaded", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the name, types the new one in the rename dialog and taps done. */

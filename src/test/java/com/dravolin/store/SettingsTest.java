@@ -28,6 +28,7 @@ import com.dravolin.store.toolbox.AppSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,14 +155,21 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void feedbackIsSentAndItsResultShown() {
-        ActivityFunction screen = Robolectric.buildActivity(ActivityFunction.class,
-                new Intent().putExtra("EXTRA_TYPE", 5)).setup().get();
-        View form = page(screen).getView();
+        ActivityController<ActivityFunction> controller = Robolectric.buildActivity(ActivityFunction.class,
+                new Intent().putExtra("EXTRA_TYPE", 5)).setup();
+        View form = page(controller.get()).getView();
         EditText message = form.findViewById(R.id.feedback_edittext);
         message.setText("Search finds nothing for bikes");
         form.findViewById(R.id.feedback_button).performClick();
         waitFor(() -> "Feedback sent".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", message.getText().toString());
+
+        // Sent again, and the screen left before the answer: the answer is still told
+        message.setText("Nor for cars");
+        form.findViewById(R.id.feedback_button).performClick();
+        ShadowToast.reset();
+        controller.pause().stop().destroy();
+        waitFor(() -> "Feedback sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -271,7 +271,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent showImageIntent = new Intent();
             showImageIntent.setType("image/*");
             showImageIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -441,6 +441,8 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     public class ProfileTask extends AsyncTask<Void, Integer, Integer> {
         String message;
         int progress = 0;
+        // The result is told even when the screen was left meanwhile.
+        final Context context = getActivity().getApplicationContext();
 
 
         protected Integer uploadPicture(Void... params) {
@@ -456,6 +458,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                                     @Override
                                     public void transferred(long num) {
                                         progress = (int) ((num / (float) contentLength) * 100);
+                                        publishProgress(progress);
                                     }
                                 });
 
@@ -539,27 +542,27 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
         protected void showUploadResult(Integer result) {
 
-            if (!getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
             }
 
             if (result == 0) {
-                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Network Error", Toast.LENGTH_LONG).show();
             } else if (result == 1) {
                 settings.setMemberProfile(message);
                 settings.save();
-                Toast.makeText(getContext(), "Success : profile picture uploaded", Toast
+                Toast.makeText(context, "Success : profile picture uploaded", Toast
                         .LENGTH_LONG).show();
             } else if (result == 2) {
-                Toast.makeText(getContext(), "Failed : profile picture not uploaded", Toast
+                Toast.makeText(context, "Failed : profile picture not uploaded", Toast
                         .LENGTH_LONG).show();
             } else if (result == 3) {
-                Toast.makeText(getContext(), "Failed : profile picture path not found", Toast
+                Toast.makeText(context, "Failed : profile picture path not found", Toast
                         .LENGTH_LONG).show();
             } else if (result == 4) {
-                Toast.makeText(getContext(), "Failed : member id not found", Toast.LENGTH_LONG)
+                Toast.makeText(context, "Failed : member id not found", Toast.LENGTH_LONG)
                         .show();
             }
         }

@@ -1,6 +1,7 @@
 package com.dravolin.store.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,6 +111,8 @@ public class Fragment_Feedback extends Fragment {
     }
 
     private class FeedbackTask extends AsyncTask<String, Void, Integer> {
+        // The result is told even when the screen was left meanwhile.
+        final Context context = getActivity().getApplicationContext();
         String androidVersion = Build.VERSION.RELEASE;
         String deviceModel = Build.MODEL;
         String deviceBrand = Build.BRAND;
@@ -210,15 +213,15 @@ public class Fragment_Feedback extends Fragment {
 
         protected void showResult(Integer result) {
             if (result == 1) {
-                Toast.makeText(getActivity(), "Feedback sent", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Feedback sent", Toast.LENGTH_LONG).show();
                 // The form is reset only on success, so the message is kept for a retry after any
                 // failure.
                 messageEditText.getText().clear();
                 feedbackSpinner.setSelection(0);
             } else if (result == 2) {
-                Toast.makeText(getActivity(), "Feedback not sent", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Feedback not sent", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT).show();
             }
         }
     }
