@@ -316,6 +316,7 @@ public class ActivityMobile extends AppCompatActivity {
         }
 
         protected Integer login(String... url) {
+            loginResult = 0;
             try {
                 URL url1 = new URL(url[0]);
                 JSONObject postDataParams = new JSONObject();

@@ -148,6 +148,7 @@ public class ActivitySignup extends AppCompatActivity {
 		}
 
 		protected Integer uploadProfile(Void... params){
+			registerResult = 0;
 
 			try {
 
@@ -157,6 +158,7 @@ public class ActivitySignup extends AppCompatActivity {
 					@Override
 					public void transferred(long l) {
 						progressPercent = (int)((float)l/(float)totalSize*100);
+						publishProgress(progressPercent);
 					}
 				});
 
