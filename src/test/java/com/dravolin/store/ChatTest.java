@@ -176,6 +176,7 @@ public class ChatTest extends AppTest {
         admin("reject", publishAd(id, new File[]{png(64)}, "pro_title", title, "pro_category", "3", "pro_price", "500"));
         inboxRow(id, b, "B", true);
         inboxRow(id, c, "C", true);
+        FirebaseDatabase.getInstance().getReference("Database/Inbox/" + id + "/" + c + "/msg_time").setValue("soon");
         inboxRow(id, "d-" + token(), "D", false);
         new NotificationReceiver().onReceive(app(), new Intent());
 
@@ -185,6 +186,9 @@ public class ChatTest extends AppTest {
                 "inbox:C:Hi from C"), notes());
         assertEquals("C", shown(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(c, shadowOf(shown(1).contentIntent).getSavedIntent().getStringExtra("sender_id"));
+        // C's time can't be read, so its entry has none rather than B's
+        for (ItemNotification n : new PreferenceNotification().loadNotifications(app()))
+            if (n.get_type().equals("inbox")) assertEquals(n.get_title().equals("C") ? "" : "Just now", n.get_date());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver
                     n.set_id( Calendar.getInstance().getTimeInMillis() );
                     n.set_title(products.get(i).getProduct_title());
                     n.set_subtitle("Ad Approved : Your ad post is live now");
-                    n.set_date( difference.getDifference() );
+                    n.set_date( difference == null ? "" : difference.getDifference() );
                     n.set_type("advert");
 
                     preferences.addNotification(context, n);
@@ -144,7 +144,7 @@ public class NotificationReceiver extends BroadcastReceiver
                     n.set_id( Calendar.getInstance().getTimeInMillis() );
                     n.set_title(products.get(i).getProduct_title());
                     n.set_subtitle("Ad Rejected : Your ad post is not valid");
-                    n.set_date(difference.getDifference());
+                    n.set_date(difference == null ? "" : difference.getDifference());
                     n.set_type("advert");
 
                     preferences.addNotification(context, n);
@@ -321,8 +321,11 @@ public class NotificationReceiver extends BroadcastReceiver
                             adt = simpleFormat.parse( inboxList.get(i).getMsg_time() );
                             difference = new TimeDifference( cur, adt );
                         }
-                        catch (ParseException e)
+                        catch (ParseException | NullPointerException e)
                         {
+                            // A time that can't be read is stored as none, not as the entry
+                            // before's.
+                            difference = null;
                             e.printStackTrace();
                         }
 
@@ -330,7 +333,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         n.set_id( Calendar.getInstance().getTimeInMillis() );
                         n.set_title(inboxList.get(i).getMsg_sname());
                         n.set_subtitle( inboxList.get(i).getMsg_text() );
-                        n.set_date(difference.getDifference() );
+                        n.set_date(difference == null ? "" : difference.getDifference() );
                         n.set_type( "inbox" );
 
                         preferences.addNotification(c, n);
