@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -156,6 +159,11 @@ public class AccountTest extends AppTest {
         waitFor(() -> settings.getMemberName().equals("Omar Khan"));
         assertEquals("Omar Khan", text(tab, R.id.account_name));
         assertEquals("Omar Khan", member(phone, settings.getMemberId()).getString("member_name"));
+
+        // Renamed again, and Home left before the answer: the new name is still kept
+        rename(tab, "Omar K");
+        homeController.pause().stop().destroy();
+        waitFor(() -> settings.getMemberName().equals("Omar K"));
     }
 
     @Test
@@ -201,5 +209,15 @@ public class AccountTest extends AppTest {
         assertEquals(ActivityWelcome.class.getName(), started(home).getComponent().getClassName());
         assertFalse(settings.isLoggedIn());
         assertEquals(3, member(phone, id).getInt("mobile_result"));
+
+        // Another member leaves Home before the answer: still signed off, and Welcome started
+        account(newPhone(), "Ria").getView().findViewById(R.id.account_Delete).performClick();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        press(DialogInterface.BUTTON_POSITIVE);
+        homeController.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        waitFor(() -> !settings.isLoggedIn());
+        assertEquals(ActivityWelcome.class.getName(), started(home).getComponent().getClassName());
     }
 }

@@ -572,6 +572,8 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     private class AccountTask extends AsyncTask<String, Void, Integer> {
 
         String type, value;
+        // The result is told even when the screen was left meanwhile.
+        final Context context = getActivity().getApplicationContext();
 
         public AccountTask(String str, String str1) {
             type = str;
@@ -655,7 +657,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         protected void showUpdateResult(Integer result) {
             if (result == 1) {
 
-                Toast.makeText(getContext(), type + " successfully updated....",
+                Toast.makeText(context, type + " successfully updated....",
                         Toast.LENGTH_LONG).show();
 
                 //update new values
@@ -672,13 +674,13 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 settings.save();
 
             } else if (result == 2) {
-                Toast.makeText(getContext(), "Failed to update " + type + "...", Toast
+                Toast.makeText(context, "Failed to update " + type + "...", Toast
                         .LENGTH_LONG).show();
             } else if (result == 3) {
-                Toast.makeText(getContext(), "Unable to update " + type + "...", Toast
+                Toast.makeText(context, "Unable to update " + type + "...", Toast
                         .LENGTH_LONG).show();
             } else {
-                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -686,6 +688,8 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
 
     private class DeleteTask extends AsyncTask<String, Void, Integer> {
+        // The result is told, and Welcome started, even when the screen was left meanwhile.
+        final Context context = getActivity().getApplicationContext();
 
         @Override
         protected Integer doInBackground(String... urls) {
@@ -764,7 +768,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
             if (result == 1) {
                 if (user != null) {
                     //server account is deleted, now delete the Firebase authentication account
-                    AuthUI.getInstance().delete(getActivity())
+                    AuthUI.getInstance().delete(context)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
@@ -774,37 +778,37 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                                         settings.setLoggedIn(false);
                                         settings.save();
 
-                                        Toast.makeText(getContext(), "Account successfully " +
+                                        Toast.makeText(context, "Account successfully " +
                                                         "deleted....",
                                                 Toast.LENGTH_LONG).show();
 
-                                        Intent intent = new Intent(getActivity(),
+                                        Intent intent = new Intent(context,
                                                 ActivityWelcome.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        startActivity(intent);
+                                        context.startActivity(intent);
 
-                                        getActivity().finish();
+                                        if (getActivity() != null) getActivity().finish();
                                     } else {
-                                        Toast.makeText(getActivity(), "Unable to delete account, try " +
+                                        Toast.makeText(context, "Unable to delete account, try " +
                                                 "later", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
                 } else {
-                    Toast.makeText(getActivity(), "No registered " +
+                    Toast.makeText(context, "No registered " +
                             "account found", Toast.LENGTH_SHORT).show();
                 }
             } else if (result == 2) {
-                Toast.makeText(getContext(), "Failed to delete account....", Toast.LENGTH_LONG)
+                Toast.makeText(context, "Failed to delete account....", Toast.LENGTH_LONG)
                         .show();
             } else if(result == 3){
-                    Toast.makeText(getContext(), "First delete all published ads....", Toast
+                    Toast.makeText(context, "First delete all published ads....", Toast
                             .LENGTH_LONG)
                             .show();
             }else {
-                Toast.makeText(getContext(), "Network Error", Toast.LENGTH_SHORT)
+                Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT)
                         .show();
             }
         }
