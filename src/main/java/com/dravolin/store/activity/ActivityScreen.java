@@ -1,8 +1,6 @@
 package com.dravolin.store.activity;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
@@ -82,8 +80,7 @@ public class ActivityScreen extends AppCompatActivity {
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         // Glide decodes any image, an animated one too, to a Bitmap, because the
                         // zoomable view takes a Bitmap.
-                        Bitmap d=resource;
-                        screenImage.setImageBitmap(d);
+                        screenImage.setImageBitmap(resource);
                         // Returning false lets Glide continue its normal handling after the view
                         // has the bitmap.
                         return false;

@@ -87,6 +87,9 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     LinearLayout emailLayout, mobileLayout, planLayout, quotaLayout;
 
     AppSettings settings;
+    // The tasks tell their results, and delete starts Welcome, with it even when the screen was
+    // left meanwhile.
+    Context context;
     private FirebaseAuth auth;
     private FirebaseUser user;
 
@@ -149,6 +152,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         }
 
         settings = AppSettings.getInstance(getActivity());
+        context = getActivity().getApplicationContext();
         progressDialog = new ProgressDialog(getActivity());
 
     }
@@ -441,8 +445,6 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     public class ProfileTask extends AsyncTask<Void, Integer, Integer> {
         String message;
         int progress = 0;
-        // The result is told even when the screen was left meanwhile.
-        final Context context = getActivity().getApplicationContext();
 
 
         protected Integer uploadPicture(Void... params) {
@@ -572,8 +574,6 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
     private class AccountTask extends AsyncTask<String, Void, Integer> {
 
         String type, value;
-        // The result is told even when the screen was left meanwhile.
-        final Context context = getActivity().getApplicationContext();
 
         public AccountTask(String str, String str1) {
             type = str;
@@ -688,8 +688,6 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
 
     private class DeleteTask extends AsyncTask<String, Void, Integer> {
-        // The result is told, and Welcome started, even when the screen was left meanwhile.
-        final Context context = getActivity().getApplicationContext();
 
         @Override
         protected Integer doInBackground(String... urls) {
