@@ -302,7 +302,7 @@ public class ActivityDetails extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line = "";
@@ -617,7 +617,7 @@ public class ActivityDetails extends AppCompatActivity {
                 int HttpResult = urlConnection.getResponseCode();
                 urlConnection.getErrorStream();
 
-                if(HttpResult == 200) {
+                if(HttpResult == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line = "";

@@ -441,7 +441,7 @@ public class ActivityHome extends AppCompatActivity {
             case R.id.action_settings:
 
                 intent = new Intent(getApplicationContext(), ActivityFunction.class);
-                intent.putExtra("EXTRA_TYPE", 6);
+                intent.putExtra(ActivityFunction.TYPE.EXTRA_TYPE, ActivityFunction.TYPE.SETTINGS);
                 startActivity(intent);
                 break;
 

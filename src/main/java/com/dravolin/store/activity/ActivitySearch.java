@@ -572,18 +572,18 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
 
         // App Day Night Mode
         if (settings.isNightMode()) {
-            // When isAutoNightMode() is true the mode is 0 whatever isNightMode() returns. Otherwise isNightMode() chooses between 2
-            // and 1.
+            // When isAutoNightMode() is true the mode is MODE_NIGHT_AUTO whatever isNightMode() returns. Otherwise isNightMode() chooses
+            // between MODE_NIGHT_YES and MODE_NIGHT_NO.
             if (!settings.isAutoNightMode()) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.setDefaultNightMode(0);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
         } else {
             if (!settings.isAutoNightMode()) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
-                AppCompatDelegate.setDefaultNightMode(0);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
         }
 
@@ -591,7 +591,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         recyclerView.setHasFixedSize(true);
         // Two vertical columns.
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.setGapStrategy(0);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 

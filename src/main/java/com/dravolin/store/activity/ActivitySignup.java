@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 
@@ -180,7 +181,7 @@ public class ActivitySignup extends AppCompatActivity {
 				post.setEntity(entity);
 
 				HttpResponse response = client.execute(post);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = response.getEntity().getContent();
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -430,7 +431,7 @@ public class ActivitySignup extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = null;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int PermissionWriteExternalStorage = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					int readExternalStorage = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
 

@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 
@@ -494,18 +495,18 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_update);
 
         settings = AppSettings.getInstance(this);
-        // When auto mode is on, the same value 0 is passed whatever the night flag holds.
+        // When auto mode is on, MODE_NIGHT_AUTO is passed whatever the night flag holds.
         if (settings.isNightMode()) {
             if (!settings.isAutoNightMode()) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.setDefaultNightMode(0);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
         } else {
             if (!settings.isAutoNightMode()) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
-                AppCompatDelegate.setDefaultNightMode(0);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
         }
 
@@ -749,7 +750,7 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 // The body must be a JSON array whose first object holds an integer update_result.
                 // Lines are joined without separators, which leaves JSON intact. An empty array or
                 // a missing key throws JSONException, and the task returns 0.
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     HttpEntity responseEntity = httpResponse.getEntity();
                     InputStream responseStream = responseEntity.getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));

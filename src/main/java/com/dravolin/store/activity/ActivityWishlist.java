@@ -51,7 +51,7 @@ public class ActivityWishlist extends AppCompatActivity implements SwipeRefreshL
                 int statusCode = conn.getResponseCode();
                 Log.d("ActivityWishlist", "Status code : " + statusCode);
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
 

@@ -111,7 +111,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
 
                 int statusCode = conn.getResponseCode();
                 conn.getErrorStream();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
 

@@ -142,14 +142,11 @@ public class Fragment_Settings extends PreferenceFragment {
             }
         });
 
-        // EXTRA_TYPE picks the page ActivityFunction opens: 1 ads policy, 2 privacy policy, 3
-        // general FAQ, 4 terms of service, 5 help desk. Keep these values in step with the
-        // receiver.
         prefAdsPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), ActivityFunction.class);
-                intent.putExtra("EXTRA_TYPE", 1);
+                intent.putExtra(ActivityFunction.TYPE.EXTRA_TYPE, ActivityFunction.TYPE.POLICY);
                 startActivity(intent);
                 return false;
             }
@@ -159,7 +156,7 @@ public class Fragment_Settings extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), ActivityFunction.class);
-                intent.putExtra("EXTRA_TYPE", 3);
+                intent.putExtra(ActivityFunction.TYPE.EXTRA_TYPE, ActivityFunction.TYPE.FAQ);
                 startActivity(intent);
                 return false;
             }
@@ -169,7 +166,7 @@ public class Fragment_Settings extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), ActivityFunction.class);
-                intent.putExtra("EXTRA_TYPE", 5);
+                intent.putExtra(ActivityFunction.TYPE.EXTRA_TYPE, ActivityFunction.TYPE.FEEDBACK);
                 startActivity(intent);
                 return false;
             }
@@ -179,7 +176,7 @@ public class Fragment_Settings extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), ActivityFunction.class);
-                intent.putExtra("EXTRA_TYPE", 4);
+                intent.putExtra(ActivityFunction.TYPE.EXTRA_TYPE, ActivityFunction.TYPE.ABOUTUS);
                 startActivity(intent);
                 return false;
             }
@@ -189,7 +186,7 @@ public class Fragment_Settings extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), ActivityFunction.class);
-                intent.putExtra("EXTRA_TYPE", 2);
+                intent.putExtra(ActivityFunction.TYPE.EXTRA_TYPE, ActivityFunction.TYPE.PRIVACY);
                 startActivity(intent);
                 return false;
             }

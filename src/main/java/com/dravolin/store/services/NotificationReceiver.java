@@ -627,7 +627,7 @@ public class NotificationReceiver extends BroadcastReceiver
             String memberPhone = settings.getMemberMobile();
             String action = intent.getAction();
 
-            if("android.intent.action.BOOT_COMPLETED".equals(action))
+            if(Intent.ACTION_BOOT_COMPLETED.equals(action))
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
