@@ -205,8 +205,8 @@ public class ActivityDetails extends AppCompatActivity {
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_details, menu);
 
-        MenuItem addToWishlist = (MenuItem)menu.findItem(R.id.action_add_wishlist);
-        MenuItem startChatting = (MenuItem)menu.findItem(R.id.action_start_chat);
+        MenuItem addToWishlist = menu.findItem(R.id.action_add_wishlist);
+        MenuItem startChatting = menu.findItem(R.id.action_start_chat);
 
         boolean chatAction = true;
         if(activityType.contentEquals("advert")) {

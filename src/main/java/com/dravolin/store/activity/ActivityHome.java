@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -62,7 +61,7 @@ public class ActivityHome extends AppCompatActivity {
 
         // Online now; switched to offline with a last-seen time when the connection drops
         DatabaseReference root = FirebaseDatabase.getInstance().getReference("Database/Profile").child(settings.getMemberId());
-        root.child("user_status").setValue((Object) "Active Now");
+        root.child("user_status").setValue("Active Now");
         root.child("user_status").onDisconnect().setValue("Offline");
         root.child("user_last_seen").onDisconnect().setValue(formattedDate);
     }
@@ -207,11 +206,11 @@ public class ActivityHome extends AppCompatActivity {
         // uploaded. Address getters may also return null for fields the geocoder did not fill.
         if (locationService.getAddresses()!=null && locationService.getAddresses().size() > 0) {
 
-            address = ((Address) locationService.getAddresses().get(0)).getAddressLine(0);
-            locality = ((Address) locationService.getAddresses().get(0)).getLocality();
-            state = ((Address) locationService.getAddresses().get(0)).getAdminArea();
-            country = ((Address) locationService.getAddresses().get(0)).getCountryName();
-            postalCode = ((Address) locationService.getAddresses().get(0)).getPostalCode();
+            address = locationService.getAddresses().get(0).getAddressLine(0);
+            locality = locationService.getAddresses().get(0).getLocality();
+            state = locationService.getAddresses().get(0).getAdminArea();
+            country = locationService.getAddresses().get(0).getCountryName();
+            postalCode = locationService.getAddresses().get(0).getPostalCode();
         }
 
         // Settings are saved before the task starts because sendUpdate reads these values from

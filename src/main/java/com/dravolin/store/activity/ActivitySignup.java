@@ -465,7 +465,7 @@ public class ActivitySignup extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if(id == android.R.id.home){
-			((ActivitySignup) ActivitySignup.this).onBackPressed();
+			onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -117,7 +117,7 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
         watermark = BitmapFactory.decodeResource(res, R.drawable.icon_watermark);
 
         // Scale the watermark to 40% of the source image height
-        scale = (float) (((double) h * 0.40) / (double) watermark.getHeight());
+        scale = (float) (h * 0.40 / watermark.getHeight());
 
         // Create the matrix
         matrix = new Matrix();

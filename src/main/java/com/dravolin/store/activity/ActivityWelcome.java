@@ -129,7 +129,7 @@ public class ActivityWelcome extends AppCompatActivity {
 			}
 		});
 
-		nextButton = (Button) Button.class.cast(findViewById(R.id.btn_next));
+		nextButton = (Button) findViewById(R.id.btn_next);
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -137,7 +137,7 @@ public class ActivityWelcome extends AppCompatActivity {
 			}
 		});
 		
-		doneButton = (Button) Button.class.cast(findViewById(R.id.done));
+		doneButton = (Button) findViewById(R.id.done);
 		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -145,7 +145,7 @@ public class ActivityWelcome extends AppCompatActivity {
 			}
 		});
 		
-		skipButton = (Button) Button.class.cast(findViewById(R.id.skip_btn));
+		skipButton = (Button) findViewById(R.id.skip_btn);
 		skipButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -165,7 +165,7 @@ public class ActivityWelcome extends AppCompatActivity {
 	}
 
 	private void setupCircles() {
-		circlesLayout = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.circles));
+		circlesLayout = (LinearLayout) findViewById(R.id.circles);
 
 		final float scale = getResources().getDisplayMetrics().density;
 		int padding = (int) (5 * scale + 0.5f);

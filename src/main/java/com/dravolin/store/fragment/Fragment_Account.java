@@ -517,7 +517,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected Integer doInBackground(Void[] params) {
+        protected Integer doInBackground(Void... params) {
             return uploadPicture(params);
         }
 
@@ -534,7 +534,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected void onProgressUpdate(Integer[] values) {
+        protected void onProgressUpdate(Integer... values) {
             progressDialog.setMessage("Uploading... " + String.valueOf(progress) + "%");
         }
 

@@ -146,7 +146,7 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
         Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.icon_watermark);
         // The watermark is scaled so its height is 20% of the image height. For an 800-pixel-tall
         // image and a 200-pixel-tall icon, scale = 160 / 200 = 0.8.
-        double scale = h*0.20 / (float)bitmap.getHeight();
+        double scale = h*0.20 / bitmap.getHeight();
         //scale watermark
         Matrix matrix = new Matrix();
         matrix.postScale((float)scale, (float)scale);

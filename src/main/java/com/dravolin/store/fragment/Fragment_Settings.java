@@ -129,7 +129,7 @@ public class Fragment_Settings extends PreferenceFragment {
 
         // Version name and code are fixed strings here, not read from the package, so they must be
         // edited by hand on each release.
-        prefVersionName.setSummary(String.valueOf("1.7.1"));
+        prefVersionName.setSummary("1.7.1");
         prefVersionCode.setSummary(String.valueOf(12));
 
         // Returning false leaves the click unhandled, so the normal preference click handling

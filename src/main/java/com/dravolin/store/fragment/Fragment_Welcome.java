@@ -22,6 +22,6 @@ public class Fragment_Welcome extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // A missing argument falls back to -1, which is not a valid layout id, so inflation fails.
-        return (ViewGroup) layoutInflater.inflate(getArguments().getInt("layoutId", -1), viewGroup, false);
+        return layoutInflater.inflate(getArguments().getInt("layoutId", -1), viewGroup, false);
     }
 }

@@ -1,6 +1,5 @@
 package com.dravolin.store.services;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -622,7 +621,7 @@ public class NotificationReceiver extends BroadcastReceiver
         preferences = new PreferenceNotification();
         if(intent !=null)
         {
-            AppSettings settings = AppSettings.getInstance((Application) context.getApplicationContext());
+            AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
             String memberUid = settings.getMemberId();
             String memberPhone = settings.getMemberMobile();
             String action = intent.getAction();
