@@ -107,7 +107,7 @@ public class ActivityMobile extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
                 } catch (FirebaseAuthInvalidUserException invalidCredential) {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
-                } catch (FirebaseAuthUserCollisionException e2) {
+                } catch (FirebaseAuthUserCollisionException userCollision) {
                     Toast.makeText(getApplicationContext(), "Invalid mobile no.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -156,9 +156,9 @@ public class ActivityMobile extends AppCompatActivity {
                     public void onComplete(Task<AuthResult> task) {
 
                         if (task.isSuccessful()) {
-                            FirebaseUser u = task.getResult().getUser();
+                            FirebaseUser user = task.getResult().getUser();
                             task.getResult().getAdditionalUserInfo().isNewUser();
-                            new LoginTask(u).execute(loginUrl);
+                            new LoginTask(user).execute(loginUrl);
                         } else {
                             try {
                                 throw task.getException();
@@ -167,7 +167,7 @@ public class ActivityMobile extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Invalid code", Toast.LENGTH_LONG).show();
                             } catch (FirebaseAuthInvalidUserException invalidCredential) {
                                 Toast.makeText(getApplicationContext(), "Invalid value", Toast.LENGTH_LONG).show();
-                            } catch (FirebaseAuthUserCollisionException userNotExists) {
+                            } catch (FirebaseAuthUserCollisionException userCollision) {
                                 Toast.makeText(getApplicationContext(), "Invalid user", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -315,15 +315,15 @@ public class ActivityMobile extends AppCompatActivity {
             return login(params);
         }
 
-        protected Integer login(String... url) {
+        protected Integer login(String... urls) {
             loginResult = 0;
             try {
-                URL url1 = new URL(url[0]);
+                URL url = new URL(urls[0]);
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("sign_in", "sign_in");
                 postDataParams.put("mobile", user.getPhoneNumber());
                 postDataParams.put("pass", user.getUid());
-                HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(15 * 1000);
                 conn.setRequestMethod("POST");

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class ActivityProfile extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener, SwipeRefreshLayout.OnRefreshListener{
 
     private LinearLayout errorView;
-    private boolean toolbarShown = false;
+    private boolean toolbarHeaderHidden = false;
 
     AdapterSearchList adapter;
     ArrayList<ItemProducts> products=new ArrayList<>();
@@ -71,16 +71,16 @@ public class ActivityProfile extends AppCompatActivity implements AppBarLayout.O
 
     // Swaps the toolbar header and the floating header once the app bar crosses 90% collapse
     private void updateHeaderVisibility(float percentage){
-        if (percentage >= 0.9f && toolbarShown) {
+        if (percentage >= 0.9f && toolbarHeaderHidden) {
             toolbarHeaderView.setVisibility(View.VISIBLE);
             floatHeaderView.setVisibility(View.GONE);
-        } else if (percentage < 0.9f && !toolbarShown){
+        } else if (percentage < 0.9f && !toolbarHeaderHidden){
             toolbarHeaderView.setVisibility(View.GONE);
             floatHeaderView.setVisibility(View.VISIBLE);
         } else {
             return;
         }
-        toolbarShown = !toolbarShown;
+        toolbarHeaderHidden = !toolbarHeaderHidden;
     }
 
     /**

@@ -157,8 +157,8 @@ public class ActivitySignup extends AppCompatActivity {
 				HttpPost post = new HttpPost(registerUrl);
 				FileMultiPartEntity entity = new FileMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), new FileMultiPartEntity.ProgressListener(){
 					@Override
-					public void transferred(long l) {
-						progressPercent = (int)((float)l/(float)totalSize*100);
+					public void transferred(long num) {
+						progressPercent = (int)((float)num/(float)totalSize*100);
 						publishProgress(progressPercent);
 					}
 				});
@@ -243,15 +243,15 @@ public class ActivitySignup extends AppCompatActivity {
 
 
 		@Override
-		protected void onPostExecute(Integer integer){
-			showResult(integer);
+		protected void onPostExecute(Integer result){
+			showResult(result);
 		}
 	}
 
 
-	 private  void handleRegisterResponse(String Object){
+	 private  void handleRegisterResponse(String response){
 		 try {
-			 JSONObject json = new JSONArray(Object).getJSONObject(0);
+			 JSONObject json = new JSONArray(response).getJSONObject(0);
 			 if(json.getInt("register_result") == 0){
 				 Log.d("ActivitySignup",json.getString("register_message"));
 				 settings.setMemberId(json.getString("member_id"));
@@ -432,10 +432,10 @@ public class ActivitySignup extends AppCompatActivity {
 			public void onClick(View v) {
 				Intent intent = null;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int PermissionWriteExternalStorage = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					int writeExternalStorage = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					int readExternalStorage = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-					if (PermissionWriteExternalStorage != PackageManager.PERMISSION_GRANTED || readExternalStorage != PackageManager.PERMISSION_GRANTED) {
+					if (writeExternalStorage != PackageManager.PERMISSION_GRANTED || readExternalStorage != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(ActivitySignup.this,new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},1);
 					} else {
 						intent = new Intent();

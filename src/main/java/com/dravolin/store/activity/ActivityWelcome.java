@@ -38,7 +38,7 @@ public class ActivityWelcome extends AppCompatActivity {
 	Button skipButton;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor preferencesEditor;
-	private boolean isFirstLaunch;
+	private boolean welcomeCompleted;
 	private FirebaseAuth auth;
 	private FirebaseUser firebaseUser;
     private AppSettings settings;
@@ -73,17 +73,17 @@ public class ActivityWelcome extends AppCompatActivity {
 
 		preferences = getPreferences(Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
-		isFirstLaunch = preferences.getBoolean("isFirstLaunch", false);
+		welcomeCompleted = preferences.getBoolean("isFirstLaunch", false);
 		
-		if(isFirstLaunch){
-			Intent i;
+		if(welcomeCompleted){
+			Intent intent;
 			if(auth != null && firebaseUser != null && settings.getMemberId() != null && !settings.getMemberId().isEmpty() && settings.isLoggedIn()){
-				i = new Intent(getApplicationContext(), ActivityHome.class);
+				intent = new Intent(getApplicationContext(), ActivityHome.class);
 
 			} else {
-				i = new Intent(getApplicationContext(), ActivityMobile.class);
+				intent = new Intent(getApplicationContext(), ActivityMobile.class);
 			}
-			startActivity(i);
+			startActivity(intent);
 			finish();
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		}
