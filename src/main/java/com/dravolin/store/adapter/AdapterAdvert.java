@@ -320,7 +320,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
         private String uid, title, description, price, date, expiry, image1, image2, image3, image4,
                 address, pincode, city, state, country, tags, format, mode;
         Context context;
-        ItemProducts products;
+        ItemProducts product;
         int position;
 
         public MyMenuItemClickListener(ItemProducts item, Context context, int position) {
@@ -347,7 +347,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
             mode = item.getProduct_mode();
 
             this.context = context;
-            products = item;
+            product = item;
             this.position = position;
         }
 
@@ -399,7 +399,7 @@ public class AdapterAdvert extends RecyclerView.Adapter {
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DeleteTask(context, products, position).
+                                    new DeleteTask(context, product, position).
                                             execute(publishUrl);
                                 }
                             })

@@ -165,9 +165,8 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // own shape is visible. FEATURE_NO_TITLE removes the title bar.
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                        ViewGroup viewgroup = null;
                         LayoutInflater inflater = (LayoutInflater) AdapterMessage.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View layout = inflater.inflate(R.layout.dialog_product, viewgroup, false);
+                        View layout = inflater.inflate(R.layout.dialog_product, null, false);
                         dialog.setContentView(layout);
                         dialog.getWindow().setGravity(Gravity.CENTER);
                         // Full width, with height wrapping the product content.
@@ -220,18 +219,18 @@ public class AdapterMessage extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Counts messages whose sender id differs from the current user's id. areas collects their
+     * Counts messages whose sender id differs from the current user's id. senderTimes collects their
      * times only so its size can be taken, so the result equals the number of matches. An empty
      * list gives 0.
      */
     public int countMessagesFromOthers() {
-        ArrayList<String> areas = new ArrayList<>();
+        ArrayList<String> senderTimes = new ArrayList<>();
         int messagesFromOthers = 0;
 
-        for (ItemMessages i : messages) {
-            if (!(i.getMsg_suid().contentEquals(settings.getMemberId()))) {
-                areas.add(i.getMsg_time());
-                messagesFromOthers = areas.size();
+        for (ItemMessages message : messages) {
+            if (!(message.getMsg_suid().contentEquals(settings.getMemberId()))) {
+                senderTimes.add(message.getMsg_time());
+                messagesFromOthers = senderTimes.size();
             }
         }
         return messagesFromOthers;

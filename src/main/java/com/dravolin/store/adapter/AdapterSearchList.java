@@ -79,11 +79,11 @@ public class AdapterSearchList extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        return inflateViewHolder(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
-    public CustomViewHolder inflateViewHolder(ViewGroup parent, int position) {
+    public CustomViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false so the row is returned rather than added here; parent is still
         // passed so the row's layout params resolve.
         View viewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_list, parent, false);

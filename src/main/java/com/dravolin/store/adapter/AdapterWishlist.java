@@ -70,13 +70,13 @@ public class AdapterWishlist extends RecyclerView.Adapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    public String buildQueryString(JSONObject p) throws Exception {
+    public String buildQueryString(JSONObject params) throws Exception {
         StringBuilder encoded = new StringBuilder();
         boolean firstIteration = true;
-        Iterator<String> iter = p.keys();
+        Iterator<String> iter = params.keys();
         while (iter.hasNext()) {
             String key = iter.next();
-            Object value = p.get(key);
+            Object value = params.get(key);
             if (firstIteration) firstIteration = false;
             else encoded.append("&");
             encoded.append(URLEncoder.encode(key, "UTF-8"));
@@ -87,8 +87,8 @@ public class AdapterWishlist extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindProduct((CustomViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindProduct((CustomViewHolder) holder, position);
     }
 
     public void bindProduct(CustomViewHolder holder, final int position) {
@@ -119,10 +119,10 @@ public class AdapterWishlist extends RecyclerView.Adapter {
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent activity_details = new Intent(context, ActivityDetails.class);
-                activity_details.putExtra("product_id", product.getProduct_id());
-                activity_details.putExtra("activity_type", "wishlist");
-                context.startActivity(activity_details);
+                Intent detailsIntent = new Intent(context, ActivityDetails.class);
+                detailsIntent.putExtra("product_id", product.getProduct_id());
+                detailsIntent.putExtra("activity_type", "wishlist");
+                context.startActivity(detailsIntent);
             }
         });
 
@@ -312,10 +312,10 @@ public class AdapterWishlist extends RecyclerView.Adapter {
                 writer.close();
                 os.close();
 
-                int ResponseCode = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
                 conn.getErrorStream();
 
-                if (ResponseCode == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conn.getInputStream()));
 

@@ -3,10 +3,10 @@ package com.dravolin.store.listener;
 import android.view.View;
 
 /**
- * Callbacks for taps and long presses on an item, identified by the int item.
+ * Callbacks for taps and long presses on an item, identified by its position.
  */
 public interface ClickListener {
-    void onItemClick(View view, int item);
+    void onItemClick(View view, int position);
 
-    void onItemLongClick(View view, int item);
+    void onItemLongClick(View view, int position);
 }
