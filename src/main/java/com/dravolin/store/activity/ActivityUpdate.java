@@ -158,7 +158,7 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
      * current time in milliseconds. If an IOException occurs, the slot keeps whatever Uri it had
      * before.
      */
-    private void saveWatermarkedImage(Uri uri, int resultCode) {
+    private void saveWatermarkedImage(Uri uri, int requestCode) {
         try {
             Bitmap photo = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
             Bitmap watermarked = addWatermark(this.getResources(), photo);
@@ -170,13 +170,13 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
             stream.close();
             // An unmatched code leaves all four slots unchanged, while the written file stays on
             // disk.
-            if (resultCode == requestCodeAttach1) {
+            if (requestCode == requestCodeAttach1) {
                 image1Uri = Uri.fromFile(file);
-            } else if (resultCode == requestCodeAttach2) {
+            } else if (requestCode == requestCodeAttach2) {
                 image2Uri = Uri.fromFile(file);
-            } else if (resultCode == requestCodeAttach3) {
+            } else if (requestCode == requestCodeAttach3) {
                 image3Uri = Uri.fromFile(file);
-            } else if (resultCode == requestCodeAttach4) {
+            } else if (requestCode == requestCodeAttach4) {
                 image4Uri = Uri.fromFile(file);
             }
         } catch (IOException e) {
@@ -337,11 +337,11 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
                         // All four slots use request code 1, and onRequestPermissionsResult does
                         // not look at the code.
-                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, storagePermissions, 1);
                     } else {
                         // Must run before the picker opens, so that imageDir is set by the time
                         // saveWatermarkedImage builds the output file.
@@ -363,9 +363,9 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
-                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, storagePermissions, 1);
                     } else {
                         createImageDirectory();
                         Intent intent = new Intent();
@@ -385,9 +385,9 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
-                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, storagePermissions, 1);
                     } else {
                         createImageDirectory();
                         Intent intent = new Intent();
@@ -407,9 +407,9 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        String[] PERMISSION_CAMERA_READ = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
-                        ActivityCompat.requestPermissions(this, PERMISSION_CAMERA_READ, 1);
+                        ActivityCompat.requestPermissions(this, storagePermissions, 1);
                     } else {
                         createImageDirectory();
                         Intent intent = new Intent();
@@ -678,7 +678,7 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
         }
 
         protected Integer upload(Void... params) {
-            int responseCode = 0;
+            int result = 0;
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -762,14 +762,14 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
                     JSONArray resultArray = new JSONArray(builder.toString());
                     JSONObject resultObject = resultArray.getJSONObject(0);
                     if (resultObject.getInt("update_result") == 0) {
-                        responseCode = 1;
+                        result = 1;
                     } else if (resultObject.getInt("update_result") == 1) {
-                        responseCode = 2;
+                        result = 2;
                     } else if (resultObject.getInt("update_result") == 2) {
-                        responseCode = 3;
+                        result = 3;
                     }
                 } else {
-                    responseCode = 0;
+                    result = 0;
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -780,7 +780,7 @@ public class ActivityUpdate extends AppCompatActivity implements View.OnClickLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return responseCode;
+            return result;
         }
 
         @Override

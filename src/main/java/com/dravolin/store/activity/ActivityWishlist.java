@@ -55,9 +55,9 @@ public class ActivityWishlist extends AppCompatActivity implements SwipeRefreshL
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
 
-                    String json;
-                    while ((json = rd.readLine()) != null) {
-                        response.append(json);
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                        response.append(line);
                     }
 
                     parseProducts(response.toString());

@@ -115,9 +115,9 @@ public class AdapterAdvert extends RecyclerView.Adapter {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
 
-                    String json;
-                    while ((json = rd.readLine()) != null) {
-                        response.append(json);
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                        response.append(line);
                     }
 
                     JSONArray jsonArray = new JSONArray(response.toString());

@@ -480,8 +480,7 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                     InputStream in = response.getEntity().getContent(); //Get the data in the
                     // entity
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                    String responseString = "";
-                    StringBuilder sb = new StringBuilder(responseString);
+                    StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
@@ -576,9 +575,9 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
 
         String type, value;
 
-        public AccountTask(String str, String str1) {
-            type = str;
-            value = str1;
+        public AccountTask(String type, String value) {
+            this.type = type;
+            this.value = value;
         }
 
         @Override
@@ -629,13 +628,13 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                     //read server response
                     BufferedReader input = new BufferedReader(new InputStreamReader
                             (urlConnection.getInputStream()));
-                    StringBuilder reposoneBuilder = new StringBuilder();
+                    StringBuilder responseBuilder = new StringBuilder();
                     String line;
                     while ((line = input.readLine()) != null) {
-                        reposoneBuilder.append(line);
+                        responseBuilder.append(line);
                     }
 
-                    JSONArray jsonArray = new JSONArray(reposoneBuilder.toString());
+                    JSONArray jsonArray = new JSONArray(responseBuilder.toString());
                     JSONObject JsonData = jsonArray.getJSONObject(0);
                     if (JsonData.getInt("account_result") == 0) {
                         result = 1;
@@ -737,13 +736,13 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                     //read server response
                     BufferedReader input = new BufferedReader(new InputStreamReader
                             (urlConnection.getInputStream()));
-                    StringBuilder reposoneBuilder = new StringBuilder();
+                    StringBuilder responseBuilder = new StringBuilder();
                     String line;
                     while ((line = input.readLine()) != null) {
-                        reposoneBuilder.append(line);
+                        responseBuilder.append(line);
                     }
 
-                    JSONArray jsonArray = new JSONArray(reposoneBuilder.toString());
+                    JSONArray jsonArray = new JSONArray(responseBuilder.toString());
                     JSONObject JsonData = jsonArray.getJSONObject(0);
                     if (JsonData.getInt("account_result") == 0) {
                         result = 1;
@@ -821,8 +820,8 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    String str = "" + snapshot.child("user_status").getValue();
-                    addressText.setText(str);
+                    String userStatus = "" + snapshot.child("user_status").getValue();
+                    addressText.setText(userStatus);
                 } else {
                     addressText.setText("Not Available");
                 }

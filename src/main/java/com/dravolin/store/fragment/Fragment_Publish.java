@@ -931,10 +931,10 @@ public class Fragment_Publish extends Fragment implements View.OnClickListener {
                 FileMultiPartEntity multiPartEntity = new FileMultiPartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
                         null, Charset.forName("UTF-8"), new FileMultiPartEntity.ProgressListener() {
                     @Override
-                    public void transferred(long l) {
+                    public void transferred(long num) {
                         // Float division keeps the fraction: 1,500,000 of 6,000,000 bytes gives
                         // 0.25, then 25. Integer division would stay at 0 until the last byte.
-                        uploadPercent =(int)((l/(float)uploadLength)*100);
+                        uploadPercent =(int)((num/(float)uploadLength)*100);
                         publishProgress(uploadPercent);
                     }
                 });

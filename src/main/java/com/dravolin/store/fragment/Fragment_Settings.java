@@ -56,12 +56,12 @@ public class Fragment_Settings extends PreferenceFragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
-                Intent mStartActivity = new Intent(getActivity(), ActivityWelcome.class);
+                Intent restartIntent = new Intent(getActivity(), ActivityWelcome.class);
                 // CLEAR_TASK only takes effect together with NEW_TASK. Together they drop the
                 // whole back stack, so ActivityWelcome starts as a fresh root and picks up the new
                 // settings.
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(mStartActivity);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(restartIntent);
                 getActivity().finish();
                 Toast.makeText(getActivity(), "Refresh", Toast.LENGTH_SHORT).show();
             }
@@ -122,7 +122,7 @@ public class Fragment_Settings extends PreferenceFragment {
         Preference prefVersionCode = findPreference("version_code");
         Preference prefNightMode = findPreference("night_mode");
         Preference prefAdsPolicy = findPreference("ads_policy");
-        Preference prefGneralFaq = findPreference("general_faq");
+        Preference prefGeneralFaq = findPreference("general_faq");
         Preference prefHelpDesk = findPreference("help_desk");
         Preference prefTermsService = findPreference("terms_services");
         Preference prefPrivacyPolicy = findPreference("privacy_policy");
@@ -152,7 +152,7 @@ public class Fragment_Settings extends PreferenceFragment {
             }
         });
 
-        prefGneralFaq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefGeneralFaq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), ActivityFunction.class);

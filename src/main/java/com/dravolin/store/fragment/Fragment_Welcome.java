@@ -11,17 +11,17 @@ public class Fragment_Welcome extends Fragment {
      * The layout resource id travels in a Bundle under "layoutId", the key read back when the view
      * is inflated.
      */
-    public static Fragment_Welcome newInstance(int i) {
-        Fragment_Welcome fragment_welcome = new Fragment_Welcome();
+    public static Fragment_Welcome newInstance(int layoutId) {
+        Fragment_Welcome fragment = new Fragment_Welcome();
         Bundle bundle = new Bundle();
-        bundle.putInt("layoutId", i);
-        fragment_welcome.setArguments(bundle);
-        return fragment_welcome;
+        bundle.putInt("layoutId", layoutId);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A missing argument falls back to -1, which is not a valid layout id, so inflation fails.
-        return layoutInflater.inflate(getArguments().getInt("layoutId", -1), viewGroup, false);
+        return inflater.inflate(getArguments().getInt("layoutId", -1), container, false);
     }
 }
