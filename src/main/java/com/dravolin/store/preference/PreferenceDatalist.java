@@ -34,18 +34,18 @@ public class PreferenceDatalist
     /**
      * Read-modify-write that appends to the end of the list and creates the list on first use.
      */
-    public void addCategory( Context c, ItemCategory undo )
+    public void addCategory( Context c, ItemCategory category )
     {
-        List<ItemCategory> undoList = loadDatalist( c );
+        List<ItemCategory> categories = loadDatalist( c );
 
-        if( undoList == null )
+        if( categories == null )
         {
-            undoList = new ArrayList<>();
+            categories = new ArrayList<>();
         }
 
-        undoList.add( undo );
+        categories.add( category );
 
-        saveDatalist( c, undoList );
+        saveDatalist( c, categories );
     }
 
     public void saveDatalist( Context c, List<ItemCategory> data )
@@ -71,10 +71,10 @@ public class PreferenceDatalist
         {
             String jsonString = prefs.getString("DATALIST", null);
             Gson gson = new Gson();
-            ItemCategory[] arrayList = gson.fromJson(jsonString, ItemCategory[].class);
+            ItemCategory[] categoryArray = gson.fromJson(jsonString, ItemCategory[].class);
             // Arrays.asList is fixed-size, so it is copied into an ArrayList that callers can
             // clear and add to.
-            List<ItemCategory> list = Arrays.asList( arrayList );
+            List<ItemCategory> list = Arrays.asList( categoryArray );
             ArrayList<ItemCategory> data = new ArrayList<>( list );
             return data;
         }

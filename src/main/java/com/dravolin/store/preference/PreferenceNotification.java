@@ -58,18 +58,18 @@ public class PreferenceNotification
     /**
      * Appends to the end of the list, creating it on first use. The caller sets the id.
      */
-    public void addNotification(Context c, ItemNotification undo)
+    public void addNotification(Context c, ItemNotification notification)
     {
-        List<ItemNotification> undoList = loadNotifications( c );
+        List<ItemNotification> notifications = loadNotifications( c );
 
-        if( undoList == null )
+        if( notifications == null )
         {
-            undoList = new ArrayList<>();
+            notifications = new ArrayList<>();
         }
 
-        undoList.add(undo);
+        notifications.add(notification);
 
-        saveNotifications(c, undoList);
+        saveNotifications(c, notifications);
     }
 
     public void saveNotifications(Context c, List<ItemNotification> data)
@@ -94,8 +94,8 @@ public class PreferenceNotification
         {
             String jsonString = prefs.getString("NOTIFICATION", null);
             Gson gson = new Gson();
-            ItemNotification[] arrayList = gson.fromJson(jsonString, ItemNotification[].class);
-            List<ItemNotification> list = Arrays.asList( arrayList );
+            ItemNotification[] notificationArray = gson.fromJson(jsonString, ItemNotification[].class);
+            List<ItemNotification> list = Arrays.asList( notificationArray );
             ArrayList<ItemNotification> data = new ArrayList<>( list );
             return data;
         }

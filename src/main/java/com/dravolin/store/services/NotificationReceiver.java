@@ -438,21 +438,21 @@ public class NotificationReceiver extends BroadcastReceiver
         String memberUid, productNotify, productPhase;
         int productId;
 
-        public UpdateTask(String member_uid, int product_id, String vphase, String vnotify )
+        public UpdateTask(String memberUid, int productId, String productPhase, String productNotify )
         {
-            this.memberUid = member_uid;
-            this.productId = product_id;
-            this.productPhase = vphase;
-            this.productNotify = vnotify;
+            this.memberUid = memberUid;
+            this.productId = productId;
+            this.productPhase = productPhase;
+            this.productNotify = productNotify;
         }
 
-        protected Integer sendUpdate(String... arg0)
+        protected Integer sendUpdate(String... urls)
         {
             int flag = 0;
             URL url;
             try
             {
-                url = new URL(arg0[0]);
+                url = new URL(urls[0]);
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("notification", "notification");
@@ -522,9 +522,9 @@ public class NotificationReceiver extends BroadcastReceiver
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
-            return sendUpdate((String) arg0[0]);
+            return sendUpdate((String) params[0]);
         }
 
         @Override
@@ -553,14 +553,14 @@ public class NotificationReceiver extends BroadcastReceiver
         }
 
 
-        protected Integer downloadAdverts(String... arg0)
+        protected Integer downloadAdverts(String... urls)
         {
             int flag = 0;
             URL url;
             HttpURLConnection urlConnection;
             try
             {
-                url = new URL(arg0[0]);
+                url = new URL(urls[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 int responseCode = urlConnection.getResponseCode();
                 Log.d("NotificationReceiver", "Status code : " + responseCode );
@@ -593,9 +593,9 @@ public class NotificationReceiver extends BroadcastReceiver
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
-            return downloadAdverts( (String) arg0[0]);
+            return downloadAdverts( (String) params[0]);
         }
 
         @Override
