@@ -439,10 +439,10 @@ public class ActivityDetails extends AppCompatActivity {
      * non-numeric value throws NumberFormatException, which is not caught here. Fields assigned
      * before that point keep their new values.
      */
-    private void parseProduct(String string) {
+    private void parseProduct(String json) {
 
         try {
-            JSONArray jsonArray = new JSONArray(string);
+            JSONArray jsonArray = new JSONArray(json);
 
             JSONObject jsonObject = jsonArray.getJSONObject(0);
 
@@ -477,7 +477,7 @@ public class ActivityDetails extends AppCompatActivity {
      * Places one marker, either at the geocoded position of address or at the fixed fallback
      * point. Both cases zoom to level 14.
      */
-    private void showMap(final String product, final String address) {
+    private void showMap(final String title, final String address) {
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
 
@@ -528,7 +528,7 @@ public class ActivityDetails extends AppCompatActivity {
 
                         // Concatenating with "" turns the Spanned into a plain String, so markup
                         // in the title never shows on the marker.
-                        googleMap.addMarker(new MarkerOptions().position(marking).title("" + Html.fromHtml(product)));
+                        googleMap.addMarker(new MarkerOptions().position(marking).title("" + Html.fromHtml(title)));
 
                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                                 location.getLongitude()), 14));
@@ -542,7 +542,7 @@ public class ActivityDetails extends AppCompatActivity {
 
                                 Intent mapIntent = new Intent(ActivityDetails.this, ActivityGMap.class);
 
-                                mapIntent.putExtra("product", product);
+                                mapIntent.putExtra("product", title);
                                 mapIntent.putExtra("address", trimmedAddress);
 
                                 startActivity(mapIntent);
@@ -614,10 +614,10 @@ public class ActivityDetails extends AppCompatActivity {
                 writerBuffer.close();
                 outputStream.close();
 
-                int HttpResult = urlConnection.getResponseCode();
+                int httpStatus = urlConnection.getResponseCode();
                 urlConnection.getErrorStream();
 
-                if(HttpResult == HttpURLConnection.HTTP_OK) {
+                if(httpStatus == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line = "";

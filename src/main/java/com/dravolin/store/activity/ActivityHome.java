@@ -306,10 +306,10 @@ public class ActivityHome extends AppCompatActivity {
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
 
-            TabLayout.Tab tabs = tabLayout.getTabAt(i);
-            if (tabs != null) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab != null) {
 
-                tabs.setCustomView(R.layout.item_tablayout);
+                tab.setCustomView(R.layout.item_tablayout);
             }
         }
 
@@ -343,7 +343,7 @@ public class ActivityHome extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

@@ -171,7 +171,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         try {
             JSONArray array = new JSONArray(result);
             products = new ArrayList<>();
-            ArrayList<String> productList = new ArrayList<>();
+            ArrayList<String> titles = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
 
@@ -208,10 +208,10 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                 item.setProduct_mode(object.optString("product_mode"));
                 item.setProduct_notify(object.optString("product_notify"));
                 products.add(item);
-                productList.add(object.optString("product_title"));
+                titles.add(object.optString("product_title"));
             }
             // Suggestions are replaced only after every object parsed.
-            suggestions = productList.toArray(new String[productList.size()]);
+            suggestions = titles.toArray(new String[titles.size()]);
         } catch (JSONException jsonex) {
             jsonex.printStackTrace();
         }
@@ -640,7 +640,7 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                 // screen width.
                 dropDownAnchor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // screen width
                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
                         searchText.setDropDownWidth(screenWidth);
@@ -658,8 +658,6 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
         // For search intents delivered to this instance, only focus is cleared; no new search is
         // started here.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            intent.getStringExtra("query");
-
             if (searchView != null){
                 searchView.clearFocus();
             }
