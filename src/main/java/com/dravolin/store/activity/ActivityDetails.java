@@ -615,7 +615,6 @@ public class ActivityDetails extends AppCompatActivity {
                 outputStream.close();
 
                 int httpStatus = urlConnection.getResponseCode();
-                urlConnection.getErrorStream();
 
                 if(httpStatus == HttpURLConnection.HTTP_OK) {
 

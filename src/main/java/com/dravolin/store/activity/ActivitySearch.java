@@ -334,7 +334,6 @@ public class ActivitySearch extends AppCompatActivity implements SwipeRefreshLay
                 writer.close();
                 os.close();
                 int responseCode = conn.getResponseCode();
-                conn.getErrorStream();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;

@@ -110,7 +110,6 @@ public class AdapterAdvert extends RecyclerView.Adapter {
                 os.close();
 
                 int statusCode = conn.getResponseCode();
-                conn.getErrorStream();
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();

@@ -377,7 +377,6 @@ public class AdapterSearchList extends RecyclerView.Adapter {
 
                 //Get Response from the server
                 int responseCode = conn.getResponseCode();
-                conn.getErrorStream();
 
                 //Processing the JSON results
                 if (responseCode == HttpURLConnection.HTTP_OK) {

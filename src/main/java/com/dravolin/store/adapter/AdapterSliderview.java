@@ -66,14 +66,14 @@ public class AdapterSliderview extends PagerAdapter {
 
         //Images in imageview
         ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.image_display);
-        final ProgressBar imgProgres = (ProgressBar) viewLayout.findViewById(R.id.image_progressbar);
+        final ProgressBar imgProgress = (ProgressBar) viewLayout.findViewById(R.id.image_progressbar);
 
         Glide.with(context).load("http://www.market.example/beta/" + imageUrls.get(position)).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // The spinner is hidden only on a successful load; after a failure it stays
                 // visible.
-                imgProgres.setVisibility(View.GONE);
+                imgProgress.setVisibility(View.GONE);
                 return false;
             }
 

@@ -313,7 +313,6 @@ public class AdapterWishlist extends RecyclerView.Adapter {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                conn.getErrorStream();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(

@@ -622,7 +622,6 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 os.close();
 
                 int responseCode = urlConnection.getResponseCode();
-                InputStream is = urlConnection.getErrorStream();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     //read server response
@@ -730,7 +729,6 @@ public class Fragment_Account extends Fragment implements View.OnClickListener {
                 os.close();
 
                 int responseCode = urlConnection.getResponseCode();
-                InputStream is = urlConnection.getErrorStream();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     //read server response

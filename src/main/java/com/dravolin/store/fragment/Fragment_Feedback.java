@@ -183,7 +183,6 @@ public class Fragment_Feedback extends Fragment {
                 os.close();
 
                 int responseCode = conn.getResponseCode();  // To Check for 200
-                conn.getErrorStream();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Parsing input stream

@@ -477,7 +477,6 @@ public class NotificationReceiver extends BroadcastReceiver
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                conn.getErrorStream();
 
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
